@@ -1,0 +1,27 @@
+package com.telderen.lagunaziamarwianaterdiamsepioffline;
+
+final class ItemDownloadListener implements ShoutcastFetchTask.Listener {
+
+    final Audio604808 owner;
+    final AudioItem item;
+
+    ItemDownloadListener(Audio604808 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        // Passes the fetched Shoutcast info for this item back to the owning activity.
+        Audio604808.access$3300(owner, item, info);
+    }
+
+    @Override
+    public final void onError(String error, int httpStatus) {
+        // Only the HTTP status codes -3 and -1 record the error text on the owner; all other
+        // errors are ignored.
+        if(httpStatus == -3 || httpStatus == -1) {
+            owner.lastBadHtml = error;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.telderen.lagunaziamarwianaterdiamsepioffline;
+
+final class ShowTrackInfoRunnable implements Runnable {
+
+    final Audio604808 owner;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Audio604808 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+
+        // Fills the track info from the item alone, with every metadata field empty.
+        owner.removeDialog(3);
+        Audio604808.access$5300(owner);
+        Audio604808.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        // All metadata fields are cleared so values from an earlier track are not shown.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio604808.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
