@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -116,7 +118,7 @@ public class Audio604801 extends AndromoActivity
                 AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -163,6 +165,9 @@ public class Audio604801 extends AndromoActivity
             String filename = "audio_cache.dat";
             audioCacheService.setCurrentFile(filename);
             audioCacheService.loadCacheIfNeeded("Audio604801_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio604801.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -562,9 +567,9 @@ public class Audio604801 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c.a_2 msg = builder.b(message);
-        android.support.v7.app.c dialog = msg.a(confirmListener).b(confirmListener).a(cancelListener).a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder msg = builder.setMessage(message);
+        AlertDialog dialog = msg.setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -611,7 +616,7 @@ public class Audio604801 extends AndromoActivity
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(path).exists();
     }
 
     /**
@@ -1074,14 +1079,14 @@ public class Audio604801 extends AndromoActivity
     private void updateRefreshMenu() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1124,6 +1129,7 @@ public class Audio604801 extends AndromoActivity
                     if (playing) {
                         // Starts the once-a-second progress loop; progressUpdater reposts itself
                         // only while playing.
+                        seekBar.removeCallbacks(progressUpdater);
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
@@ -1184,11 +1190,11 @@ public class Audio604801 extends AndromoActivity
     }
 
     /**
-     * Starts the blink and makes the label visible at once, so it does not begin hidden.
+     * Stops the blink and makes the label visible at once, so it does not stay hidden.
      */
     private void startTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1925,12 +1931,12 @@ public class Audio604801 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 };
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                android.support.v7.app.c.a_2 titled = builder.a(R.string.track_info_dialog_title);
-                android.support.v7.app.c.a_2 viewed = titled.a(trackInfoView);
-                android.support.v7.app.c.a_2 accepted = viewed.a(listener);
-                android.support.v7.app.c.a_2 cancellable = accepted.a(cancelListener);
-                dialog = cancellable.a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                AlertDialog.Builder titled = builder.setTitle(R.string.track_info_dialog_title);
+                AlertDialog.Builder viewed = titled.setView(trackInfoView);
+                AlertDialog.Builder accepted = viewed.setPositiveButton(android.R.string.ok, listener);
+                AlertDialog.Builder cancellable = accepted.setOnCancelListener(cancelListener);
+                dialog = cancellable.create();
             }
             break;
             case 3: {
@@ -2367,6 +2373,14 @@ public class Audio604801 extends AndromoActivity
                                     trackInfoTask = null;
                                     showTrackInfo(item, result);
                                 }
+
+                                @Override
+                                public final void onError(String url, int httpStatus) {
+                                    // Only -3 and -1 record the url as the last one that failed.
+                                    if (httpStatus == -3 || httpStatus == -1) {
+                                        lastFailedUrl = url;
+                                    }
+                                }
                             };
                             ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(callback);
                             trackInfoTask = shoutcastTask;
@@ -2427,7 +2441,7 @@ public class Audio604801 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String filePath = item.url;
-                                String fileKey = playlist.folder;
+                                String fileKey = (playlist != null) ? playlist.folder : null;
                                 // Assets sit under the playlist folder: folder "music" and url
                                 // "a.mp3" open "music/a.mp3".
                                 if (fileKey != null && !"".equals(fileKey)) {
@@ -2644,6 +2658,9 @@ public class Audio604801 extends AndromoActivity
             bindService(playIntent, playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.telderen.lagunaziamarwianaterdiamsepioffline.broadcast.STATE_CHANGED");
@@ -2714,6 +2731,10 @@ public class Audio604801 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2829,7 +2850,7 @@ public class Audio604801 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     default:
@@ -2911,7 +2932,7 @@ public class Audio604801 extends AndromoActivity
                         AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -2948,6 +2969,7 @@ public class Audio604801 extends AndromoActivity
                             break;
                         case ERROR_LOADING:
                             break;
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING: {
                             hideRefreshMenu();
                             break;

@@ -23,7 +23,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -163,7 +165,7 @@ public class Audio604805 extends AndromoActivity
       // in AudioServiceReceiver.
       if ((audioService != null) && (isPlayingPlaylist()))
       {
-        if (audioService.getState() == AudioService.State.Paused)
+        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
         {
           startBlinking();
         }
@@ -181,14 +183,14 @@ public class Audio604805 extends AndromoActivity
       if ((localPlaylist == null) || (localPlaylist.size() == 0))
       {
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.trackIndex = 0;
         audioService.setAutoPlay(false);
       }
-      else if (playlist.isSame(localPlaylist))
+      else if (playlist.matches(localPlaylist))
       {
 
         playlist = localPlaylist;
-        audioService.startPosition = 0;
+        audioService.trackIndex = 0;
         audioService.setAutoPlay(false);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
@@ -232,6 +234,9 @@ public class Audio604805 extends AndromoActivity
       cacheBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadCacheIfNeeded("Audio604805_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio604805.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -280,7 +285,7 @@ public class Audio604805 extends AndromoActivity
       {
         return;
       }
-      int i = audioService.getCurrentPosition();
+      int i = audioService.getPosition();
 
       // -1 means the service has no position, and the label then shows "0:00".
       if (i != -1)
@@ -347,9 +352,9 @@ public class Audio604805 extends AndromoActivity
       String str2 = paramAudioItem.title;
       if ((str2 != null) && (str2.length() > 0))
       {
-        String detailA = paramAudioItem.firstDetail;
-        String detailB = paramAudioItem.secondDetail;
-        String detailC = paramAudioItem.thirdDetail;
+        String detailA = paramAudioItem.album;
+        String detailB = paramAudioItem.artist;
+        String detailC = paramAudioItem.year;
         int hasA = ((detailA != null) && (detailA.length() > 0)) ? 1 : 0;
         int hasB = ((detailB != null) && (detailB.length() > 0)) ? 1 : 0;
         int hasC = ((detailC != null) && (detailC.length() > 0)) ? 1 : 0;
@@ -392,15 +397,15 @@ public class Audio604805 extends AndromoActivity
           {
             str1 = str1 + " ";
           }
-          str1 = str1 + paramAudioItem.uri;
+          str1 = str1 + paramAudioItem.url;
         }
       }
       else
       {
-        String str3 = paramAudioItem.uri;
+        String str3 = paramAudioItem.url;
         if ((str3 != null) && (str3.length() > 0))
         {
-          str1 = paramAudioItem.uri;
+          str1 = paramAudioItem.url;
         }
       }
     }
@@ -421,7 +426,7 @@ public class Audio604805 extends AndromoActivity
 
     // Any result other than 0 (PERMISSION_GRANTED) goes through the request path instead of
     // setting the sound.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -508,13 +513,13 @@ public class Audio604805 extends AndromoActivity
       if (this.playlist != null)
       {
         if (playlist.isValidIndex(paramInt1))
-          localAudioItem = playlist.getItem(paramInt1);
+          localAudioItem = playlist.itemAt(paramInt1);
         else
           localAudioItem = null;
         if (localAudioItem != null)
         {
           // Live streams have no file to copy, so they are refused for every type.
-          if (localAudioItem.uriType.isLiveStream())
+          if (localAudioItem.source.isLive())
           {
             Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2)),
@@ -561,15 +566,15 @@ public class Audio604805 extends AndromoActivity
   {
     String details;
     // Identity comparison: only the shared empty instance counts as no info.
-    if ((info != null) && (info != ShoutcastInfo.empty()))
+    if ((info != null) && (info != ShoutcastInfo.none()))
     {
       String property = System.getProperty("line.separator");
       this.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + property + property + info.getStreamTitle() : item.title;
       // Status 0 is shown as offline and anything else as online.
       details = new StringBuilder()
-        .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+        .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
         .append(property)
-        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)))
+        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
         .append(property)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
         .append(property)
@@ -595,7 +600,7 @@ public class Audio604805 extends AndromoActivity
    * progress dialog (3) is removed before the info dialog (2) opens, and the scroll offset is
    * reset for the new content.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     this.metadataTask = null;
     this.pendingItem = null;
@@ -611,7 +616,7 @@ public class Audio604805 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           Audio604805.this.showDialog(2);
-          isDifferentHtml(item.uri);
+          isDifferentHtml(item.url);
         }
       });
     }
@@ -631,13 +636,13 @@ public class Audio604805 extends AndromoActivity
     Playlist localPlaylist = this.audioService.getPlaylist();
     if (localPlaylist != null)
     {
-      Playlist.prepare();
-      if (!localPlaylist.matches(this.playlist)) {
-        if (!localPlaylist.isSame(paramPlaylist))
+      Playlist.debugLog();
+      if (!localPlaylist.isSamePlaylist(this.playlist)) {
+        if (!localPlaylist.matches(paramPlaylist))
           return;
-        int i = localPlaylist.getCurrentIndex();
+        int i = localPlaylist.currentIndex();
         // The service's own index is trusted only while it still points at the item being played.
-        if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+        if ((i == -1) || (!AudioItem.same(localPlaylist.itemAt(i), this.audioService.getCurrentItem())))
         {
           AudioItem localAudioItem = this.audioService.getCurrentItem();
           if (localAudioItem != null)
@@ -645,7 +650,7 @@ public class Audio604805 extends AndromoActivity
             i = paramPlaylist.indexOf(localAudioItem);
             if (i == -1)
             {
-              i = paramPlaylist.indexOfUri(localAudioItem.uri);
+              i = paramPlaylist.indexOfUrl(localAudioItem.url);
             }
           }
           else
@@ -658,10 +663,10 @@ public class Audio604805 extends AndromoActivity
           paramPlaylist.setCurrentIndex(i);
       }
       // The new list takes over the service's player state before it replaces the service's list.
-      paramPlaylist.playerState = this.audioService.getState();
+      paramPlaylist.playbackState = this.audioService.getPlaybackState();
     }
     this.audioService.setPlaylist(paramPlaylist);
-    this.audioService.startPosition = 0;
+    this.audioService.trackIndex = 0;
   }
 
   /**
@@ -690,13 +695,13 @@ public class Audio604805 extends AndromoActivity
       getApplicationContext(), Audio604805_PlaylistManager.class);
 
     Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-    localPlaylistBuilder.name = "Audio604805/playlist_1044414_911592_604805";
+    localPlaylistBuilder.id = "Audio604805/playlist_1044414_911592_604805";
     localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     localPlaylistBuilder.shuffleMode = getShuffleMode();
     localPlaylistBuilder.repeatMode = getRepeatMode();
     localPlaylistBuilder.ownerClassName = getClass().getName();
 
-    Audio604805_PlaylistManager.setPlaylist(localPlaylistBuilder.build());
+    Audio604805_PlaylistManager.setLastPlaylist(localPlaylistBuilder.build());
 
     localIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604805_track_files);
     localIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604805_track_titles);
@@ -756,7 +761,7 @@ public class Audio604805 extends AndromoActivity
       if (autoPlayTrackIndex >= 0)
       {
 
-        boolean isPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+        boolean isPlaylist = this.playlist.matches(this.audioService.getPlaylist());
         // Playback starts only when the service is stopped, or is paused on another list. A track
         // the user paused in this list is not restarted.
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isPlaylist)))
@@ -768,7 +773,7 @@ public class Audio604805 extends AndromoActivity
       }
       else if (startPlayback)
       {
-        boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean isPlaylist = playlist.matches(audioService.getPlaylist());
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isPlaylist)))
         {
           playTrack(0);
@@ -964,7 +969,7 @@ public class Audio604805 extends AndromoActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private SharedPreferences getPrefs()
@@ -1060,8 +1065,8 @@ public class Audio604805 extends AndromoActivity
           editor.putInt("listIndex", i);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.getCurrentIndex());
+            editor.putString("playerState", playlist.playbackState.name());
+            editor.putInt("currentTrack", playlist.currentIndex());
           }
 
           editor.commit();
@@ -1076,7 +1081,7 @@ public class Audio604805 extends AndromoActivity
    */
   private boolean isPlayingPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(audioService.getPlaylist()));
   }
 
   /**
@@ -1095,7 +1100,7 @@ public class Audio604805 extends AndromoActivity
 
   /**
    * False without a bound cache service or for an empty path. Otherwise it checks that a file
-   * exists at the cached path.
+   * exists at that path.
    */
   private boolean isFileCached(String filePath)
   {
@@ -1104,7 +1109,7 @@ public class Audio604805 extends AndromoActivity
       if ((filePath == null) || (filePath.length() <= 0)) {
         return false;
       }
-      return (new File(audioCacheService.getCachedFilePath(filePath))).exists();
+      return new File(filePath).exists();
     }
 
     return false;
@@ -1183,7 +1188,7 @@ public class Audio604805 extends AndromoActivity
   {
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
       this.refreshSpinning = false;
     }
     else
@@ -1209,7 +1214,7 @@ public class Audio604805 extends AndromoActivity
   {
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.a(this.refreshItem);
+      MenuItemCompat.collapseActionView(this.refreshItem);
     }
 
     this.refreshSpinning = false;
@@ -1261,8 +1266,8 @@ public class Audio604805 extends AndromoActivity
       // The service text replaces the title only when none is shown or it reads "no track", so an
       // error or status text stays in place.
       if ((trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
-        setTrackTitle(audioService.getNowPlayingText());
-      int i1 = audioService.getCurrentPosition();
+        setTrackTitle(audioService.getTitle());
+      int i1 = audioService.getPosition();
 
       if (i1 != -1)
       {
@@ -1287,6 +1292,7 @@ public class Audio604805 extends AndromoActivity
 
       if (audioService.isPlaying())
       {
+        this.seekBar.removeCallbacks(this.positionUpdater);
         this.seekBar.postDelayed(this.positionUpdater, 1000L);
       }
     }
@@ -1401,7 +1407,7 @@ public class Audio604805 extends AndromoActivity
 
     localIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.FILENAME", "Audio604805_playlist.json");
 
-    Audio604805_PlaylistManager.setPlaylist(this.playlist);
+    Audio604805_PlaylistManager.setLastPlaylist(this.playlist);
     startService(localIntent);
   }
 
@@ -1476,14 +1482,14 @@ public class Audio604805 extends AndromoActivity
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.startPosition = 0;
+        this.audioService.trackIndex = 0;
 
         localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         int j = 0;
 
         if (this.playlist != null)
         {
-          j = this.playlist.getCurrentIndex();
+          j = this.playlist.currentIndex();
         }
 
         localIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.TRACK_INDEX", j);
@@ -1542,7 +1548,7 @@ public class Audio604805 extends AndromoActivity
       }
       else if (this.playlist != null)
       {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null)
         {
@@ -1632,7 +1638,7 @@ public class Audio604805 extends AndromoActivity
       return;
     }
     audioService.setPlaylist(this.playlist);
-    audioService.startPosition = 0;
+    audioService.trackIndex = 0;
     audioService.setAutoPlay(false);
 
     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1657,7 +1663,7 @@ public class Audio604805 extends AndromoActivity
 
   /**
    * The group id picks the action and the item id carries the row position, as set in
-   * onCreateContextMenu. An action that breaks out of the switch still reports the item as
+   * onCreateItemContextMenu. An action that breaks out of the switch still reports the item as
    * handled.
    */
   @Override
@@ -1675,10 +1681,10 @@ public class Audio604805 extends AndromoActivity
       {
         if (this.playlist != null)
         {
-          AudioItem trackItem = this.playlist.getItem(position);
+          AudioItem trackItem = this.playlist.itemAt(position);
           if (trackItem != null)
           {
-            trackItem.uriType.isLiveStream();
+            trackItem.source.isLive();
             pendingItem = trackItem;
             showDialog(3);
           }
@@ -1739,13 +1745,13 @@ public class Audio604805 extends AndromoActivity
         String shareText;
         if (this.playlist != null)
         {
-          AudioItem trackItem = this.playlist.getItem(position);
+          AudioItem trackItem = this.playlist.itemAt(position);
           if (trackItem != null)
           {
             shareText = describeTrack(trackItem);
             if (shareText.length() == 0)
             {
-              shareText = getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.appInfoId) });
+              shareText = getString(R.string.listening_to, new Object[] { AppInfo.getAppLabel(this, this.appInfoId) });
             }
             sendIntent = new Intent("android.intent.action.SEND");
             sendIntent.setType("text/plain");
@@ -1776,8 +1782,8 @@ public class Audio604805 extends AndromoActivity
       {
         if (this.playlist != null)
         {
-          AudioItem trackItem = this.playlist.getItem(position);
-          if ((trackItem != null) && (trackItem.isCacheable()) && (!trackItem.uriType.isLiveStream()))
+          AudioItem trackItem = this.playlist.itemAt(position);
+          if ((trackItem != null) && (trackItem.isCacheable()) && (!trackItem.source.isLive()))
           {
             // Each PendingIntent gets its own request code, so it does not replace an earlier one
             // for the same service.
@@ -1793,7 +1799,7 @@ public class Audio604805 extends AndromoActivity
               serviceIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.PLAYLIST_ID", currentPlaylist.id);
             }
 
-            String managerPrefix = Audio604805_PlaylistManager.getPrefix();
+            String managerPrefix = Audio604805_PlaylistManager.getActionPrefix();
             serviceIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
 
             if ((trackTitle != null) && (!trackTitle.isEmpty()))
@@ -1813,12 +1819,12 @@ public class Audio604805 extends AndromoActivity
               // Without a bound cache service the same request goes out as a DOWNLOAD intent.
               if (this.audioCacheService != null)
               {
-                this.audioCacheService.download(trackItem.uri, false, true, pendingPlayIntent);
+                this.audioCacheService.startDownload(trackItem.url, false, true, pendingPlayIntent);
               }
               else
               {
                 Intent cacheIntent = new Intent("com.telderen.lagunaziamarwianaterdiamsepioffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.FROM_URI", trackItem.uri);
+                cacheIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.FROM_URI", trackItem.url);
                 cacheIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.AUTOPLAY", true);
                 cacheIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                 startService(cacheIntent);
@@ -1851,26 +1857,26 @@ public class Audio604805 extends AndromoActivity
           break;
         }
 
-        AudioItem trackItem = this.playlist.getItem(position);
+        AudioItem trackItem = this.playlist.itemAt(position);
         if ((trackItem == null) || (!trackItem.isCacheable()))
         {
           break;
         }
 
-        if (trackItem.uriType.isLiveStream())
+        if (trackItem.source.isLive())
         {
           break;
         }
 
         if (this.audioCacheService != null)
         {
-          this.audioCacheService.startDownloadSimple(trackItem.uri);
+          this.audioCacheService.startDownloadSimple(trackItem.url);
           return true;
         }
 
         Intent downloadIntent = new Intent("com.telderen.lagunaziamarwianaterdiamsepioffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-        downloadIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.FROM_URI", trackItem.uri);
+        downloadIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.FROM_URI", trackItem.url);
         downloadIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.AUTOPLAY", false);
         startService(downloadIntent);
         return true;
@@ -1885,10 +1891,10 @@ public class Audio604805 extends AndromoActivity
           break;
         }
 
-        AudioItem trackItem = this.playlist.getItem(position);
+        AudioItem trackItem = this.playlist.itemAt(position);
         if (trackItem != null)
         {
-          this.audioCacheService.cancelDownload(trackItem.uri);
+          this.audioCacheService.cancelDownload(trackItem.url);
           return true;
         }
         break;
@@ -1899,17 +1905,17 @@ public class Audio604805 extends AndromoActivity
       {
         if (this.playlist != null)
         {
-          AudioItem trackItem2 = this.playlist.getItem(position);
+          AudioItem trackItem2 = this.playlist.itemAt(position);
           if (trackItem2 != null)
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.deleteCachedTrack(trackItem2.uri);
+              this.audioCacheService.deleteItem(trackItem2.url);
             }
             else
             {
               Intent deleteIntent = new Intent("com.telderen.lagunaziamarwianaterdiamsepioffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.FROM_URI", trackItem2.uri);
+              deleteIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.FROM_URI", trackItem2.url);
               startService(deleteIntent);
             }
             return true;
@@ -1940,11 +1946,11 @@ public class Audio604805 extends AndromoActivity
           if (this.playlist != null)
           {
             boolean isPlaylist;
-            isPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+            isPlaylist = this.playlist.matches(this.audioService.getPlaylist());
 
-            if ((isPlaylist) && (this.playlist.isCurrentIndex(position)))
+            if ((isPlaylist) && (this.playlist.isCurrentItem(position)))
             {
-              audioService.startPosition = 0;
+              audioService.trackIndex = 0;
               audioService.setAutoPlay(false);
               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
               return true;
@@ -1963,11 +1969,11 @@ public class Audio604805 extends AndromoActivity
           if (this.playlist != null)
           {
             boolean isPlaylist;
-            isPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+            isPlaylist = this.playlist.matches(this.audioService.getPlaylist());
 
-            if ((isPlaylist) && (this.playlist.isCurrentIndex(position)))
+            if ((isPlaylist) && (this.playlist.isCurrentItem(position)))
             {
-              audioService.startPosition = 0;
+              audioService.trackIndex = 0;
               audioService.setAutoPlay(false);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
               return true;
@@ -1989,25 +1995,25 @@ public class Audio604805 extends AndromoActivity
           if (this.playlist != null)
           {
             boolean isPlaylist;
-            isPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+            isPlaylist = this.playlist.matches(this.audioService.getPlaylist());
 
             boolean needRefresh = false;
 
-            if ((isPlaylist) && (this.playlist.isCurrentIndex(position)))
+            if ((isPlaylist) && (this.playlist.isCurrentItem(position)))
             {
-              audioService.startPosition = 0;
+              audioService.trackIndex = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (this.audioCacheService != null)
               {
-                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                this.audioCacheService.setItemProgress(this.playlist.urlAt(position), 0);
               }
 
               needRefresh = true;
             }
             else if (this.audioCacheService != null)
             {
-              this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+              this.audioCacheService.setItemProgress(this.playlist.urlAt(position), 0);
               needRefresh = true;
             }
 
@@ -2038,11 +2044,11 @@ public class Audio604805 extends AndromoActivity
    * the item id.
    */
   @Override
-  public void onCreateContextMenu(ContextMenu contextMenu, int position)
+  public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem selectedItem = this.playlist.getItem(position);
+      AudioItem selectedItem = this.playlist.itemAt(position);
       if (selectedItem != null)
       {
         contextMenu.setHeaderTitle(selectedItem.title);
@@ -2179,7 +2185,7 @@ public class Audio604805 extends AndromoActivity
         mode = "";
         if ((this.audioService != null) && (this.audioService.hasTrack()))
         {
-          String streamTitle = this.audioService.getNowPlayingText();
+          String streamTitle = this.audioService.getTitle();
 
           if ((streamTitle != null) && (streamTitle.length() > 0) && (!streamTitle.equals(this.getString(R.string.no_track))))
           {
@@ -2195,16 +2201,16 @@ public class Audio604805 extends AndromoActivity
               {
                 mode = mode + " ";
               }
-              mode += currentItem.uri;
+              mode += currentItem.url;
             }
           }
         }
-        else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+        else if ((playlist != null) && (playlist.currentIndex() != -1))
         {
-          mode = describeTrack(playlist.getCurrentItem());
+          mode = describeTrack(playlist.currentItem());
         }
 
-        mode = mode.length() == 0 ? getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, appInfoId) }) : mode;
+        mode = mode.length() == 0 ? getString(R.string.listening_to, new Object[] { AppInfo.getAppLabel(this, appInfoId) }) : mode;
         sendIntent = new Intent("android.intent.action.SEND");
         sendIntent.setType("text/plain");
         sendIntent.putExtra("android.intent.extra.TEXT", mode);
@@ -2483,45 +2489,38 @@ public class Audio604805 extends AndromoActivity
 
         // Live streams get Shoutcast info over the network. An item whose uri equals lastHtml gets
         // the empty info without a fetch.
-        if (item.uriType.isLiveStream())
+        if (item.source.isLive())
         {
-          if (!isDifferentHtml(item.uri))
+          if (!isDifferentHtml(item.url))
           {
-            showTrackInfo(item, ShoutcastInfo.empty());
+            showTrackInfo(item, ShoutcastInfo.none());
             return;
           }
 
           this.pendingItem = item;
 
           // The callback goes to showTrackInfo, which clears metadataTask and pendingItem.
-          ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(new ShoutcastFetchTask.Listener()
-          {
-            @Override
-            public void onResult(ShoutcastInfo info)
-            {
-              Audio604805.this.showTrackInfo(item, info);
-            }
-          });
+          ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(new Audio604805Closure16(this, item));
           this.metadataTask = shoutcastTask;
 
-          shoutcastTask.execute(new String[] { item.uri });
+          shoutcastTask.execute(new String[] { item.url });
           return;
         }
 
         this.pendingItem = item;
 
         // Fills the track info fields from the read tags and shows the info dialog.
-        MetadataTask.Listener listener = new MetadataTask.Listener()
+        MetadataTask.Callback listener = new MetadataTask.Callback()
         {
           @Override
-          public void onMetadata(String title, String album, String artist, String year)
+          public void onComplete(AudioInputInfo info)
           {
             Audio604805.this.metadataTask = null;
             Audio604805.this.pendingItem = null;
-            trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
-            trackInfoAlbum = album;
-            trackInfoArtist = artist;
-            trackInfoYear = year;
+            trackInfoTitle = (info.title != null) && (info.title.length() > 0) ? info.title : item.title;
+            trackInfoAlbum = info.album;
+            trackInfoArtist = info.artist;
+            trackInfoYear = info.year;
             trackInfoShoutcast = "";
             trackInfoDescription = item.description;
             if (handler != null)
@@ -2539,20 +2538,26 @@ public class Audio604805 extends AndromoActivity
               });
             }
           }
+
+          @Override
+          public void onCancelled()
+          {
+            Audio604805.this.showTrackInfo(item, ShoutcastInfo.none());
+          }
         };
 
         // Assets are opened below the playlist folder when one is set. For example, folder "music"
         // and uri "a.mp3" give "music/a.mp3".
-        if (item.isAsset())
+        if (item.needsAssetFile())
         {
           AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
           this.metadataTask = assetInfoTask;
           try
           {
-            String fileName = item.uri;
+            String fileName = item.url;
             String path;
             AssetFileDescriptor afd;
-            path = this.playlist.folder;
+            path = (this.playlist != null) ? this.playlist.folder : null;
             if ((path != null) && (!"".equals(path)))
             {
               fileName = path + "/" + fileName;
@@ -2584,7 +2589,7 @@ public class Audio604805 extends AndromoActivity
           HttpInfoTask httpTask = new HttpInfoTask(listener);
           this.metadataTask = httpTask;
 
-          httpTask.execute(new String[] { item.uri });
+          httpTask.execute(new String[] { item.url });
         }
 
       }
@@ -2711,9 +2716,9 @@ public class Audio604805 extends AndromoActivity
 
     if (playlistExpandable)
     {
-      AdHelper.refresh();
+      AdHelper.resume();
 
-      PlaylistStatus halog = Audio604805_PlaylistManager.getStatus(this);
+      PlaylistStatus halog = Audio604805_PlaylistManager.readStatus(this);
       if (halog == PlaylistStatus.EXPANDED)
       {
         requestPlaylistExpand();
@@ -2804,6 +2809,11 @@ public class Audio604805 extends AndromoActivity
       bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!this.cacheBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     if (this.audioServiceReceiver == null)
     {
       IntentFilter intentfilter = new IntentFilter("com.telderen.lagunaziamarwianaterdiamsepioffline.broadcast.STATE_CHANGED");
@@ -2887,6 +2897,12 @@ public class Audio604805 extends AndromoActivity
       this.serviceBindRequested = false;
     }
 
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
+    }
+
     if (this.audioServiceReceiver != null)
     {
       this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2922,7 +2938,7 @@ public class Audio604805 extends AndromoActivity
       int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.loadTheme(this, toolbarTheme));
+        this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrap(this, toolbarTheme));
       }
 
     }
@@ -2934,7 +2950,7 @@ public class Audio604805 extends AndromoActivity
     toolbarColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarColor != 0)
     {
-      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, toolbarColor), this.activeColor);
+      this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, toolbarColor), this.activeColor);
     }
     Object localObject = (ImageView)findViewById(R.id.play);
     if (localObject != null)
@@ -3130,6 +3146,7 @@ public class Audio604805 extends AndromoActivity
       repeatButton.setOnClickListener(this);
     }
 
+
     this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
 
@@ -3139,7 +3156,7 @@ public class Audio604805 extends AndromoActivity
     // -1 means the app name resource is not resolved yet.
     if (this.appInfoId == -1)
     {
-      this.appInfoId = AppUtils.getAppNameResId(this);
+      this.appInfoId = AppInfo.getAppId(this);
     }
     boolean havePendingTrackInfo = false;
     if (savedInstanceState != null)
@@ -3183,9 +3200,9 @@ public class Audio604805 extends AndromoActivity
     // Track 0 plays automatically only on a fresh launch, not after a restore or a reopen from the
     // notification.
     this.startPlayback = ((savedInstanceState == null) && (!isReopening));
-    if (!Audio604805_PlaylistManager.isBusy(this))
+    if (!Audio604805_PlaylistManager.isLoading(this))
     {
-      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio604805_track_types, R.array.Audio604805_track_files);
+      this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio604805_track_types, R.array.Audio604805_track_files);
 
       if (this.playlistExpandable)
       {
@@ -3204,8 +3221,8 @@ public class Audio604805 extends AndromoActivity
 
         localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
 
-        localPlaylistBuilder.name = "Audio604805/playlist_1044414_911592_604805";
-        localPlaylistBuilder = localPlaylistBuilder.fromResources(this, R.array.Audio604805_track_files, R.array.Audio604805_track_titles, R.array.Audio604805_track_descriptions, R.array.Audio604805_track_types);
+        localPlaylistBuilder.id = "Audio604805/playlist_1044414_911592_604805";
+        localPlaylistBuilder = localPlaylistBuilder.withResources(this, R.array.Audio604805_track_files, R.array.Audio604805_track_titles, R.array.Audio604805_track_descriptions, R.array.Audio604805_track_types);
         localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         localPlaylistBuilder.shuffleMode = this.getShuffleMode();
         localPlaylistBuilder.repeatMode = this.getRepeatMode();
@@ -3224,7 +3241,7 @@ public class Audio604805 extends AndromoActivity
       // list is expandable, and the spinner resumes if an expand is running.
       if (savedInstanceState == null)
       {
-        this.playlistExpandable = (needRefreshAction = Playlist.isExpandable(this, R.array.Audio604805_track_types, R.array.Audio604805_track_files));
+        this.playlistExpandable = (needRefreshAction = Playlist.needsExpansion(this, R.array.Audio604805_track_types, R.array.Audio604805_track_files));
       }
 
       if (Audio604805_PlaylistManager.isExpanding(this))
@@ -3263,7 +3280,7 @@ public class Audio604805 extends AndromoActivity
         LayoutInflater inflater = LayoutInflater.from(this);
         this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+        return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface dialog, int which)
@@ -3323,13 +3340,13 @@ public class Audio604805 extends AndromoActivity
 
         // Worked out before the list is replaced. It is true when the service has no list or the
         // same one, so the service then follows the new list.
-        boolean isPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+        boolean isPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 
         // The current modes are read before the new list takes over and are then applied to it.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist recommendedList = Audio604805_PlaylistManager.getPlaylist();
+        Playlist recommendedList = Audio604805_PlaylistManager.getLastPlaylist();
 
         if (recommendedList != null)
         {
@@ -3349,11 +3366,11 @@ public class Audio604805 extends AndromoActivity
           if (isPlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
           }
 
           updateControls();
-          if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.State.Paused))
+          if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
           {
             startBlinking();
           }
@@ -3368,12 +3385,12 @@ public class Audio604805 extends AndromoActivity
       }
       else if ("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604805.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(notificationString))
       {
-        boolean isPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+        boolean isPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist recommendedList = Audio604805_PlaylistManager.getPlaylist();
+        Playlist recommendedList = Audio604805_PlaylistManager.getLastPlaylist();
 
         if (recommendedList != null)
         {
@@ -3390,7 +3407,7 @@ public class Audio604805 extends AndromoActivity
           if (isPlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
           }
         }
 
@@ -3402,13 +3419,14 @@ public class Audio604805 extends AndromoActivity
         String statusString = paramIntent.getStringExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.STATUS");
         if (statusString != null)
         {
-          // Only an expand error ends the refresh spinner. Load and save errors leave the screen
-          // as it is.
+          // Only an expand error or a cancelled expand ends the refresh spinner. Load and save
+          // errors leave the screen as it is.
           PlaylistStatus status = PlaylistStatus.valueOf(statusString);
           switch (status){
             case ERROR_LOADING:
             case ERROR_SAVING:
               break;
+            case CANCELLED_EXPANDING:
             case ERROR_EXPANDING:
               stopRefreshProgress();
               break;
@@ -3463,8 +3481,8 @@ public class Audio604805 extends AndromoActivity
         statusString = paramIntent.getStringExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.STATE");
         paramIntent.getIntExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.PLAYER_TYPE", 0);
 
-        // STATE must carry an AudioService.State name for valueOf.
-        switch (AudioService.State.valueOf(statusString)){
+        // STATE must carry an AudioService.PlaybackState name for valueOf.
+        switch (AudioService.PlaybackState.valueOf(statusString)){
           // A pause keeps the position and makes the elapsed time blink.
           case Paused:
             updatePlayButtons(false);
@@ -3493,7 +3511,7 @@ public class Audio604805 extends AndromoActivity
             break;
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getNowPlayingText());
+              setTrackTitle(audioService.getTitle());
 
             updatePlayButtons(true);
 
@@ -3533,7 +3551,7 @@ public class Audio604805 extends AndromoActivity
           statusString = getString(R.string.no_track);
         else {
           statusString = status;
-          if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+          if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
           {
             statusString = "";
           }
@@ -3570,12 +3588,12 @@ public class Audio604805 extends AndromoActivity
 
       if ((currentPlaylist != null) && (activity.audioCacheService != null))
       {
-        boolean canNetwork = NetworkPolicy.canUseNetwork();
-        boolean hasLocalFiles = NetworkPolicy.hasLocalFiles();
+        boolean canNetwork = NetworkPolicy.isDownloadAllowed();
+        boolean hasLocalFiles = NetworkPolicy.isQueueAllowed();
 
         if (activity.audioService != null)
         {
-          boolean isShared = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean isShared = activity.playlist.matches(activity.audioService.getPlaylist());
           // When the service plays another list, a placeholder item is used; isCurrent only counts
           // together with isShared.
           AudioItem currentItem = isShared ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3583,10 +3601,10 @@ public class Audio604805 extends AndromoActivity
           int itemCount = activity.playlist.size();
           for (int i = 0; (i < itemCount) && (!isCancelled()); i++)
           {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = activity.playlist.itemAt(i);
             if (item != null)
             {
-              String itemUri = item.uri;
+              String itemUri = item.url;
               boolean isCurrent = item.isSameAs(currentItem);
 
               if (activity.audioCacheService.isDownloaded(itemUri))
@@ -3594,7 +3612,7 @@ public class Audio604805 extends AndromoActivity
                 CacheItem downloadItem = activity.audioCacheService.getCacheItem(itemUri);
                 // A saved item loses its saved flag when its file is gone or the network may not
                 // be used.
-                if (downloadItem.saved)
+                if (downloadItem.flagged)
                 {
                   if (!((canNetwork) && (activity.isFileCached(downloadItem.filePath))))
                   {
@@ -3622,9 +3640,9 @@ public class Audio604805 extends AndromoActivity
                 // that cannot be cached stay queued.
                 if ((hasLocalFiles) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.isCacheable()) && (!item.uriType.isLiveStream()))
+                  if ((item.isCacheable()) && (!item.source.isLive()))
                   {
-                    activity.audioCacheService.startDownloadSimple(item.uri);
+                    activity.audioCacheService.startDownloadSimple(item.url);
                   }
                 }
                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isShared) || (!isCurrent)))
@@ -3674,16 +3692,16 @@ public class Audio604805 extends AndromoActivity
 
           for (int i = 0; (i < itemCount) && (!isCancelled()); i++)
           {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = activity.playlist.itemAt(i);
 
             if (item != null)
             {
-              String itemUri = item.uri;
+              String itemUri = item.url;
 
               if (activity.audioCacheService.isDownloaded(itemUri))
               {
                 CacheItem downloadItem = activity.audioCacheService.getCacheItem(itemUri);
-                if (downloadItem.saved)
+                if (downloadItem.flagged)
                 {
                   if ((canNetwork) && (activity.isFileCached(downloadItem.filePath)))
                   {

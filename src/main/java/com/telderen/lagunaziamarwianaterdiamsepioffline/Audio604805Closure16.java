@@ -11,15 +11,22 @@ final class Audio604805Closure16 implements ShoutcastFetchTask.Callback {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-		Audio604805.access$3300(audio, item, shoutcastinfo);
+	public final void onComplete(ShoutcastInfo shoutcastinfo) {
+		audio.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override
-	public final void onShoutcastError(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only error codes -3 and -1 record the URL as the last one that failed.
 		if (i == -3 || i == -1) {
-			audio.lastFailedUrl = s;
+			audio.lastHtml = s;
 		}
+	}
+
+	@Override
+	public final void onCancelled() {
+		audio.metadataTask = null;
+		audio.pendingItem = null;
+		audio.removeDialog(3);
 	}
 }

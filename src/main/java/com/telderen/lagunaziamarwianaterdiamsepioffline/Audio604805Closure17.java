@@ -1,6 +1,6 @@
 package com.telderen.lagunaziamarwianaterdiamsepioffline;
 
-final class Audio604805Closure17 implements TrackInfoListener {
+final class Audio604805Closure17 implements MetadataTask.Callback {
 
 	final Audio604805 audio;
 	final AudioItem item;
@@ -11,27 +11,32 @@ final class Audio604805Closure17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onComplete(AudioInputInfo trackinfo) {
 		// Dismisses dialog 3 before showing the details in dialog 2.
 		audio.removeDialog(3);
-		Audio604805.access$5300(audio);
-		audio.trackTitle = item.title;
+		audio.pendingItem = null;
+		audio.trackInfoTitle = item.title;
 		// A null trackinfo still shows the dialog, with the artist, album and year left empty.
 		if (trackinfo != null) {
-			audio.trackArtist = trackinfo.artist;
-			audio.trackAlbum = trackinfo.album;
-			audio.trackYear = trackinfo.year;
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
-		Audio604805.access$5100(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		// The flag is set before dialog 2 is shown.
 		audio.showingTrackInfo = true;
-		Audio604805.access$5500(audio);
+		audio.metadataTask = null;
 		audio.showDialog(2);
+	}
+
+	@Override
+	public final void onCancelled() {
+		onComplete(null);
 	}
 }

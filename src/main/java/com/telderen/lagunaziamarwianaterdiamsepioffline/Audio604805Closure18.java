@@ -13,15 +13,15 @@ final class Audio604805Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio604805.access$5300(audio);
-		Audio604805.access$5500(audio);
-		audio.trackTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackYear = "";
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
-		Audio604805.access$5100(audio);
+		audio.pendingItem = null;
+		audio.metadataTask = null;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -34,7 +34,7 @@ public class Audio604805_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistStore playlistStore;
+    private volatile Playlist.PlaylistStorage playlistStore;
     private volatile Playlist.PlaylistBuilder expander;
 
     public Audio604805_PlaylistManager() {
@@ -72,7 +72,7 @@ public class Audio604805_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
 
-        playlistStore = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistStorage();
         if (playlistStore == null) {
 
             return playlist;
@@ -87,14 +87,14 @@ public class Audio604805_PlaylistManager extends IntentService {
 
             // A cancelled or failed load returns null without changing the status, which stays
             // LOADING as set by onHandleIntent.
-            if (playlistStore.isCancelled() || playlistStore.hasError()) {
+            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 
                 return playlist;
             }
 
             // A negative diff means the saved time is later than now, for example after a clock
             // change; with a max age set, that also counts as stale.
-            long diff = now - playlistStore.savedTime;
+            long diff = now - playlistStore.timestampMillis;
             // Example: maxAgeMillis 86400000 (one day) and a playlist saved 90000000 ms ago gives
             // STALE; maxAgeMillis 0 skips this check.
             if (maxAgeMillis > 0l && (diff < 0 || diff > maxAgeMillis)) {
@@ -175,7 +175,7 @@ public class Audio604805_PlaylistManager extends IntentService {
 
         updateStatus(PlaylistStatus.SAVING);
 
-        playlistStore = new Playlist.PlaylistStore(playlist);
+        playlistStore = new Playlist.PlaylistStorage(playlist);
         if (playlistStore == null) {
 
             return;
@@ -286,10 +286,10 @@ public class Audio604805_PlaylistManager extends IntentService {
         // under another status, are cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING && null != playlistStore && (playlistStore.isLoading() || playlistStore.isSaving())) {
             // not saving and trying to save or load the playlist
-            playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistStorage.State.CANCELLED;
         }
 
-        if (null != expander && (expander.isExpanding() || expander.isBuilding())) {
+        if (null != expander && (expander.isStarted() || expander.isRunning())) {
             // trying to expand the playlist
             expander.cancel();
         }
@@ -385,12 +385,13 @@ public class Audio604805_PlaylistManager extends IntentService {
 
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (null != source) {
 
                         Resources resources = getResources();
                         if (null != resources) {
 
-                            expander = new Playlist.PlaylistBuilder(source.id, source.title);
+                            expander = new Playlist.PlaylistBuilder(source.id, source.name);
                             if (expander != null) {
 
                                 // Resource ids default to 0 when the extras are missing;
@@ -402,9 +403,9 @@ public class Audio604805_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = expander;
                                 builder.description = source.description;
-                                builder.author = source.author;
+                                builder.source = source.source;
                                 builder.category = source.category;
-                                builder.artwork = source.artwork;
+                                builder.flags = source.flags;
                                 expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -469,7 +470,7 @@ public class Audio604805_PlaylistManager extends IntentService {
             cancelled = true;
             if (null != playlistStore) {
 
-                playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistStorage.State.CANCELLED;
             }
             if (null != expander) {
 

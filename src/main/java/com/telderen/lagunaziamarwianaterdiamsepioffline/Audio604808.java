@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -85,7 +88,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
           // ahead of actual playback.
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitleText());
+              setTrackTitle(audioService.getTitle());
             }
             updatePlayPauseButtons(true);
 
@@ -165,7 +168,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
           nowPlayingText = getString(R.string.no_track);
         } else {
           if (audioService != null) {
-            AudioService.PlaybackState pbState = audioService.getState();
+            AudioService.PlaybackState pbState = audioService.getPlaybackState();
 
             // While stopped, new now-playing text is blanked unless the title currently shows the
             // "no track" placeholder, which keeps a stopped player from showing a stale title.
@@ -214,8 +217,8 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
       if ((activity.playlist != null) && (activity.cacheService != null)) {
         // Both policies are read once per run, so a policy change made during the loop takes
         // effect on the next sync.
-        boolean enableCaching = NetworkPolicy.isCachingAllowed();
-        boolean canDownload = NetworkPolicy.isDownloadAllowed();
+        boolean enableCaching = NetworkPolicy.isDownloadAllowed();
+        boolean canDownload = NetworkPolicy.isQueueAllowed();
 
 
         if (activity.audioService != null) {
@@ -227,35 +230,35 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
           // The cancellation check lets onStop's cancel(true) end a long scan between items.
           for (int i = 0; (i < size) && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = activity.playlist.itemAt(i);
 
             if (item != null) {
-              String uri = item.uri;
-              boolean isCurrentItem = item.sameAs(currentItem);
+              String uri = item.url;
+              boolean isCurrentItem = item.isSameAs(currentItem);
 
               // Items the cache service has never seen are skipped here, but they can still
               // receive the current-track state below.
-              if (activity.cacheService.hasItem(uri)) {
+              if (activity.cacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                 CacheItem.CacheState state;
 
                 // A file marked cached stays cached only while caching is allowed and the file
                 // still exists on disk.
-                if (cacheItem.cached) {
+                if (cacheItem.flagged) {
                   // The cached file must still be usable, otherwise the item is no longer cached.
-                  boolean useCache = enableCaching && activity.isCachedFileAvailable(cacheItem.fileName);
+                  boolean useCache = enableCaching && activity.isCachedFileAvailable(cacheItem.filePath);
 
                   if (!useCache) {
-                    activity.cacheService.setCached(uri, false);
+                    activity.cacheService.setItemFlag(uri, false);
                     update = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean fileFound = enableCaching && activity.isCachedFileAvailable(cacheItem.fileName);
+                  boolean fileFound = enableCaching && activity.isCachedFileAvailable(cacheItem.filePath);
 
                   if (fileFound) {
-                    activity.cacheService.setCached(uri, true);
+                    activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
 
                   update = true;
@@ -268,15 +271,15 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
                 // Queued downloads are started again only when the network policy allows it, and
                 // never for live streams or items that cannot be cached.
                 if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
-                  if (item.isCacheable() && !item.streamType.isLiveStream()) {
-                    activity.cacheService.queueDownload(item.uri);
+                  if (item.isCacheable() && !item.source.isLive()) {
+                    activity.cacheService.startDownloadSimple(item.url);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                   // A row left showing PLAYING or STREAMING after the service has moved to another
                   // track or list is reset to STOPPED.
                   if (!isSameList || !isCurrentItem) {
                     // Track is no longer the one being played
-                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                     update = true;
                   }
                 }
@@ -302,7 +305,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
                   continue;
                 }
 
-                activity.cacheService.setState(uri, newState);
+                activity.cacheService.setItemStatus(uri, newState);
                 update = true;
               }
             }
@@ -312,31 +315,31 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
           int size = activity.playlist.size();
 
           for (int i = 0; (i < size) && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = activity.playlist.itemAt(i);
 
             if (item != null) {
-              String uri = item.uri;
+              String uri = item.url;
 
-              if (activity.cacheService.hasItem(uri)) {
+              if (activity.cacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                if (cacheItem.cached) {
-                  boolean useCache = enableCaching && activity.isCachedFileAvailable(cacheItem.fileName);
+                if (cacheItem.flagged) {
+                  boolean useCache = enableCaching && activity.isCachedFileAvailable(cacheItem.filePath);
 
                   if (!useCache) {
-                    activity.cacheService.setCached(uri, false);
+                    activity.cacheService.setItemFlag(uri, false);
                   } else {
                     // A cached file that is still usable needs no change, so the update flag is
                     // not set.
                     continue;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean fileFound = enableCaching && activity.isCachedFileAvailable(cacheItem.fileName);
+                  boolean fileFound = enableCaching && activity.isCachedFileAvailable(cacheItem.filePath);
 
                   if (fileFound) {
-                    activity.cacheService.setCached(uri, true);
+                    activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 } else {
                   continue;
@@ -440,14 +443,14 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
             // updateService is true only when audioService was non-null above, so this call cannot
             // see a null service.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
           }
 
           updatePlaybackUi();
 
           // Force the blinking timer to start if audio is paused.
           if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               if (blinkTimer != null) {
                 blinkTimer.start();
               }
@@ -485,7 +488,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
           }
         }
 
@@ -507,8 +510,9 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
             case ERROR_LOADING:
               break;
 
-            // Only an expanding failure ends the refresh animation; load and save errors leave the
-            // UI unchanged.
+            // Only an expanding failure or cancel ends the refresh animation; load and save errors
+            // leave the UI unchanged.
+            case CANCELLED_EXPANDING:
             case ERROR_EXPANDING:
               stopRefreshAnimation();
               break;
@@ -617,7 +621,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
       // The binder holds a reference to the service; audioService is null if that reference was
       // already cleared.
-      audioService = (AudioService) binder.serviceReference.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
 
       // Update the UI to show what's currently playing and update the buttons.
@@ -625,7 +629,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
       // Force the blinking timer to start if audio is paused.
       if ((audioService != null) && isPlayingThisPlaylist()) {
-        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
           if (blinkTimer != null) {
             blinkTimer.start();
           }
@@ -640,19 +644,19 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
         // playlist, its instance is adopted instead so both sides share one list.
         if ((serviceList == null) || (serviceList.size() == 0)) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.trackIndex = 0;
+          audioService.setAutoPlay(false);
         } else if (playlist.matches(serviceList)) {
           playlist = serviceList;
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.trackIndex = 0;
+          audioService.setAutoPlay(false);
 
           // The adapter must be switched to the shared instance too, otherwise rows would show the
           // old list's current index.
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
           if (adapter != null) {
-            adapter.swapPlaylist(serviceList);
+            adapter.setPlaylist(serviceList);
           }
         }
 
@@ -691,12 +695,16 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
       // cacheService is used right after this assignment with no null check, so the binder's
       // reference must still be set when this callback runs.
-      cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+      cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
       cacheConnected = true;
       // The shared cache file and this activity's own cache file are both set before any cache
       // queries are made.
-      cacheService.setSharedCacheFile("audio_cache.dat");
-      cacheService.setCacheFile("Audio604808_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
+      cacheService.loadCacheIfNeeded("Audio604808_cache.dat");
+
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio604808.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -735,7 +743,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
       }
 
       if (seekBar != null) {
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         String currentTime;
 
         // -1 means the service has no position; the time text then reads 0:00.
@@ -838,21 +846,21 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
         }
 
         // Items flagged for URI sharing get their URI appended after a space.
-        if (item.shouldShareUri()) {
+        if (item.isRemote()) {
           // Append stream URI as well.
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
 
-          nowPlayingText += item.uri;
+          nowPlayingText += item.url;
         }
       } else {
         // With no title the URI alone is used; with neither, the text passed to listening_to is
         // empty.
-        String uri = item.uri;
+        String uri = item.url;
 
         if ((uri != null) && (uri.length() > 0)) {
-          nowPlayingText = item.uri;
+          nowPlayingText = item.url;
         }
       }
     }
@@ -875,7 +883,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
     pendingRequestCode = action;
     pendingSoundType = index;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
         PackageManager.PERMISSION_GRANTED) {
       // The action code 1, 2 or 3 maps to the ringtone, notification or alarm sound type; any
       // other value does nothing and only clears the pending state.
@@ -998,9 +1006,9 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
           } else {
             String rowSeparator = System.getProperty("line.separator");
 
-            if (info.getSongTitle().length() > 0) {
+            if (info.getStreamTitle().length() > 0) {
               // A known stream song title is placed after a blank line below the item title.
-              trackTitle = item.title + rowSeparator + rowSeparator + info.getSongTitle();
+              trackTitle = item.title + rowSeparator + rowSeparator + info.getStreamTitle();
             } else {
               trackTitle = item.title;
             }
@@ -1009,7 +1017,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
             trackArtist = "";
             trackYear = "";
             trackShoutcast = getString(
-                                 (info.status != 0) ?
+                                 (info.online != 0) ?
                                  R.string.metadata_status_online :
                                  R.string.metadata_status_offline) +
                              rowSeparator +
@@ -1036,7 +1044,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
           showDialog(2);
 
           // The return value is not used here.
-          isNewTrackHtml(item.uri);
+          isNewTrackHtml(item.url);
         }
       });
     }
@@ -1063,7 +1071,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // The service list is reshuffled only when its order differs from the local list's; when
         // it already has the same order, the local shuffle is kept and both stay in step.
-        if ((playlist == null) || !serviceList.hasSameOrder(playlist)) {
+        if ((playlist == null) || !serviceList.sameTracksAs(playlist)) {
           serviceList.shuffle();
         }
       }
@@ -1116,7 +1124,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
   private void setRepeatMode(Playlist.RepeatMode repeatMode, String statusMessage) {
     if (audioService != null) {
-      audioService.applyRepeatMode(repeatMode);
+      audioService.setRepeatMode(repeatMode);
     }
 
     if (playlist != null) {
@@ -1150,7 +1158,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS: {
           repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // The active color filter on the next line replaces this one.
-          repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         }
@@ -1179,13 +1187,13 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
     // Ask the user for confirmation.
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-    builder.b(message);
-    builder.a(listener);
-    builder.b(listener);
-    builder.a(cancelListener);
-    builder.a().show();
+    builder.setMessage(message);
+    builder.setPositiveButton(android.R.string.ok, listener);
+    builder.setNegativeButton(android.R.string.cancel, listener);
+    builder.setOnCancelListener(cancelListener);
+    builder.create().show();
   }
 
   /**
@@ -1230,7 +1238,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
     // Returns false when the cache service is unbound or the name is null or empty, before any
     // file access.
     return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-           new File(cacheService.getCacheFilePath(fileName)).exists();
+           new File(fileName).exists();
   }
 
   /**
@@ -1302,24 +1310,24 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
       if (serviceList != null) {
         // This static check runs before the lists are compared.
-        Playlist.checkState();
+        Playlist.debugLog();
 
         // The current index is adjusted only when the service holds a different instance of an
         // equal playlist; an unrelated service playlist makes the method return before
         // setPlaylist.
-        if (!serviceList.isIdentical((Object) playlist)) {
+        if (!serviceList.isSamePlaylist(playlist)) {
           if (!serviceList.matches(newList)) {
             return;
           }
 
           // First check the service's current playlist
-          int trackIndex = serviceList.getCurrentIndex();
+          int trackIndex = serviceList.currentIndex();
 
           // The service's own current index is used first; if it is -1 or no longer points at the
           // service's current item, the item is searched for in the new list by equality and then
           // by URI.
           if ((trackIndex == -1) ||
-              !AudioItem.areEqual(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+              !AudioItem.same(serviceList.itemAt(trackIndex), audioService.getCurrentItem())) {
             // See if we can find the service item in the new playlist.
             AudioItem serviceItem = audioService.getCurrentItem();
 
@@ -1327,7 +1335,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
               trackIndex = newList.indexOf(serviceItem);
               if (trackIndex == -1) {
                 // Try matching by URI
-                trackIndex = newList.indexOfUri(serviceItem.uri);
+                trackIndex = newList.indexOfUrl(serviceItem.url);
               }
             } else {
               trackIndex = -1;
@@ -1341,12 +1349,12 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
         }
 
         // Update the new playlist with the service's current playback state.
-        newList.playerState = audioService.getState();
+        newList.playbackState = audioService.getPlaybackState();
       }
 
       // A null service playlist skips the sync and hands the new list over directly.
       audioService.setPlaylist(newList);
-      audioService.startPosition = 0;
+      audioService.trackIndex = 0;
     }
   }
 
@@ -1380,11 +1388,11 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
     // -1 means no swatch color, so the toolbar theme's primary color is used if the theme
     // attribute is set.
     if (selectedColor == -1) {
-      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        Context wrappedContext = ThemeUtils.createThemedContext(this, themeId);
+        Context wrappedContext = ThemeUtils.wrap(this, themeId);
 
-        activeColor = ThemeUtils.getPrimaryColor(wrappedContext);
+        activeColor = ThemeUtils.getForegroundColor(wrappedContext);
       }
     } else {
       activeColor = selectedColor;
@@ -1393,11 +1401,11 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
     // The inactive color equals the active one unless a toolbar theme supplies a secondary color.
     inactiveColor = activeColor;
 
-    int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      Context wrappedContext = ThemeUtils.createThemedContext(this, themeId);
+      Context wrappedContext = ThemeUtils.wrap(this, themeId);
 
-      inactiveColor = ThemeUtils.getSecondaryColor(wrappedContext, activeColor);
+      inactiveColor = ThemeUtils.getDimmedColor(wrappedContext, activeColor);
     }
 
     ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1465,14 +1473,14 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
         AudioItem item;
 
         if (playlist.isValidIndex(trackIndex)) {
-          item = playlist.getItem(trackIndex);
+          item = playlist.itemAt(trackIndex);
         } else {
           item = null;
         }
 
         if (item != null) {
           // Live streams have no file that could be set as a sound.
-          if (item.streamType.isLiveStream()) {
+          if (item.source.isLive()) {
             // Live stream, unable to set as ringtone
             CharSequence message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType));
 
@@ -1529,7 +1537,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem) adapter.getTrack(index) : null;
+    AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 
     if ((item != null) && (audioService != null)) {
       // Pass the selected track to the playback service.
@@ -1537,8 +1545,8 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
       // The service gets this playlist before the play intent, so TRACK_INDEX refers to this list.
       serviceRunner.setPlaylist(playlist);
-      serviceRunner.startPosition = 0;
-      serviceRunner.setAutoResume(false);
+      serviceRunner.trackIndex = 0;
+      serviceRunner.setAutoPlay(false);
 
       // Start the media playback service - in playback mode
       Intent playIntent = new Intent(serviceRunner.getPlayAction(),
@@ -1631,15 +1639,15 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
     // The same path and modes as the non-expandable branch in onCreate, so both produce equal
     // playlists.
-    builder.path = "Audio604808/playlist_1044414_911592_604808";
+    builder.id = "Audio604808/playlist_1044414_911592_604808";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
-    builder.initialShuffleMode = getShuffleMode();
-    builder.initialRepeatMode = getRepeatMode();
+    builder.shuffleMode = getShuffleMode();
+    builder.repeatMode = getRepeatMode();
     builder.ownerClassName = getClass().getName();
 
     // The playlist is handed over through a static slot before the intent is sent; the service
     // reads it from there, not from the intent.
-    Audio604808_PlaylistManager.setPendingPlaylist(builder.build());
+    Audio604808_PlaylistManager.setLoadedPlaylist(builder.build());
 
     // Set the intent parameters for the resource arrays with the feed or file information for the playlist.
     playlistIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.FILES_RES_ID",
@@ -1679,7 +1687,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
       if (adapter != null) {
-        adapter.swapPlaylist(playlist);
+        adapter.setPlaylist(playlist);
       }
     }
 
@@ -1744,7 +1752,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
       }
 
       if (audioService != null) {
-        return audioService.getPlaylistRepeatMode();
+        return audioService.getRepeatMode();
       }
 
       // Default to Repeat Off if a playlist is not active yet.
@@ -1769,7 +1777,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
       }
 
       if (audioService != null) {
-        return audioService.getPlaylistShuffleMode();
+        return audioService.getShuffleMode();
       }
 
       shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1801,8 +1809,8 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
           if (playlist != null) {
             // Save the current player state.
-            editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.getCurrentIndex());
+            editor.putString("playerState", playlist.playbackState.name());
+            editor.putInt("currentTrack", playlist.currentIndex());
           }
 
           editor.commit();
@@ -1844,7 +1852,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     // Without a menu item yet, the request is remembered and started from onCreateOptionsMenu.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1853,7 +1861,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
 
     startProgressWhenReady = false;
@@ -1867,7 +1875,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
       if ((audioService != null) && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
 
           // The title is replaced with the service's title only when it is unset or still shows
@@ -1875,10 +1883,10 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
           if ((trackTitleView == null) ||
               (statusText == null) ||
               statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTitleText());
+            setTrackTitle(audioService.getTitle());
           }
 
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           String currentTime;
 
           if (position != -1) {
@@ -1899,6 +1907,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
           // Syncs the seek bar every second.
           if (audioService.isPlaying()) {
             // Starts the one second seek loop in seekUpdater.
+            seekBar.removeCallbacks(seekUpdater);
             seekBar.postDelayed(seekUpdater, 1000);
           }
         } else {
@@ -1959,7 +1968,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
                             playlistFileName);
 
     // The playlist passes through the static slot, as in expandPlaylist.
-    Audio604808_PlaylistManager.setPendingPlaylist(playlist);
+    Audio604808_PlaylistManager.setLoadedPlaylist(playlist);
     startService(playlistIntent);
   }
 
@@ -1980,7 +1989,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onCreateItemContextMenu(ContextMenu menu, int index) {
     if ((playlist != null) && playlist.isValidIndex(index)) {
-      AudioItem item = playlist.getItem(index);
+      AudioItem item = playlist.itemAt(index);
 
       if (item != null) {
         menu.setHeaderTitle(item.title);
@@ -2091,7 +2100,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (sharingSource == -1) {
-      sharingSource = AppUtils.getShareSourceId(this);
+      sharingSource = AppInfo.getAppId(this);
     }
 
     boolean trackInfoPending;
@@ -2139,8 +2148,8 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
     this.initialAutoPlay = (savedInstanceState == null) && !fromNotification;
 
     // Load the saved playlist, or build it from the resources if it can't be expanded.
-    if (!Audio604808_PlaylistManager.hasPlaylist(this)) {
-      playlistExpandable = Playlist.isExpandable(this,
+    if (!Audio604808_PlaylistManager.isLoadingOrExpanding(this)) {
+      playlistExpandable = Playlist.needsExpansion(this,
                                                  R.array.Audio604808_track_types,
                                                  R.array.Audio604808_track_files);
 
@@ -2155,17 +2164,17 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
         // Non-expandable playlist, load directly from local resources.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.path = "Audio604808/playlist_1044414_911592_604808";
+        builder.id = "Audio604808/playlist_1044414_911592_604808";
 
-        Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this,
+        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                                                                          R.array.Audio604808_track_files,
                                                                          R.array.Audio604808_track_titles,
                                                                          R.array.Audio604808_track_descriptions,
                                                                          R.array.Audio604808_track_types);
 
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        resourceBuilder.initialShuffleMode = getShuffleMode();
-        resourceBuilder.initialRepeatMode = getRepeatMode();
+        resourceBuilder.shuffleMode = getShuffleMode();
+        resourceBuilder.repeatMode = getRepeatMode();
         resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistView();
@@ -2173,12 +2182,12 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
     } else {
       if (savedInstanceState == null) {
         // Only a fresh start recomputes expandability; after recreation the saved flag is used.
-        needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
+        needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
                                                                        R.array.Audio604808_track_types,
                                                                        R.array.Audio604808_track_files);
       }
 
-      boolean isRefreshing = Audio604808_PlaylistManager.isRefreshing(this);
+      boolean isRefreshing = Audio604808_PlaylistManager.isExpanding(this);
 
       if (isRefreshing) {
         startRefreshAnimation();
@@ -2206,9 +2215,9 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdHelper.reset();
+      AdHelper.resume();
 
-      PlaylistStatus status = Audio604808_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio604808_PlaylistManager.readStatus(this);
 
       // After a restart an expanded but unsaved playlist is expanded again, while a saved one is
       // reloaded with a one day limit.
@@ -2229,7 +2238,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
 
     // Unsaved expanded playlists are written out before the activity stops.
-    if (playlistExpandable && !Audio604808_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio604808_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -2243,6 +2252,11 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
       unbindService(playbackConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+
+    if (cacheConnected) {
+      unbindService(cacheConnection);
+      cacheConnected = false;
     }
 
     // Unregister for broadcasts
@@ -2522,6 +2536,11 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
       bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
 
+    // Bind to the cache service as well; onStop unbinds it.
+    if (!cacheConnected) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // Listen for broadcasts from the audio service.
     if (audioReceiver == null) {
       IntentFilter filter = new IntentFilter("com.telderen.lagunaziamarwianaterdiamsepioffline.broadcast.STATE_CHANGED");
@@ -2645,9 +2664,9 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
         // A prepared service's title is preferred; the playlist's current track is used next, and
         // the share source name is the last fallback.
-        if ((audioService != null) && audioService.isPrepared()) {
+        if ((audioService != null) && audioService.hasTrack()) {
           // Get the currently playing text from the audio service
-          String trackTitle = audioService.getTitleText();
+          String trackTitle = audioService.getTitle();
 
           if ((trackTitle != null) && (trackTitle.length() > 0) &&
               !trackTitle.equals(getString(R.string.no_track))) {
@@ -2657,19 +2676,19 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
           // Check if the URI needs to be appended to the text
           AudioItem currentItem = audioService.getCurrentItem();
 
-          if ((currentItem != null) && currentItem.shouldShareUri()) {
+          if ((currentItem != null) && currentItem.isRemote()) {
             if (text.length() > 0) {
               text += " ";
             }
 
-            text = text + currentItem.uri;
+            text = text + currentItem.url;
           }
-        } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-          text = getNowPlayingText(playlist.getCurrentTrack());
+        } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+          text = getNowPlayingText(playlist.currentItem());
         }
 
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppUtils.getShareSourceName(this, sharingSource));
+          text = getString(R.string.listening_to, AppInfo.getAppLabel(this, sharingSource));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2729,7 +2748,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
           startService(nextIntent);
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
             if (adapter != null) {
@@ -2745,7 +2764,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
       case R.id.prev: {
         if (isPlayingThisPlaylist()) {
-          Intent previousIntent = new Intent(audioService.getPreviousAction(),
+          Intent previousIntent = new Intent(audioService.getPrevAction(),
                                              null,
                                              this,
                                              audioService.getClass());
@@ -2774,7 +2793,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
           // The service is given this playlist and the current index before the play intent is
           // sent.
           serviceRunner.setPlaylist(playlist);
-          serviceRunner.startPosition = 0;
+          serviceRunner.trackIndex = 0;
 
           // Start the media playback service - in playback mode
           Intent playIntent = new Intent(serviceRunner.getPlayAction(),
@@ -2784,7 +2803,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
           // Specify the track to play and player type first.
           playIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.TRACK_INDEX",
-                              (playlist != null) ? playlist.getCurrentIndex() : 0);
+                              (playlist != null) ? playlist.currentIndex() : 0);
           playIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.PLAYER_TYPE", 0);
           startService(playIntent);
 
@@ -2939,11 +2958,11 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
         // scroll view.
         trackInfoView = (View) inflater.inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.a(R.string.track_info_dialog_title);
-        builder.a(trackInfoView);
-        builder.a(new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.track_info_dialog_title);
+        builder.setView(trackInfoView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Both closing paths clear the flag so the dialog is not rebuilt after recreation.
@@ -2951,7 +2970,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
           }
         });
 
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
@@ -2959,7 +2978,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
         });
 
 
-        dialog = builder.a();
+        dialog = builder.create();
 
         break;
       }
@@ -2983,17 +3002,17 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
         AudioItem item = this.pendingItem;
 
         if (item != null) {
-          if (item.streamType.isLiveStream()) {
+          if (item.source.isLive()) {
             // Live streams get Shoutcast metadata only while their URI differs from lastBadHtml;
             // otherwise empty info is shown at once.
-            if (isNewTrackHtml(item.uri)) {
+            if (isNewTrackHtml(item.url)) {
               this.pendingItem = item;
 
               ItemDownloadListener streamListener = new ItemDownloadListener(this, item);
-              ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(streamListener);
+              ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(streamListener);
 
               metadataTask = shoutcastTask;
-              shoutcastTask.execute(new String[] { item.uri });
+              shoutcastTask.execute(new String[] { item.url });
               return;
             }
 
@@ -3005,14 +3024,14 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
           TrackInfoLoadListener trackListener = new TrackInfoLoadListener(this, item);
 
-          if (item.isAsset()) {
-            AssetMetadataTask assetTask = new AssetMetadataTask(trackListener);
+          if (item.needsAssetFile()) {
+            AssetInfoTask assetTask = new AssetInfoTask(trackListener);
 
             metadataTask = assetTask;
 
             try {
-              String fileName = item.uri;
-              String folder = playlist.folder;
+              String fileName = item.url;
+              String folder = (playlist != null) ? playlist.folder : null;
               // Asset paths are relative to the playlist folder when one is set.
               String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
 
@@ -3031,10 +3050,10 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
             }
           }
 
-          RemoteMetadataTask remoteTask = new RemoteMetadataTask(trackListener);
+          HttpInfoTask remoteTask = new HttpInfoTask(trackListener);
 
           metadataTask = remoteTask;
-          remoteTask.execute(new String[] { item.uri });
+          remoteTask.execute(new String[] { item.url });
           return;
         }
 
@@ -3251,10 +3270,10 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
       case 6: {
         // Show track info
         if (playlist != null) {
-          AudioItem item = playlist.getItem(id);
+          AudioItem item = playlist.itemAt(id);
 
           if (item != null) {
-            item.streamType.isLiveStream();
+            item.source.isLive();
             pendingItem = item;
             showDialog(3);
           }
@@ -3316,13 +3335,13 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
           Intent intent = null;
 
           if (playlist != null) {
-            AudioItem item = playlist.getItem(id);
+            AudioItem item = playlist.itemAt(id);
 
             if (item != null) {
               String text = getNowPlayingText(item);
 
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppUtils.getShareSourceName(this, sharingSource));
+                text = getString(R.string.listening_to, AppInfo.getAppLabel(this, sharingSource));
               }
 
               intent = new Intent(Intent.ACTION_SEND);
@@ -3347,12 +3366,12 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
       case 11: {
         // Download the track and play it once it is available.
         if (playlist != null) {
-          AudioItem item = playlist.getItem(id);
+          AudioItem item = playlist.itemAt(id);
 
-          if ((item != null) && item.isCacheable() && !item.streamType.isLiveStream()) {
+          if ((item != null) && item.isCacheable() && !item.source.isLive()) {
             // The autoplay and load pending intents take separate request codes so neither
             // replaces the other.
-            int requestCode = RequestIdGenerator.next();
+            int requestCode = RequestCodes.next();
             Playlist currentList = this.playlist;
             String title = item.title;
             Intent playIntent = new Intent("com.telderen.lagunaziamarwianaterdiamsepioffline.audio.action.PLAY",
@@ -3369,7 +3388,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
             }
 
             playIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio604808_PlaylistManager.getPrefix());
+                                Audio604808_PlaylistManager.getPackagePrefix());
 
             if ((title != null) && !title.isEmpty()) {
               playIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.TITLE", title);
@@ -3377,10 +3396,10 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
             // The load intent lets the service reload this playlist from its file before autoplay
             // if needed.
-            Intent loadIntent = Audio604808_PlaylistManager.createLoadIntent(this, "Audio604808_playlist.json");
+            Intent loadIntent = Audio604808_PlaylistManager.newLoadIntent(this, "Audio604808_playlist.json");
 
             playIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -3392,14 +3411,14 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
             // A bound cache service is called directly; otherwise the same download is started by
             // intent.
             if (cacheService != null) {
-              cacheService.download(item.uri, false, true, autoplayIntent);
+              cacheService.startDownload(item.url, false, true, autoplayIntent);
             } else {
               Intent downloadIntent = new Intent("com.telderen.lagunaziamarwianaterdiamsepioffline.AudioCache.action.DOWNLOAD",
                                                  null,
                                                  getApplicationContext(),
                                                  AudioCacheService.class);
 
-              downloadIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.FROM_URI", item.uri);
+              downloadIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.FROM_URI", item.url);
               downloadIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.AUTOPLAY_INTENT",
                                       autoplayIntent);
@@ -3418,11 +3437,11 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
       case 12: {
         // Queue a download of the track
         if (playlist != null) {
-          AudioItem item = playlist.getItem(id);
+          AudioItem item = playlist.itemAt(id);
 
-          if ((item != null) && item.isCacheable() && !item.streamType.isLiveStream()) {
+          if ((item != null) && item.isCacheable() && !item.source.isLive()) {
             if (cacheService != null) {
-              cacheService.queueDownload(item.uri);
+              cacheService.startDownloadSimple(item.url);
               return true;
             }
 
@@ -3432,7 +3451,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
                                                getApplicationContext(),
                                                AudioCacheService.class);
 
-            downloadIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.FROM_URI", item.uri);
+            downloadIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.FROM_URI", item.url);
             downloadIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.AUTOPLAY", false);
             startService(downloadIntent);
             return true;
@@ -3445,10 +3464,10 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
       case 13: {
         // Cancel a queued download
         if ((playlist != null) && (cacheService != null)) {
-          AudioItem item = playlist.getItem(id);
+          AudioItem item = playlist.itemAt(id);
 
           if (item != null) {
-            cacheService.cancelDownload(item.uri);
+            cacheService.cancelDownload(item.url);
             return true;
           }
         }
@@ -3468,9 +3487,9 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
       case 16: {
         // Pause the track if it's the current one
         if ((audioService != null) && (playlist != null) &&
-            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(id)) {
+          audioService.trackIndex = 0;
+          audioService.setAutoPlay(false);
 
           Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                           null,
@@ -3487,9 +3506,9 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
       case 17: {
         // Stop the track if it's the current one
         if ((audioService != null) && (playlist != null) &&
-            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(id)) {
+          audioService.trackIndex = 0;
+          audioService.setAutoPlay(false);
 
           Intent stopIntent = new Intent(audioService.getStopAction(),
                                          null,
@@ -3509,18 +3528,18 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
           boolean changed = false;
 
           // A playing row is also sought to 0; other rows only have their stored position reset.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(id)) {
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
 
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getTrackKey(id), 0);
+              cacheService.setItemProgress(playlist.urlAt(id), 0);
             }
 
             changed = true;
           } else if (cacheService != null) {
-            cacheService.setPosition(playlist.getTrackKey(id), 0);
+            cacheService.setItemProgress(playlist.urlAt(id), 0);
             changed = true;
           }
 
@@ -3540,11 +3559,11 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
       case 19: {
         // Delete the downloaded file
         if (playlist != null) {
-          AudioItem item = playlist.getItem(id);
+          AudioItem item = playlist.itemAt(id);
 
           if (item != null) {
             if (cacheService != null) {
-              cacheService.deleteDownload(item.uri);
+              cacheService.deleteItem(item.url);
               return true;
             }
 
@@ -3554,7 +3573,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
                                              getApplicationContext(),
                                              AudioCacheService.class);
 
-            deleteIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.FROM_URI", item.uri);
+            deleteIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.FROM_URI", item.url);
             startService(deleteIntent);
             return true;
           }
@@ -3575,7 +3594,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
   protected boolean isParentReachable() {
     boolean valid;
 
-    valid = parentChecker.hasReachableParent(this, "material");
+    valid = parentChecker.isReachable(this, "material");
     return valid;
   }
 

@@ -170,11 +170,12 @@ public class Audio604808_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						if (oldPlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+								expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesResourceId);
 									final String[] titles = resources.getStringArray(titlesResourceId);
@@ -182,9 +183,9 @@ public class Audio604808_PlaylistManager extends IntentService {
 									final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
 									expander.description = oldPlaylist.description;
-									expander.language = oldPlaylist.language;
+									expander.source = oldPlaylist.source;
 									expander.category = oldPlaylist.category;
-									expander.version = oldPlaylist.version;
+									expander.flags = oldPlaylist.flags;
 
 									newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
@@ -238,7 +239,7 @@ public class Audio604808_PlaylistManager extends IntentService {
 		if (storage != null) {
 			try {
 				final long currentTimeInMillis = System.currentTimeMillis();
-				storage.open(this, oldFilename);
+				storage.load(this, oldFilename);
 
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					final long fileAgeMillis = currentTimeInMillis - storage.timestampMillis;
@@ -250,7 +251,7 @@ public class Audio604808_PlaylistManager extends IntentService {
 						// Too old to be used
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						oldPlaylist = storage.read(this);
+						oldPlaylist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(oldPlaylist);
@@ -282,7 +283,7 @@ public class Audio604808_PlaylistManager extends IntentService {
 
 			if (storage != null) {
 				try {
-					storage.write(this, filename);
+					storage.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					broadcastPlaylistSaved(filename);
@@ -301,14 +302,14 @@ public class Audio604808_PlaylistManager extends IntentService {
 		// reading or writing storage outside of SAVING status is marked cancelled.
 		if ((status != PlaylistStatus.SAVING) &&
 				(storage != null) &&
-				((storage.isReading()) ||
-						(storage.isWriting()))) {
-			storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+				((storage.isLoading()) ||
+						(storage.isSaving()))) {
+			storage.state = Playlist.PlaylistStorage.State.CANCELLED;
 		}
 
 		if ((expander != null) &&
-				((expander.isAdding()) ||
-						(expander.isBuilding()))) {
+				((expander.isStarted()) ||
+						(expander.isRunning()))) {
 			expander.cancel();
 		}
 
@@ -325,7 +326,7 @@ public class Audio604808_PlaylistManager extends IntentService {
 			// later LOAD or EXPAND intents still queued are reported as cancelled.
 			cancelled = true;
 			if (storage != null) {
-				storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+				storage.state = Playlist.PlaylistStorage.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

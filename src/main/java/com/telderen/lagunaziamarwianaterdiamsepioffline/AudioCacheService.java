@@ -801,8 +801,8 @@ public class AudioCacheService extends Service implements TrackInfoCache {
 
 
     /**
-     * If no map is registered for the file, a fresh empty map takes over at once and a load is
-     * started, and the LOADED broadcast fills it later. If a map is registered, it is reused and
+     * If no map is registered for the file, the current map (with merge_old) or a fresh empty map
+     * takes over at once and a load is started, and the LOADED broadcast fills it later. If a map is registered, it is reused and
      * the listeners are reattached to it. currentFileName is always updated.
      */
     private void switchCache(String fileName, boolean merge_old)
@@ -810,7 +810,8 @@ public class AudioCacheService extends Service implements TrackInfoCache {
         AudioCacheMap map = getCacheMap(fileName);
         if (map==null)
         {
-            cacheMap = new AudioCacheMap(mapListener);
+            if (!merge_old || cacheMap == null)
+                cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = itemListener;
             registerCacheMap(fileName, cacheMap);
             loadFile(fileName);
@@ -1246,6 +1247,16 @@ public class AudioCacheService extends Service implements TrackInfoCache {
                     localIntent.putExtra(AudioCacheService.EXTRA_TO_PATH,path);
                     // broadcast status to entire app
                     broadcastManager.sendBroadcast(localIntent);
+                    if (play && autoplay_intent != null)
+                    {
+                        try {
+                            autoplay_intent.send();
+                        }
+                        catch (PendingIntent.CanceledException e)
+                        {
+                            // we tried ....
+                        }
+                    }
                     // This early return leaves activeDownloads raised and the service in the
                     // foreground.
                     return true;
@@ -1326,6 +1337,8 @@ public class AudioCacheService extends Service implements TrackInfoCache {
                             @Override
                             public void onDeleted(boolean ok)
                             {
+                                if (cacheMap == null)
+                                    return;
                                 if (ok)
                                 {
                                     cacheMap.setDownloaded(key_clone, false);

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -29,7 +30,7 @@ public class FileDownloader extends IntentService
 	public static final String EXTRA_TO_PATH = "com.telderen.lagunaziamarwianaterdiamsepioffline.extra.TO_PATH";
 	public static final String EXTRA_TOTAL_BYTES = "com.telderen.lagunaziamarwianaterdiamsepioffline.extra.TOTAL_BYTES";
 	public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.telderen.lagunaziamarwianaterdiamsepioffline.extra.UNACCEPTABLE_MIME_TYPES";
-	android.support.v4.content.c broadcastManager;
+	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * These volatile fields are written on the IntentService worker thread in onHandleIntent and
 	 * read on the main thread in onStartCommand and onDestroy.
@@ -102,7 +103,7 @@ public class FileDownloader extends IntentService
 					}
 					broadcastIntent.putExtra(EXTRA_FROM_URI, url);
 					broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 					// The listener gets a copy of the intent, so extras it reads stay apart from
 					// the intent passed in.
@@ -147,7 +148,7 @@ public class FileDownloader extends IntentService
 			broadcastIntent.putExtras(originalIntent.getExtras());
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, url);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String url, String errorMessage, Intent originalIntent)
@@ -161,7 +162,7 @@ public class FileDownloader extends IntentService
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, url);
 		broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -169,7 +170,7 @@ public class FileDownloader extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -221,7 +222,7 @@ public class FileDownloader extends IntentService
 				}
 				broadcastIntent.putExtra(EXTRA_FROM_URI, url);
 				broadcastIntent.putExtra(EXTRA_TO_PATH, toPathCopy);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else
@@ -263,7 +264,6 @@ public class FileDownloader extends IntentService
 					{
 						progressListener.cancelled = true;
 					}
-					broadcastCancelled(currentUrl, intent);
 					// stopSelf runs after the flags are set, so onDestroy finds them already true.
 					stopSelf();
 				}
@@ -312,7 +312,7 @@ public class FileDownloader extends IntentService
 				broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 				broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 				broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-				FileDownloader.this.broadcastManager.a(broadcastIntent);
+				FileDownloader.this.broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			// The returned flag reports cancellation back to DownloadHelper.
 			return cancelled;

@@ -1,6 +1,6 @@
 package com.telderen.lagunaziamarwianaterdiamsepioffline;
 
-final class ItemDownloadListener implements ShoutcastFetchTask.Listener {
+final class ItemDownloadListener implements ShoutcastFetchTask.Callback {
 
     final Audio604808 owner;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class ItemDownloadListener implements ShoutcastFetchTask.Listener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo info) {
+    public final void onComplete(ShoutcastInfo info) {
         // Passes the fetched Shoutcast info for this item back to the owning activity.
         Audio604808.access$3300(owner, item, info);
     }
@@ -23,5 +23,12 @@ final class ItemDownloadListener implements ShoutcastFetchTask.Listener {
         if(httpStatus == -3 || httpStatus == -1) {
             owner.lastBadHtml = error;
         }
+    }
+
+    @Override
+    public final void onCancelled() {
+        owner.metadataTask = null;
+        owner.pendingItem = null;
+        owner.removeDialog(3);
     }
 }

@@ -15,8 +15,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 
         // Fills the track info from the item alone, with every metadata field empty.
         owner.removeDialog(3);
-        Audio604808.access$5300(owner);
-        Audio604808.access$5500(owner);
+        owner.pendingItem = null;
+        owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         // All metadata fields are cleared so values from an earlier track are not shown.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio604808.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.telderen.lagunaziamarwianaterdiamsepioffline;
 
-final class TrackInfoLoadListener implements TrackMetadataListener {
+final class TrackInfoLoadListener implements MetadataTask.Callback {
 
     final Audio604808 owner;
     final AudioItem item;
@@ -11,10 +11,10 @@ final class TrackInfoLoadListener implements TrackMetadataListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata metadata) {
+    public final void onComplete(AudioInputInfo metadata) {
         // The dialog with id 3 is closed before the info dialog with id 2 is shown.
         owner.removeDialog(3);
-        Audio604808.access$5300(owner);
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // With null metadata, empty strings replace any artist, album and year left over from an
         // earlier item.
@@ -30,9 +30,14 @@ final class TrackInfoLoadListener implements TrackMetadataListener {
         // Cleared so a Shoutcast value from an earlier track is not shown for this item.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio604808.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio604808.access$5500(owner);
+        owner.metadataTask = null;
         owner.showDialog(2);
+    }
+
+    @Override
+    public final void onCancelled() {
+        onComplete(null);
     }
 }

@@ -1,0 +1,132 @@
+package com.telderen.lagunaziamarwianaterdiamsepioffline;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the part of the device under Robolectric: it runs the services the app starts and binds,
+ * waits for their worker threads and runs background tasks in line. Every track decodes as three
+ * seconds long.
+ */
+final class Device {
+    static final String PREFIX = "com.telderen.lagunaziamarwianaterdiamsepioffline.";
+    static final int TRACK_MILLIS = 3000;
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final java.util.List<Intent> bindOnly = new java.util.ArrayList<>();
+    private int startId;
+
+    Device() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        bindOnly.add(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class));
+        bindOnly.add(new Intent(app, AudioCacheService.class));
+        for (Intent intent : bindOnly) {
+            wireBind(intent);
+        }
+        wireBind(new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class));
+    }
+
+    /**
+     * Robolectric lists bound intents among the started ones; the bind-only ones are skipped.
+     */
+    private boolean isBindOnly(Intent intent) {
+        for (Intent bound : bindOnly) {
+            if (bound.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void wireBind(Intent intent) {
+        Service service = service(intent.getComponent().getClassName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <S extends Service> S service(Class<S> type) {
+        return (S) service(type.getName());
+    }
+
+    private Service service(String className) {
+        try {
+            Class<? extends Service> type = Class.forName(className).asSubclass(Service.class);
+            ServiceController<? extends Service> controller = services.get(type);
+            if (controller == null) {
+                controller = Robolectric.buildService(type).create();
+                services.put(type, controller);
+            }
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    <A extends Activity> ActivityController<A> open(Class<A> screen, Intent intent) {
+        ActivityController<A> controller = Robolectric.buildActivity(screen, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /**
+     * Runs everything that is due: main thread tasks, started services and their workers.
+     */
+    void idle() {
+        for (int round = 0; round < 200; round++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                busy = true;
+                if (isBindOnly(started)) {
+                    continue;
+                }
+                service(started.getComponent().getClassName());
+                services.get(classOf(started)).withIntent(started).startCommand(0, ++startId);
+            }
+            if (!busy) {
+                return;
+            }
+        }
+        throw new IllegalStateException("the app does not come to rest");
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Lets time pass on the main thread, as for playback, then runs what follows.
+     */
+    void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        idle();
+    }
+}
