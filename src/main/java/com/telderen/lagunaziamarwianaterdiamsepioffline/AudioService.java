@@ -158,12 +158,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             stop();
             stopSelf();
-        } else if (ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null && playlist.previous()) {
-                prepare(playlist.currentItem());
-            }
-        } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+        } else if (ACTION_PREVIOUS.equals(action) || ACTION_NEXT.equals(action)) {
+            boolean moved = playlist != null && (ACTION_NEXT.equals(action)
+                    ? playlist.advance(Playlist.AdvanceReason.MANUAL) : playlist.previous());
+            if (moved && state == PlaybackState.Stopped) {
+                // Stopped, only the current track moves; the screens redraw on the state broadcast.
+                setState(PlaybackState.Stopped);
+            } else if (moved) {
                 prepare(playlist.currentItem());
             }
         }
