@@ -33,6 +33,7 @@ final class Device {
     private int startId;
 
     Device() {
+        TrackArrays.clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindOnly.add(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class));
