@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -21,8 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the part of the device under Robolectric: it runs the services the app starts and binds,
- * waits for their worker threads and runs background tasks in line. Every track decodes as three
- * seconds long.
+ * waits for their worker threads and runs background tasks in line. Its external storage is
+ * mounted, and every track decodes as three seconds long.
  */
 final class Device {
     static final String PREFIX = "com.telderen.lagunaziamarwianaterdiamsepioffline.";
@@ -34,6 +36,7 @@ final class Device {
 
     Device() {
         TrackArrays.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindOnly.add(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class));
