@@ -15,8 +15,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +34,8 @@ final class Device {
     static final int TRACK_MILLIS = 3000;
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    private final java.util.List<Intent> bindOnly = new java.util.ArrayList<>();
+    private final List<Intent> bindOnly = new ArrayList<>();
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private int startId;
 
     Device() {
@@ -110,12 +114,32 @@ final class Device {
                 }
                 service(started.getComponent().getClassName());
                 services.get(classOf(started)).withIntent(started).startCommand(0, ++startId);
+                lastStartIds.put(classOf(started), startId);
             }
             if (!busy) {
+                stopStoppedServices();
                 return;
             }
         }
         throw new IllegalStateException("the app does not come to rest");
+    }
+
+    /**
+     * A service that stopped itself after its latest start, and that nothing binds, is destroyed;
+     * the next start creates it anew.
+     */
+    private void stopStoppedServices() {
+        for (Class<?> type : new ArrayList<>(lastStartIds.keySet())) {
+            ShadowService shadow = shadowOf(services.get(type).get());
+            if ((shadow.isStoppedBySelf() || shadow.getStopSelfId() == lastStartIds.get(type)) && !isBound(type)) {
+                services.remove(type).destroy();
+                lastStartIds.remove(type);
+            }
+        }
+    }
+
+    private boolean isBound(Class<?> type) {
+        return type == AudioService.class || type == AudioCacheService.class;
     }
 
     private static Class<?> classOf(Intent intent) {
