@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -26,6 +27,10 @@ public class HttpStandIn implements Closeable {
     private final Map<String, String> types = new ConcurrentHashMap<>();
     public volatile String lastAccept;
     public final AtomicInteger requests = new AtomicInteger();
+    /**
+     * When set, a body is sent only once the latch opens (its headers go out at once).
+     */
+    public volatile CountDownLatch hold;
 
     public HttpStandIn(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -59,6 +64,13 @@ public class HttpStandIn implements Closeable {
         } else {
             exchange.getResponseHeaders().set("Content-Type", types.get(path));
             exchange.sendResponseHeaders(200, body.length);
+            if (hold != null) {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             OutputStream out = exchange.getResponseBody();
             out.write(body);
             out.close();

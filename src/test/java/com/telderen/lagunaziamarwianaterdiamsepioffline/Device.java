@@ -2,6 +2,7 @@ package com.telderen.lagunaziamarwianaterdiamsepioffline;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,6 +38,7 @@ final class Device {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> bindOnly = new ArrayList<>();
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+    private final List<Thread> stoppedWorkers = new ArrayList<>();
     private int startId;
 
     Device() {
@@ -99,6 +102,14 @@ final class Device {
      */
     void idle() {
         for (int round = 0; round < 200; round++) {
+            for (Thread worker : stoppedWorkers) {
+                try {
+                    worker.join(10000);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            stoppedWorkers.clear();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper()) {
                     shadowOf(looper).idle();
@@ -106,22 +117,33 @@ final class Device {
             }
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                busy = true;
-                if (isBindOnly(started)) {
-                    continue;
-                }
-                service(started.getComponent().getClassName());
-                services.get(classOf(started)).withIntent(started).startCommand(0, ++startId);
-                lastStartIds.put(classOf(started), startId);
-            }
+            busy |= deliverStarts();
+            stopStoppedServices();
             if (!busy) {
-                stopStoppedServices();
                 return;
             }
         }
         throw new IllegalStateException("the app does not come to rest");
+    }
+
+    /**
+     * Hands the started intents to their services' onStartCommand, and no more: their workers run
+     * on by themselves. True when there were any.
+     */
+    boolean deliverStarts() {
+        boolean any = false;
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            any = true;
+            if (isBindOnly(started)) {
+                continue;
+            }
+            service(started.getComponent().getClassName());
+            services.get(classOf(started)).withIntent(started).startCommand(0, ++startId);
+            lastStartIds.put(classOf(started), startId);
+            stopStoppedServices();
+        }
+        return any;
     }
 
     /**
@@ -132,6 +154,11 @@ final class Device {
         for (Class<?> type : new ArrayList<>(lastStartIds.keySet())) {
             ShadowService shadow = shadowOf(services.get(type).get());
             if ((shadow.isStoppedBySelf() || shadow.getStopSelfId() == lastStartIds.get(type)) && !isBound(type)) {
+                if (services.get(type).get() instanceof IntentService) {
+                    // Its worker ends the job in hand once the service is gone; idle waits for it.
+                    Looper worker = ReflectionHelpers.getField(services.get(type).get(), "mServiceLooper");
+                    stoppedWorkers.add(worker.getThread());
+                }
                 services.remove(type).destroy();
                 lastStartIds.remove(type);
             }
