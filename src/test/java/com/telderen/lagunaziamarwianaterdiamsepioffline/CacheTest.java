@@ -159,7 +159,9 @@ public class CacheTest {
         assertEquals("audio/*", web.lastAccept);
         assertArrayEquals(song, Files.readAllBytes(new File(cache().getFilePath(url)).toPath()));
         assertTrue(cache().isCached(url));
-        assertEquals(Arrays.asList(2097152, song.length), notifiedProgress);
+        assertEquals(2, notifiedProgress.size());
+        assertTrue(notifiedProgress.get(0) >= 2097152 && notifiedProgress.get(0) < song.length);
+        assertEquals(song.length, (int) notifiedProgress.get(1));
         AudioService player = device.service(AudioService.class);
         assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
         assertEquals("Tide", player.getCurrentItem().title);

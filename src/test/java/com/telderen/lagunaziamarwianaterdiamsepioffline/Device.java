@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,9 +40,17 @@ final class Device {
     private final List<Intent> bindOnly = new ArrayList<>();
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private final List<Thread> stoppedWorkers = new ArrayList<>();
+    private final java.util.Set<Class<?>> stoppedAtOnce = new java.util.HashSet<>();
     private int startId;
 
     Device() {
+        // Each test runs as a fresh process: the process-wide state of the app and the support
+        // library starts empty.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audio604801_PlaylistManager.setCurrentPlaylist(null);
+        Audio604805_PlaylistManager.setLastPlaylist(null);
+        Audio604808_PlaylistManager.setLoadedPlaylist(null);
         TrackArrays.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -111,7 +120,7 @@ final class Device {
             }
             stoppedWorkers.clear();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
                 }
             }
@@ -138,9 +147,16 @@ final class Device {
             if (isBindOnly(started)) {
                 continue;
             }
-            service(started.getComponent().getClassName());
+            // Robolectric records stopSelf() and stopSelf(startId) alike; a stop during
+            // onStartCommand that leaves the last stopped start as it was is a stopSelf().
+            ShadowService shadow = shadowOf(service(started.getComponent().getClassName()));
+            int stoppedStart = shadow.getStopSelfId();
+            ReflectionHelpers.setField(shadow, "selfStopped", false);
             services.get(classOf(started)).withIntent(started).startCommand(0, ++startId);
             lastStartIds.put(classOf(started), startId);
+            if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == stoppedStart) {
+                stoppedAtOnce.add(classOf(started));
+            }
             stopStoppedServices();
         }
         return any;
@@ -153,7 +169,7 @@ final class Device {
     private void stopStoppedServices() {
         for (Class<?> type : new ArrayList<>(lastStartIds.keySet())) {
             ShadowService shadow = shadowOf(services.get(type).get());
-            if ((shadow.isStoppedBySelf() || shadow.getStopSelfId() == lastStartIds.get(type)) && !isBound(type)) {
+            if ((stoppedAtOnce.contains(type) || shadow.getStopSelfId() == lastStartIds.get(type)) && !isBound(type)) {
                 if (services.get(type).get() instanceof IntentService) {
                     // Its worker ends the job in hand once the service is gone; idle waits for it.
                     Looper worker = ReflectionHelpers.getField(services.get(type).get(), "mServiceLooper");
@@ -161,6 +177,7 @@ final class Device {
                 }
                 services.remove(type).destroy();
                 lastStartIds.remove(type);
+                stoppedAtOnce.remove(type);
             }
         }
     }

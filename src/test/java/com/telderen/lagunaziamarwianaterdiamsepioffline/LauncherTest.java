@@ -13,13 +13,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
     @Test
-    public void launcherListsTheScreensAndEachOpensWithItsTracks() {
+    public void launcherListsTheScreensEachOpensWithItsTracksAndUpReturns() {
         Device device = new Device();
         Intent launch = device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName());
         MainActivity launcher = device.open(MainActivity.class, launch).get();
@@ -43,6 +44,12 @@ public class LauncherTest {
             }
             assertNotNull(screen.findViewById(R.id.seekbar));
             assertEquals(View.VISIBLE, screen.findViewById(R.id.music_controls).getVisibility());
+            assertEquals(View.GONE, screen.findViewById(R.id.contentAdLayout).getVisibility());
+
+            shadowOf(screen).clickMenuItem(android.R.id.home);
+            Intent up = shadowOf(screen).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+            assertTrue(screen.isFinishing());
         }
     }
 

@@ -219,6 +219,13 @@ public class PlaybackTest {
         assertEquals("Listening to Laguna Dawn", share.getStringExtra(Intent.EXTRA_TEXT));
         menu(screen, R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+
+        menu(screen, R.id.stop);
+        Audio604808 idle = device.open(Audio604808.class, new Intent(device.app, Audio604808.class)
+                .putExtra("fromNotification", true)).get();
+        menu(idle, R.id.share);
+        assertEquals("Listening to Laguna Ziamar Wianaterdiam Sepio",
+                shadowOf(idle).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

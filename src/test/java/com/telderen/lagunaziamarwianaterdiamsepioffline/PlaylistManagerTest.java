@@ -22,6 +22,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -96,6 +98,18 @@ public class PlaylistManagerTest {
         Intent intent = new Intent(Device.PREFIX + manager.screen + ".PlaylistManager.action." + action, null, device.app, manager.type);
         device.app.startService(intent.putExtras(extras));
         device.idle();
+    }
+
+    /**
+     * An EXPAND request as the manager's screen sends it.
+     */
+    private Intent expand(Manager manager) throws ReflectiveOperationException {
+        return new Intent(Device.PREFIX + manager.screen + ".PlaylistManager.action.EXPAND", null, device.app, manager.type)
+                .putExtra(EXTRA + "FILES_RES_ID", array(manager, "files"))
+                .putExtra(EXTRA + "TITLES_RES_ID", array(manager, "titles"))
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(manager, "descriptions"))
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(manager, "types"))
+                .putExtra(EXTRA + "FILENAME", manager.file()).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
     private String lastBroadcast() {
@@ -182,11 +196,8 @@ public class PlaylistManagerTest {
             shell.id = manager.id();
             manager.setSlot.accept(shell.build());
             broadcasts.clear();
-            send(manager, "EXPAND", new Intent().putExtra(EXTRA + "FILES_RES_ID", array(manager, "files"))
-                    .putExtra(EXTRA + "TITLES_RES_ID", array(manager, "titles"))
-                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(manager, "descriptions"))
-                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(manager, "types"))
-                    .putExtra(EXTRA + "FILENAME", manager.file()).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+            device.app.startService(expand(manager));
+            device.idle();
             assertEquals(2, broadcasts.size());
             assertTrue(broadcasts.get(0).getAction().endsWith("PLAYLIST_EXPANDED"));
             assertEquals(PlaylistStatus.SAVED, manager.status.get());
@@ -198,13 +209,21 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelAndMissingInputsEndInTheirErrorStatus() throws Exception {
+    public void aCancelledExpandAndMissingInputsEndInTheirErrorStatus() throws Exception {
         for (Manager manager : managers) {
             manager.setSlot.accept(shippedList(manager));
             broadcasts.clear();
+            TrackArrays.gate = new CountDownLatch(1);
+            TrackArrays.reached = new CountDownLatch(1);
+            device.app.startService(expand(manager));
+            device.deliverStarts();
+            assertTrue(TrackArrays.reached.await(10, TimeUnit.SECONDS));
             device.app.startService(new Intent(Device.PREFIX + manager.screen + ".PlaylistManager.action.CANCEL", null,
                     device.app, manager.type));
-            send(manager, "EXPAND", new Intent().putExtra(EXTRA + "FILENAME", manager.file()));
+            device.deliverStarts();
+            TrackArrays.gate.countDown();
+            device.idle();
+            TrackArrays.gate = null;
             assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status.get());
             assertEquals(1, broadcasts.size());
             assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));

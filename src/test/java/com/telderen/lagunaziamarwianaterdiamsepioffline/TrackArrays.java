@@ -1,6 +1,7 @@
 package com.telderen.lagunaziamarwianaterdiamsepioffline;
 
 import android.content.res.Resources;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -11,6 +12,7 @@ import org.robolectric.util.reflector.ForType;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -21,6 +23,12 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 @Implements(Resources.class)
 public class TrackArrays extends ShadowResources {
     private static final Map<Integer, String[]> ARRAYS = new HashMap<>();
+    /**
+     * When set, a worker thread that reads an array waits here until it opens, after counting
+     * down reached, so that a test can act while a job is under way.
+     */
+    static volatile CountDownLatch gate;
+    static volatile CountDownLatch reached;
     @RealObject
     private Resources real;
 
@@ -43,13 +51,18 @@ public class TrackArrays extends ShadowResources {
     }
 
     @Implementation
-    protected String[] getStringArray(int id) {
+    protected String[] getStringArray(int id) throws InterruptedException {
+        if (gate != null && Looper.myLooper() != Looper.getMainLooper()) {
+            reached.countDown();
+            gate.await();
+        }
         String[] values = ARRAYS.get(id);
         return values != null ? values.clone() : reflector(Real.class, real).getStringArray(id);
     }
 
     static void clear() {
         ARRAYS.clear();
+        gate = null;
     }
 
     @ForType(Resources.class)
