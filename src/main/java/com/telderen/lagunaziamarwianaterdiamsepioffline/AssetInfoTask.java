@@ -16,17 +16,16 @@ public class AssetInfoTask extends MetadataTask<AssetFileDescriptor, AudioInputI
     }
 
     @Override
-    protected AudioInputInfo doInBackground(AssetFileDescriptor... afds) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    protected AudioInputInfo doInBackground(final AssetFileDescriptor... afds) {
         try {
-            retriever.setDataSource(afds[0].getFileDescriptor(), afds[0].getStartOffset(), afds[0].getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return null;
+            return readTags(new Source() {
+                @Override
+                public void setOn(MediaMetadataRetriever retriever) {
+                    retriever.setDataSource(afds[0].getFileDescriptor(), afds[0].getStartOffset(), afds[0].getLength());
+                }
+            });
         } finally {
             try {
-                retriever.release();
                 afds[0].close();
             } catch (IOException ignored) {
             }

@@ -7,11 +7,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -185,19 +183,10 @@ public class AudioCacheMap {
      * Reads a map written by write; FileNotFoundException when there is no such file.
      */
     static AudioCacheMap read(Context context, String fileName) throws IOException {
-        InputStream in = context.openFileInput(fileName);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                bytes.write(buffer, 0, n);
-            }
-        } finally {
-            in.close();
-        }
+        String text = Playlist.PlaylistStorage.readText(context, fileName);
         AudioCacheMap map = new AudioCacheMap(null);
         try {
-            JSONArray array = new JSONArray(bytes.toString("UTF-8"));
+            JSONArray array = new JSONArray(text);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject json = array.getJSONObject(i);
                 CacheItem item = map.entry(json.getString("key"));

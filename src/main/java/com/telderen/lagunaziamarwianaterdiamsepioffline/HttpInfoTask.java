@@ -2,7 +2,6 @@ package com.telderen.lagunaziamarwianaterdiamsepioffline;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -16,20 +15,13 @@ public class HttpInfoTask extends MetadataTask<String, AudioInputInfo> {
     }
 
     @Override
-    protected AudioInputInfo doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
+    protected AudioInputInfo doInBackground(final String... urls) {
+        return readTags(new Source() {
+            @Override
+            public void setOn(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(urls[0], new HashMap<String, String>());
             }
-        }
+        });
     }
 
     @Override

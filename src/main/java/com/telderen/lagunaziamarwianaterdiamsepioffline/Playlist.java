@@ -394,18 +394,9 @@ public class Playlist {
          */
         public void load(Context context, String fileName) throws IOException {
             state = State.LOADING;
-            InputStream in = context.openFileInput(fileName);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            String text = readText(context, fileName);
             try {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    bytes.write(buffer, 0, n);
-                }
-            } finally {
-                in.close();
-            }
-            try {
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(text);
                 JSONArray tracks = json.optJSONArray("tracks");
                 if (tracks == null) {
                     state = State.FAILED;
@@ -452,6 +443,23 @@ public class Playlist {
                 state = State.FAILED;
                 throw new IOException("Damaged playlist file " + fileName, e);
             }
+        }
+
+        /**
+         * The text of a file in the app's private files; FileNotFoundException when there is none.
+         */
+        static String readText(Context context, String fileName) throws IOException {
+            InputStream in = context.openFileInput(fileName);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try {
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    bytes.write(buffer, 0, n);
+                }
+            } finally {
+                in.close();
+            }
+            return bytes.toString("UTF-8");
         }
 
         public void save(Context context, String fileName) throws IOException {

@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CacheTest {
     private static final String CACHE = Device.PREFIX + "AudioCache.";
     private final Device device = new Device();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private final List<Integer> notifiedProgress = new ArrayList<>();
     private HttpStandIn web;
     private byte[] song;
@@ -50,26 +50,20 @@ public class CacheTest {
         song = new byte[2500000];
         new Random(7).nextBytes(song);
         web.put("/tide.ogg", "audio/ogg", song);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"STATUS_CHANGE", "DOWNLOADED", "DELETED", "ERROR", "ALREADY_IN_CACHE"}) {
-            filter.addAction(CACHE + "broadcast." + name);
-        }
-        filter.addAction(Device.PREFIX + "FileDownloader.broadcast.PROGRESS");
-        filter.addAction(Device.PREFIX + "FileDownloader.broadcast.CANCELLED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcasts = device.record(CACHE + "broadcast.STATUS_CHANGE", CACHE + "broadcast.DOWNLOADED", CACHE + "broadcast.DELETED",
+                CACHE + "broadcast.ERROR", CACHE + "broadcast.ALREADY_IN_CACHE", Device.PREFIX + "FileDownloader.broadcast.CANCELLED");
+        IntentFilter progress = new IntentFilter(Device.PREFIX + "FileDownloader.broadcast.PROGRESS");
+        progress.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(device.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-                if (intent.getAction().endsWith("PROGRESS")) {
-                    Notification shown = shadowOf((NotificationManager) cache().getSystemService(
-                            Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
-                    if (shown != null) {
-                        notifiedProgress.add(shown.extras.getInt(Notification.EXTRA_PROGRESS));
-                    }
+                Notification shown = shadowOf((NotificationManager) cache().getSystemService(
+                        Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
+                if (shown != null) {
+                    notifiedProgress.add(shown.extras.getInt(Notification.EXTRA_PROGRESS));
                 }
             }
-        }, filter);
+        }, progress);
     }
 
     @After

@@ -1,11 +1,8 @@
 package com.telderen.lagunaziamarwianaterdiamsepioffline;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -39,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 public class PlaylistManagerTest {
     private static final String EXTRA = Device.PREFIX + "PlaylistManager.extra.";
     private final Device device = new Device();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     /**
      * One screen's manager, reached through the static slot its screen uses.
@@ -79,19 +76,13 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (Manager manager : managers) {
             for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-                filter.addAction(Device.PREFIX + manager.screen + ".PlaylistManager.broadcast." + name);
+                actions.add(Device.PREFIX + manager.screen + ".PlaylistManager.broadcast." + name);
             }
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(device.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = device.record(actions.toArray(new String[0]));
     }
 
     private void send(Manager manager, String action, Intent extras) {

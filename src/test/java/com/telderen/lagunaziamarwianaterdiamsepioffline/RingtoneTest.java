@@ -2,12 +2,10 @@ package com.telderen.lagunaziamarwianaterdiamsepioffline;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -16,14 +14,9 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.ContextMenu;
 import android.content.DialogInterface;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RingtoneTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private final Device device = new Device();
-    private final List<Intent> results = new ArrayList<>();
+    private List<Intent> results;
 
     /**
      * The device's media store: it takes the inserted rows and tells their media type.
@@ -93,15 +86,7 @@ public class RingtoneTest {
     public void setUp() {
         MediaStoreStandIn.rows.clear();
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-        IntentFilter filter = new IntentFilter(Device.PREFIX + "SetRingtoneService.RINGTONE_SET");
-        filter.addAction(Device.PREFIX + "SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(device.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent);
-            }
-        }, filter);
+        results = device.record(Device.PREFIX + "SetRingtoneService.RINGTONE_SET", Device.PREFIX + "SetRingtoneService.ERROR");
     }
 
     private void mayWriteSettings(boolean allowed) {
@@ -112,20 +97,6 @@ public class RingtoneTest {
 
     private <A extends AndromoActivity> A open(Class<A> screen) {
         return device.open(screen, new Intent(device.app, screen)).get();
-    }
-
-    private void choose(AndromoActivity screen, int position, String title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView
-                .createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
-                screen.onContextItemSelected(menu.getItem(i));
-                device.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + title);
     }
 
     private void answer(int button) {
@@ -150,7 +121,7 @@ public class RingtoneTest {
         mayWriteSettings(false);
         shadowOf(device.app).grantPermissions(STORAGE);
         Audio604801 screen = open(Audio604801.class);
-        choose(screen, 0, "Set as alarm sound");
+        device.choose(screen, 0, "Set as alarm sound");
         answer(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.getAction());
@@ -161,7 +132,7 @@ public class RingtoneTest {
         assertEquals(1, results.size());
 
         mayWriteSettings(false);
-        choose(screen, 1, "Set as notification sound");
+        device.choose(screen, 1, "Set as notification sound");
         answer(DialogInterface.BUTTON_NEGATIVE);
         mayWriteSettings(true);
         screen.onActivityResult(50, android.app.Activity.RESULT_OK, null);
@@ -175,14 +146,14 @@ public class RingtoneTest {
         Audio604805 screen = open(Audio604805.class);
         String[] choices = {"Set as ringtone", "Set as notification sound", "Set as alarm sound"};
         for (int code = 1; code <= 3; code++) {
-            choose(screen, 0, choices[code - 1]);
+            device.choose(screen, 0, choices[code - 1]);
             assertEquals(code, shadowOf(screen).getLastRequestedPermission().requestCode);
             grant(screen, false);
         }
         assertTrue(results.isEmpty());
 
         shadowOf(device.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-        choose(screen, 1, "Set as alarm sound");
+        device.choose(screen, 1, "Set as alarm sound");
         assertEquals("To set the sound, the app needs to save the track to your storage.",
                 ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message))
                         .getText().toString());
@@ -201,7 +172,7 @@ public class RingtoneTest {
         mayWriteSettings(true);
         shadowOf(device.app).grantPermissions(STORAGE);
         Audio604808 screen = open(Audio604808.class);
-        choose(screen, 1, "Set as ringtone");
+        device.choose(screen, 1, "Set as ringtone");
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
                 "night_current.ogg");
         assertTrue(copy.length() > 0);
@@ -216,7 +187,7 @@ public class RingtoneTest {
 
         TrackArrays.use("Audio604801", new String[]{"gone.ogg", "Gone", "", "asset"});
         Audio604801 broken = open(Audio604801.class);
-        choose(broken, 0, "Set as ringtone");
+        device.choose(broken, 0, "Set as ringtone");
         assertEquals(Device.PREFIX + "SetRingtoneService.ERROR", results.get(1).getAction());
         assertTrue(results.get(1).getStringExtra(Device.PREFIX + "extra.ERROR_MESSAGE").contains("gone.ogg"));
     }
@@ -227,7 +198,7 @@ public class RingtoneTest {
         shadowOf(device.app).grantPermissions(STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         Audio604801 screen = open(Audio604801.class);
-        choose(screen, 0, "Set as notification sound");
+        device.choose(screen, 0, "Set as notification sound");
         assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
@@ -247,7 +218,7 @@ public class RingtoneTest {
 
         TrackArrays.use("Audio604805", new String[]{"http://" + java.net.InetAddress.getLoopbackAddress().getHostAddress()
                 + ":9/live", "Radio", "", "live"});
-        choose(open(Audio604805.class), 0, "Set as alarm sound");
+        device.choose(open(Audio604805.class), 0, "Set as alarm sound");
         assertEquals("Unable to set a live stream as the alarm sound", ShadowToast.getTextOfLatestToast());
 
         TrackArrays.use("Audio604801", new String[]{"http://" + java.net.InetAddress.getLoopbackAddress().getHostAddress()

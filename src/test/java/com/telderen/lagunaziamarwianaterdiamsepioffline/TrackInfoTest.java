@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -54,25 +53,6 @@ public class TrackInfoTest {
         return device.open(screen, new Intent(device.app, screen)).get();
     }
 
-    private static ContextMenu contextMenu(AndromoActivity screen, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-        rows.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        return menu;
-    }
-
-    private void choose(AndromoActivity screen, int position, String title) {
-        ContextMenu menu = contextMenu(screen, position);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
-                screen.onContextItemSelected(menu.getItem(i));
-                device.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + title);
-    }
-
     /**
      * The text of a section of the shown info dialog, null when the section is hidden.
      */
@@ -91,7 +71,7 @@ public class TrackInfoTest {
     @Test
     public void theContextMenuOffersTheTrackActionsUnderItsTitle() {
         Audio604801 screen = open(Audio604801.class);
-        ContextMenuBuilder menu = (ContextMenuBuilder) contextMenu(screen, 1);
+        ContextMenuBuilder menu = Device.contextMenu(screen, 1);
         assertEquals("Marwian Tide", menu.getHeaderTitle().toString());
         String[] titles = {"Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share"};
         assertEquals(titles.length, menu.size());
@@ -101,7 +81,7 @@ public class TrackInfoTest {
         }
         shadowOf((TelephonyManager) device.app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertNull(findTitle(contextMenu(screen, 1), "Set as ringtone"));
+        assertNull(findTitle(Device.contextMenu(screen, 1), "Set as ringtone"));
     }
 
     private static MenuItem findTitle(ContextMenu menu, String title) {
@@ -118,7 +98,7 @@ public class TrackInfoTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         tags("asset", "Laguna Dawn (tagged)", "Laguna Ensemble", "Audio 604801", "2024");
         Audio604801 screen = open(Audio604801.class);
-        choose(screen, 0, "Track info");
+        device.choose(screen, 0, "Track info");
         assertEquals("Laguna Dawn (tagged)", section(R.id.title_text));
         assertEquals("Laguna Ensemble", section(R.id.artist_text));
         assertEquals("Audio 604801", section(R.id.album_text));
@@ -126,7 +106,7 @@ public class TrackInfoTest {
         assertNull(section(R.id.shoutcast_text));
 
         Audio604808 other = open(Audio604808.class);
-        choose(other, 1, "Track info");
+        device.choose(other, 1, "Track info");
         assertEquals("Night Current", section(R.id.title_text));
         assertEquals("Laguna Ensemble", section(R.id.artist_text));
         assertEquals("A high tone carried by the current.", section(R.id.description_text));
@@ -135,11 +115,11 @@ public class TrackInfoTest {
     @Test
     public void anAssetThatCannotBeOpenedGivesItsToastOrATitleOnlyDialog() {
         TrackArrays.use("Audio604801", new String[]{"missing.ogg", "Missing", "Not shipped", "asset"});
-        choose(open(Audio604801.class), 0, "Track info");
+        device.choose(open(Audio604801.class), 0, "Track info");
         assertEquals("Unable to get the track info: the track file cannot be opened", ShadowToast.getTextOfLatestToast());
 
         TrackArrays.use("Audio604808", new String[]{"missing.ogg", "Missing", "Not shipped", "asset"});
-        choose(open(Audio604808.class), 0, "Track info");
+        device.choose(open(Audio604808.class), 0, "Track info");
         assertEquals("Missing", section(R.id.title_text));
         assertNull(section(R.id.artist_text));
         assertEquals("Not shipped", section(R.id.description_text));
@@ -152,7 +132,7 @@ public class TrackInfoTest {
         String url = web.url("/far.ogg");
         TrackArrays.use("Audio604805", new String[]{url, "Far Away", "On a server", "remote"});
         tags(url, "Far Away (tagged)", "Remote Band", "Web Album", "2020");
-        choose(open(Audio604805.class), 0, "Track info");
+        device.choose(open(Audio604805.class), 0, "Track info");
         assertEquals("Far Away (tagged)", section(R.id.title_text));
         assertEquals("Remote Band", section(R.id.artist_text));
         assertEquals("2020", section(R.id.year_text));
@@ -165,7 +145,7 @@ public class TrackInfoTest {
         for (String name : new String[]{"Audio604801", "Audio604805", "Audio604808"}) {
             TrackArrays.use(name, new String[]{station.streamUrl(), "Laguna Radio", "Live all day", "live"});
             AndromoActivity screen = open(screenClass(name));
-            choose(screen, 0, "Track info");
+            device.choose(screen, 0, "Track info");
             String lineSep = System.getProperty("line.separator");
             assertEquals("Laguna Radio" + lineSep + lineSep + "Evening Tide", section(R.id.title_text));
             assertEquals("Stream is online" + lineSep + "Listeners: 12 (9 unique)" + lineSep + "Peak listeners: 40"
@@ -194,7 +174,7 @@ public class TrackInfoTest {
         Audio604805 screen = open(Audio604805.class);
         for (int row = 0; row < 2; row++) {
             for (int attempt = 0; attempt < 2; attempt++) {
-                choose(screen, row, "Track info");
+                device.choose(screen, row, "Track info");
                 assertEquals(row == 0 ? "Not a Station" : "Closed Station", section(R.id.title_text));
                 assertNull(section(R.id.shoutcast_text));
             }
@@ -207,7 +187,7 @@ public class TrackInfoTest {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         Audio604801 screen = open(Audio604801.class);
-        choose(screen, 0, "Track info");
+        device.choose(screen, 0, "Track info");
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         progress.cancel();
@@ -228,7 +208,7 @@ public class TrackInfoTest {
         }
         TrackArrays.use("Audio604808", new String[]{"quiet_lagoon.ogg", "Quiet Lagoon", longText.toString(), "asset"});
         ActivityController<Audio604808> controller = device.open(Audio604808.class, new Intent(device.app, Audio604808.class));
-        choose(controller.get(), 0, "Track info");
+        device.choose(controller.get(), 0, "Track info");
         Dialog before = ShadowDialog.getLatestDialog();
         ScrollView scroll = (ScrollView) before.findViewById(R.id.scrollview);
         scroll.scrollTo(0, 120);
@@ -243,7 +223,7 @@ public class TrackInfoTest {
     @Test
     public void shareInTheContextMenuSendsTheTracksDetails() throws IOException {
         Audio604801 screen = open(Audio604801.class);
-        choose(screen, 2, "Share");
+        device.choose(screen, 2, "Share");
         assertEquals("Listening to Terdiam Evening",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
@@ -256,7 +236,7 @@ public class TrackInfoTest {
         out.write(saved.getBytes("UTF-8"));
         out.close();
         Audio604805 other = open(Audio604805.class);
-        choose(other, 0, "Share");
+        device.choose(other, 0, "Share");
         assertEquals("Listening to Song (A, 1999) " + url,
                 shadowOf(other).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
