@@ -802,8 +802,9 @@ public class AudioCacheService extends Service implements TrackInfoCache {
 
     /**
      * If no map is registered for the file, the current map (with merge_old) or a fresh empty map
-     * takes over at once and a load is started, and the LOADED broadcast fills it later. If a map is registered, it is reused and
-     * the listeners are reattached to it. currentFileName is always updated.
+     * takes over at once and a load is started, and the LOADED broadcast fills it later. If a map
+     * is registered, it is reused and the listeners are reattached to it. currentFileName is
+     * always updated.
      */
     private void switchCache(String fileName, boolean merge_old)
     {

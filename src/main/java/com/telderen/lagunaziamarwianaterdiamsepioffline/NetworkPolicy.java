@@ -1,33 +1,34 @@
 package com.telderen.lagunaziamarwianaterdiamsepioffline;
 
+import android.os.Environment;
+
 /**
- * What the offline cache may do. This app ships with downloading, using and re-queueing cached
- * tracks all switched on.
+ * Whether the download cache can work now. Downloaded tracks are kept on external storage (see
+ * AudioCacheMap.getDirectory), so the cache follows the state of that storage.
  */
 public final class NetworkPolicy {
-    private static final boolean DOWNLOADS_ENABLED = true;
-
     private NetworkPolicy() {
     }
 
     /**
-     * Downloads may be queued and downloaded files deleted.
+     * Downloads may be queued and downloaded files deleted: the storage is writable.
      */
     public static boolean isAllowed() {
-        return DOWNLOADS_ENABLED;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
-     * Downloaded files may be used.
+     * Downloaded files may be used: the storage can be read.
      */
     public static boolean isDownloadAllowed() {
-        return DOWNLOADS_ENABLED;
+        String state = Environment.getExternalStorageState();
+        return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
     }
 
     /**
-     * Queued downloads may be started again.
+     * Queued downloads may be started again: the storage is writable.
      */
     public static boolean isQueueAllowed() {
-        return DOWNLOADS_ENABLED;
+        return isAllowed();
     }
 }

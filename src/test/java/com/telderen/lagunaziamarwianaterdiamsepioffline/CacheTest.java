@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -254,5 +256,23 @@ public class CacheTest {
             }
         }
         assertEquals(Arrays.asList("Unacceptable media type text/html for " + page, "HTTP 404 for " + missing), errors);
+    }
+
+    @Test
+    public void withoutWritableStorageNothingIsQueuedAndWithoutStorageNoDownloadIsUsed() throws Exception {
+        device.open(Audio604801.class, null);
+        String url = web.url("/tide.ogg");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        assertFalse(cache().startDownloadSimple(url));
+        device.idle();
+        assertEquals(0, web.requests.get());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        map.setPath("laguna_dawn.ogg", file(map.getDirectory() + "/laguna_dawn.ogg", true).getPath());
+        map.setDownloaded("laguna_dawn.ogg", true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        device.open(Audio604801.class, null);
+        assertFalse(cache().isCached("laguna_dawn.ogg"));
     }
 }
