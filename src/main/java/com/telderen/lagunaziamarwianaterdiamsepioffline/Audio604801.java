@@ -2016,6 +2016,9 @@ public class Audio604801 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2725,9 +2728,9 @@ public class Audio604801 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding only when bound avoids IllegalArgumentException from unbindService. Both flags
-        // reset so onStart binds again.
-        if (serviceBound) {
+        // Unbinding only after a bind was made avoids IllegalArgumentException from unbindService.
+        // Both flags reset so onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -211,8 +211,7 @@ public class Audio604801_PlaylistManager extends IntentService {
                         return;
                     }
                     // A null playlist without an exception still ends up here; the status set by
-                    // loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING or LOADING) tells receivers
-                    // why.
+                    // loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) tells receivers why.
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -248,9 +247,7 @@ public class Audio604801_PlaylistManager extends IntentService {
 
                     final String saveFilename = intent.getStringExtra(Audio604801_PlaylistManager.EXTRA_FILENAME);
                     boolean saveAfterExpanding = false;
-                    // A null filename passes this check, but savePlaylist rejects it later with
-                    // ERROR_SAVING.
-                    if (!"".equals(saveFilename)) {
+                    if (saveFilename != null && !"".equals(saveFilename)) {
                         saveAfterExpanding = intent.getBooleanExtra(Audio604801_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
 
@@ -288,9 +285,7 @@ public class Audio604801_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is notified with the playlist from before the expansion,
-                        // not the expanded one.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Broadcast playlist expanded and pass along the expanded playlist.
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
@@ -352,6 +347,8 @@ public class Audio604801_PlaylistManager extends IntentService {
                     playlist = playlistLoader.getPlaylist(Audio604801_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

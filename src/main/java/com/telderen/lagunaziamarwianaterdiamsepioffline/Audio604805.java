@@ -146,7 +146,7 @@ public class Audio604805 extends AndromoActivity
   private int autoPlayTrackIndex = -1;
 
   /**
-   * Connection to AudioService. serviceBound follows it, and onStop unbinds only while it is set.
+   * Connection to AudioService. serviceBound follows it, and onStop unbinds once a bind was made.
    */
   private ServiceConnection audioConnection = new ServiceConnection()
   {
@@ -2144,6 +2144,10 @@ public class Audio604805 extends AndromoActivity
       this.metadataTask = null;
     }
     this.pendingItem = null;
+    if (this.blinkTimer != null)
+    {
+      this.blinkTimer.stop();
+    }
     this.audioService = null;
     super.onDestroy();
   }
@@ -2890,7 +2894,7 @@ public class Audio604805 extends AndromoActivity
       this.cacheSyncTask = null;
     }
 
-    if (this.serviceBound)
+    if (this.serviceBound || this.serviceBindRequested)
     {
       unbindService(this.audioConnection);
       this.serviceBound = false;

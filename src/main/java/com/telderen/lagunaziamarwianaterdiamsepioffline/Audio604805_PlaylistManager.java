@@ -85,10 +85,11 @@ public class Audio604805_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistStore.load(this, filename);
 
-            // A cancelled or failed load returns null without changing the status, which stays
-            // LOADING as set by onHandleIntent.
+            // A failed load returns null as ERROR_LOADING; onHandleIntent then reports a cancelled
+            // one as CANCELLED_LOADING.
             if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 
+                updateStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -377,9 +378,7 @@ public class Audio604805_PlaylistManager extends IntentService {
                     descriptionsResId = intent.getIntExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     trackTypesResId = intent.getIntExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     filename = intent.getStringExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.FILENAME");
-                    // A missing filename is null, which passes this check; savePlaylist then
-                    // rejects it and reports ERROR_SAVING.
-                    save = !"".equals(filename) && intent.getBooleanExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    save = null != filename && !"".equals(filename) && intent.getBooleanExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled) {
 
@@ -419,9 +418,7 @@ public class Audio604805_PlaylistManager extends IntentService {
 
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the source playlist, not the expanded one; lastPlaylist is
-                        // replaced with the expanded one just below.
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (null != expanded) {
 

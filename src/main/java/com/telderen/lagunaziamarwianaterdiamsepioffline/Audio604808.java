@@ -2247,8 +2247,9 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    // Unbinding here and binding in onStart keeps the service connection to the visible period.
-    if (serviceBound) {
+    // Unbinding here and binding in onStart keeps the service connection to the visible period,
+    // also when the bind is still pending or the service has disconnected.
+    if (serviceBound || bindRequested) {
       unbindService(playbackConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2306,6 +2307,10 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
     }
 
     pendingItem = null;
+
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
 
     audioService = null;
     super.onDestroy();

@@ -161,10 +161,7 @@ public class Audio604808_PlaylistManager extends IntentService {
 					final int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-					// A null filename passes this test, but savePlaylist then rejects it and
-					// broadcasts ERROR_SAVING after the expansion has already been reported as
-					// successful.
-					boolean saveAfterExpanding = (!"".equals(filename)
+					boolean saveAfterExpanding = ((filename != null) && !"".equals(filename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 					if (cancelled) {
@@ -201,9 +198,7 @@ public class Audio604808_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The service is told about the playlist that was loaded before
-							// expansion, not the newly built one.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							// Broadcasting also replaces the shared loadedPlaylist with the
 							// expanded one, so a later SAVE writes the expanded playlist.
@@ -256,6 +251,8 @@ public class Audio604808_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(oldPlaylist);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is not an error broadcast: the caller receives

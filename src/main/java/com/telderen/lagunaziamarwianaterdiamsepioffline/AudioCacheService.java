@@ -141,6 +141,7 @@ public class AudioCacheService extends Service implements TrackInfoCache {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
 
@@ -269,9 +270,12 @@ public class AudioCacheService extends Service implements TrackInfoCache {
         return notificationBuilder;
     }
 
+    /**
+     * A save holds the changes made before it started, so later ones still count as unsaved.
+     */
     private void markSaved()
     {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }
 
     /**
@@ -458,8 +462,8 @@ public class AudioCacheService extends Service implements TrackInfoCache {
                         Intent localIntent = new Intent();
                         localIntent.setAction(AudioCacheService.BROADCAST_ERROR);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error text is put under EXTRA_FILE, not EXTRA_ERROR_MESSAGE.
-                        localIntent.putExtra(AudioCacheService.EXTRA_FILE,error_msg);
+                        localIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE,error_msg);
+                        localIntent.putExtra(AudioCacheService.EXTRA_FILE,msg_id);
                         broadcastManager.sendBroadcast(localIntent);
                     }
                     else
@@ -795,6 +799,7 @@ public class AudioCacheService extends Service implements TrackInfoCache {
             registerCacheMap(msg_id, map);
             intent_saver.putExtra(AudioCacheService.EXTRA_FILENAME, msg_id);
             saveFileName = msg_id;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent_saver);
         }
     }
@@ -834,8 +839,8 @@ public class AudioCacheService extends Service implements TrackInfoCache {
     }
 
     /**
-     * Compares the times of the last change and the last SAVED broadcast in milliseconds. A change
-     * and a save in the same millisecond count as saved.
+     * Compares the times of the last change and the start of the last save that reported SAVED,
+     * in milliseconds. A change and a save in the same millisecond count as saved.
      */
     private boolean hasChangedSinceSave()
     {
@@ -1223,9 +1228,9 @@ public class AudioCacheService extends Service implements TrackInfoCache {
             .setContentText("")
             .build();
 
-        // Each call counts one active download and puts the service in the foreground, even when
-        // the item turns out to be cached already or the key is empty; finishDownload is what
-        // lowers the count and drops the foreground state once it reaches zero.
+        // Each call counts one active download and puts the service in the foreground;
+        // finishDownload lowers the count and drops the foreground state once it reaches zero,
+        // also at once for an item already cached, an empty key or a refused download.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -1258,8 +1263,7 @@ public class AudioCacheService extends Service implements TrackInfoCache {
                             // we tried ....
                         }
                     }
-                    // This early return leaves activeDownloads raised and the service in the
-                    // foreground.
+                    finishDownload();
                     return true;
                 }
             }
@@ -1296,6 +1300,8 @@ public class AudioCacheService extends Service implements TrackInfoCache {
             else
                 ok = false;
         }
+        if (!ok)
+            finishDownload();
         return ok;
     }
 

@@ -70,7 +70,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a PlaylistManager thread with the list it was asked to expand.
+     * Called on a PlaylistManager thread with the expanded list.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);

@@ -190,6 +190,12 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A cancel has done its work in onStartCommand and only ends its turn in the queue here.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+		{
+			return;
+		}
+		stopRequested = false;
 		currentUrl = intent.getStringExtra(EXTRA_FROM_URI);
 		lastTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
@@ -264,19 +270,18 @@ public class FileDownloader extends IntentService
 					{
 						progressListener.cancelled = true;
 					}
-					// stopSelf runs after the flags are set, so onDestroy finds them already true.
-					stopSelf();
+					// The service goes on with the downloads queued after this one.
 				}
 			}
 		}
 		// Every intent, including a cancel, is still passed to the superclass, which queues it for
-		// onHandleIntent.
+		// onHandleIntent and stops the service once the queue is done.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	private final class DownloadProgressListener implements DownloadHelper.ProgressListener
 	{
-		boolean cancelled;
+		volatile boolean cancelled;
 		private Intent originalIntent;
 		private String fromUri;
 		private long totalBytes;

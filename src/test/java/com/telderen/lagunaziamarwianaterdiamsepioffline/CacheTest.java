@@ -168,6 +168,7 @@ public class CacheTest {
         cache().startDownload(url, false, true, autoplay);
         device.idle();
         assertEquals(1, count("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
         assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
         assertEquals(1, web.requests.get());
     }
@@ -180,6 +181,22 @@ public class CacheTest {
         device.idle();
         assertTrue(device.app.getFileStreamPath("audio_cache.dat").exists());
         String path = cache().getFilePath(url);
+
+        // A change made while a save is written counts as unsaved, so a save of changes writes it.
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        Intent save = new Intent(CACHE + "action.SAVE_CACHE", null, device.app, AudioCacheService.class);
+        map.setStatus(url, CacheItem.CacheState.QUEUED);
+        device.app.startService(save);
+        device.deliverStarts();
+        int wait = 0;
+        do {
+            Thread.sleep(10);
+        } while (savedState(url) != CacheItem.CacheState.QUEUED && wait++ < 500);
+        map.setStatus(url, CacheItem.CacheState.ERROR);
+        device.idle();
+        device.app.startService(new Intent(save).putExtra(Device.PREFIX + "extra.ONLY_IF_CHANGED", true));
+        device.idle();
+        assertEquals(CacheItem.CacheState.ERROR, savedState(url));
 
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         ServiceController<AudioCacheService> restarted = Robolectric.buildService(AudioCacheService.class).create();
@@ -202,12 +219,26 @@ public class CacheTest {
         assertFalse(device.app.getFileStreamPath("Audio604805_cache.dat").exists());
     }
 
+    /**
+     * The state of a key in the saved cache file, null while the file cannot be read.
+     */
+    private CacheItem.CacheState savedState(String key) {
+        try {
+            return AudioCacheMap.read(device.app, "audio_cache.dat").getStatus(key);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     @Test
     public void aCancelledDownloadLeavesNoFileAndADeletedOneIsRemoved() throws Exception {
         device.open(Audio604801.class, null);
         String url = web.url("/tide.ogg");
+        web.put("/lights.ogg", "audio/ogg", song);
+        String queued = web.url("/lights.ogg");
         web.hold = new CountDownLatch(1);
         cache().startDownloadSimple(url);
+        cache().startDownloadSimple(queued);
         while (device.deliverStarts()) {
             continue;
         }
@@ -221,6 +252,7 @@ public class CacheTest {
         assertEquals(CacheItem.CacheState.CANCELLED, cache().getCacheItem(url).state);
         assertEquals(1, count("FileDownloader.broadcast.CANCELLED"));
         assertFalse(new File(cache().getFilePath(url)).exists());
+        assertTrue(cache().isCached(queued));
 
         web.hold = null;
         cache().startDownloadSimple(url);
@@ -251,8 +283,8 @@ public class CacheTest {
         }
         List<String> errors = new ArrayList<>();
         for (Intent intent : broadcasts) {
-            if (intent.getAction().equals(CACHE + "broadcast.ERROR") && intent.getStringExtra(Device.PREFIX + "extra.FILE").length() > 0) {
-                errors.add(intent.getStringExtra(Device.PREFIX + "extra.FILE"));
+            if (intent.getAction().equals(CACHE + "broadcast.ERROR") && intent.hasExtra(Device.PREFIX + "extra.ERROR_MESSAGE")) {
+                errors.add(intent.getStringExtra(Device.PREFIX + "extra.ERROR_MESSAGE"));
             }
         }
         assertEquals(Arrays.asList("Unacceptable media type text/html for " + page, "HTTP 404 for " + missing), errors);

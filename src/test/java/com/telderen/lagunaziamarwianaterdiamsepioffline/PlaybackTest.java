@@ -134,6 +134,17 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, time.getVisibility());
         device.advance(500);
         assertEquals(View.VISIBLE, time.getVisibility());
+
+        // A screen left while paused stops its blink.
+        for (Class<? extends AndromoActivity> type : java.util.Arrays.asList(Audio604801.class, Audio604805.class, Audio604808.class)) {
+            ActivityController<? extends AndromoActivity> left = device.open(type, new Intent(device.app, type));
+            click(left.get(), R.id.pause);
+            left.pause().stop().destroy();
+            View blinking = left.get().findViewById(R.id.time_current);
+            int before = blinking.getVisibility();
+            device.advance(500);
+            assertEquals(type.getSimpleName(), before, blinking.getVisibility());
+        }
     }
 
     @Test

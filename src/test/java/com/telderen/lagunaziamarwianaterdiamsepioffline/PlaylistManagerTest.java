@@ -172,6 +172,13 @@ public class PlaylistManagerTest {
         send(manager, "LOAD", load);
         assertEquals(PlaylistStatus.ERROR_LOADING, manager.status.get());
         assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
+
+        for (Manager each : managers) {
+            write(each.file(), "{}");
+            send(each, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", each.file()));
+            assertEquals(PlaylistStatus.ERROR_LOADING, each.status.get());
+            assertEquals("ERROR_LOADING", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS"));
+        }
     }
 
     private void write(String name, String text) throws Exception {
@@ -180,12 +187,24 @@ public class PlaylistManagerTest {
         out.close();
     }
 
+    private Intent playWaitingFor(Manager manager) {
+        Intent load = new Intent(Device.PREFIX + manager.screen + ".PlaylistManager.action.LOAD", null, device.app, manager.type)
+                .putExtra(EXTRA + "FILENAME", manager.file());
+        return new Intent(Device.PREFIX + "audio.action.PLAY", null, device.app, AudioService.class)
+                .putExtra(Device.PREFIX + "extra.TRACK_INDEX", 1)
+                .putExtra(Device.PREFIX + "extra.PLAYLIST_ID", manager.id())
+                .putExtra(Device.PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(device.app, 1, load, 0));
+    }
+
     @Test
     public void expandBuildsTheListFromTheArraysAndSavesIt() throws Exception {
         for (Manager manager : managers) {
             Playlist.PlaylistBuilder shell = new Playlist.PlaylistBuilder(device.app);
             shell.id = manager.id();
             manager.setSlot.accept(shell.build());
+            // A PLAY that waits for this list, whose file is not saved yet, plays once it expands.
+            device.app.startService(playWaitingFor(manager));
+            device.idle();
             broadcasts.clear();
             device.app.startService(expand(manager));
             device.idle();
@@ -196,6 +215,9 @@ public class PlaylistManagerTest {
             assertEquals(device.app.getResources().getStringArray(array(manager, "titles"))[0], expanded.itemAt(0).title);
             assertTrue(expanded.sameTracksAs(shippedList(manager)));
             assertTrue(device.app.getFileStreamPath(manager.file()).exists());
+            AudioService service = device.service(AudioService.class);
+            assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+            assertEquals(expanded.itemAt(1).title, service.getCurrentItem().title);
         }
     }
 
@@ -233,10 +255,7 @@ public class PlaylistManagerTest {
         Manager manager = managers[1];
         manager.setSlot.accept(shippedList(manager));
         send(manager, "SAVE", new Intent().putExtra(EXTRA + "FILENAME", manager.file()));
-        Intent play = new Intent(Device.PREFIX + "audio.action.PLAY", null, device.app, AudioService.class)
-                .putExtra(Device.PREFIX + "extra.TRACK_INDEX", 1)
-                .putExtra(Device.PREFIX + "extra.PLAYLIST_ID", manager.id())
-                .putExtra(Device.PREFIX + "extra.TITLE", "Harbour Lights")
+        Intent play = playWaitingFor(manager).putExtra(Device.PREFIX + "extra.TITLE", "Harbour Lights")
                 .putExtra(Device.PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(device.app, 1,
                         Audio604805_PlaylistManager.createLoadIntent(device.app, manager.file()), 0));
         device.app.startService(play);
