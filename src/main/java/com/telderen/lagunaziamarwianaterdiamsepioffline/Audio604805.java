@@ -2504,7 +2504,7 @@ public class Audio604805 extends AndromoActivity
           this.pendingItem = item;
 
           // The callback goes to showTrackInfo, which clears metadataTask and pendingItem.
-          ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(new Audio604805Closure16(this, item));
+          ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(new Audio604805ShoutcastInfoListener(this, item));
           this.metadataTask = shoutcastTask;
 
           shoutcastTask.execute(new String[] { item.url });

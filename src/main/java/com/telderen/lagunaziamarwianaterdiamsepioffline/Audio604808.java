@@ -790,13 +790,6 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
   int sharingSource = -1;
 
   /**
-   * Accessor for showTrackInfo().
-   */
-  static void access$3300(Audio604808 audio, AudioItem item, ShoutcastInfo info) {
-    audio.showTrackInfo(item, info);
-  }
-
-  /**
    * Returns the user-visible "now playing" text for the specified audio item.
    *
    * @param item The item to query.
@@ -977,7 +970,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
    * May be called from a metadata task callback, so the dialog work is posted to the main-thread
    * handler.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     // Track metadata download is complete, it's no longer pending.
     metadataTask = null;
     pendingItem = null;
@@ -3013,7 +3006,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
             if (isNewTrackHtml(item.url)) {
               this.pendingItem = item;
 
-              ItemDownloadListener streamListener = new ItemDownloadListener(this, item);
+              ShoutcastInfoListener streamListener = new ShoutcastInfoListener(this, item);
               ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(streamListener);
 
               metadataTask = shoutcastTask;

@@ -1,13 +1,13 @@
 package com.telderen.lagunaziamarwianaterdiamsepioffline;
 
-final class Audio604805Closure18 implements Runnable {
+final class Audio604805ShowTrackInfoRunnable implements Runnable {
 
 	final Audio604805 audio;
 	final AudioItem item;
 
-	Audio604805Closure18(Audio604805 audio, AudioItem audioitem) {
+	Audio604805ShowTrackInfoRunnable(Audio604805 audio, AudioItem item) {
 		this.audio = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

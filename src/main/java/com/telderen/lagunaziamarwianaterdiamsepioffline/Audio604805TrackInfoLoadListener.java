@@ -1,26 +1,26 @@
 package com.telderen.lagunaziamarwianaterdiamsepioffline;
 
-final class Audio604805Closure17 implements MetadataTask.Callback {
+final class Audio604805TrackInfoLoadListener implements MetadataTask.Callback {
 
 	final Audio604805 audio;
 	final AudioItem item;
 
-	Audio604805Closure17(Audio604805 audio, AudioItem audioitem) {
+	Audio604805TrackInfoLoadListener(Audio604805 audio, AudioItem item) {
 		this.audio = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onComplete(AudioInputInfo trackinfo) {
+	public final void onComplete(AudioInputInfo metadata) {
 		// Dismisses dialog 3 before showing the details in dialog 2.
 		audio.removeDialog(3);
 		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
-		// A null trackinfo still shows the dialog, with the artist, album and year left empty.
-		if (trackinfo != null) {
-			audio.trackInfoArtist = trackinfo.artist;
-			audio.trackInfoAlbum = trackinfo.album;
-			audio.trackInfoYear = trackinfo.year;
+		// A null metadata still shows the dialog, with the artist, album and year left empty.
+		if (metadata != null) {
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";

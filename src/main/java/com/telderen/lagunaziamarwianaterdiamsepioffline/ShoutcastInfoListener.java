@@ -1,11 +1,11 @@
 package com.telderen.lagunaziamarwianaterdiamsepioffline;
 
-final class ItemDownloadListener implements ShoutcastFetchTask.Callback {
+final class ShoutcastInfoListener implements ShoutcastFetchTask.Callback {
 
     final Audio604808 owner;
     final AudioItem item;
 
-    ItemDownloadListener(Audio604808 owner, AudioItem item) {
+    ShoutcastInfoListener(Audio604808 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -13,15 +13,15 @@ final class ItemDownloadListener implements ShoutcastFetchTask.Callback {
     @Override
     public final void onComplete(ShoutcastInfo info) {
         // Passes the fetched Shoutcast info for this item back to the owning activity.
-        Audio604808.access$3300(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String error, int httpStatus) {
-        // Only the HTTP status codes -3 and -1 record the error text on the owner; all other
+    public final void onError(String url, int httpStatus) {
+        // Only the HTTP status codes -3 and -1 record the failing url on the owner; all other
         // errors are ignored.
         if(httpStatus == -3 || httpStatus == -1) {
-            owner.lastBadHtml = error;
+            owner.lastBadHtml = url;
         }
     }
 

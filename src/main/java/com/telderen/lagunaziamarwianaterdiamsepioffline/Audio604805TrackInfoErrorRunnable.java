@@ -2,11 +2,11 @@ package com.telderen.lagunaziamarwianaterdiamsepioffline;
 
 import android.widget.Toast;
 
-final class Audio604805Closure19 implements Runnable {
+final class Audio604805TrackInfoErrorRunnable implements Runnable {
 
 	final Audio604805 audio;
 
-	Audio604805Closure19(Audio604805 audio) {
+	Audio604805TrackInfoErrorRunnable(Audio604805 audio) {
 		this.audio = audio;
 	}
 
