@@ -101,12 +101,12 @@ public class AudioCacheService extends Service implements TrackInfoCache {
     private AudioCacheMap.AudioCacheMapListener mapListener = new AudioCacheMap.AudioCacheMapListener()
     {
         @Override
-        public void onFileDeleted(String msg_id, String uri, boolean delete_ok)
+        public void onFileDeleted(String item_key, String path, boolean delete_ok)
         {
             if (delete_ok)
-                broadcastDeleted(msg_id, uri);
+                broadcastDeleted(item_key, path);
             else
-                broadcastError(msg_id,getString(R.string.unable_to_delete_file,uri));
+                broadcastError(item_key,getString(R.string.unable_to_delete_file,path));
         }
     };
 
@@ -153,11 +153,11 @@ public class AudioCacheService extends Service implements TrackInfoCache {
         lastChangeTime = System.currentTimeMillis();
     }
 
-    public final String getFilePath(String msg_id)
+    public final String getFilePath(String item_key)
     {
         String path = "";
         if (cacheMap!=null)
-            path = cacheMap.getPath(msg_id);
+            path = cacheMap.getPath(item_key);
         return path;
     }
 
@@ -171,21 +171,21 @@ public class AudioCacheService extends Service implements TrackInfoCache {
         broadcastManager.sendBroadcast(localIntent);
     }
 
-    final void broadcastLoaded(String msg_id)
+    final void broadcastLoaded(String file_name)
     {
         Intent localIntent = new Intent();
         localIntent.setAction(AudioCacheService.BROADCAST_LOADED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(AudioCacheService.EXTRA_FILENAME,msg_id);
+        localIntent.putExtra(AudioCacheService.EXTRA_FILENAME,file_name);
         broadcastManager.sendBroadcast(localIntent);
     }
 
-    final void broadcastCancelled(String msg_id)
+    final void broadcastCancelled(String file_name)
     {
         Intent localIntent = new Intent();
         localIntent.setAction(AudioCacheService.BROADCAST_CANCELLED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(AudioCacheService.EXTRA_FILENAME,msg_id);
+        localIntent.putExtra(AudioCacheService.EXTRA_FILENAME,file_name);
         broadcastManager.sendBroadcast(localIntent);
     }
 
@@ -281,11 +281,11 @@ public class AudioCacheService extends Service implements TrackInfoCache {
     /**
      * The set is dropped when empty, so isPending only has to check for null.
      */
-    private void removePending(String msg_id)
+    private void removePending(String item_key)
     {
         if (pendingDownloads!=null)
         {
-            pendingDownloads.remove(msg_id);
+            pendingDownloads.remove(item_key);
             if (pendingDownloads.isEmpty())
                 pendingDownloads = null;
         }
@@ -340,17 +340,17 @@ public class AudioCacheService extends Service implements TrackInfoCache {
 
             if ("com.telderen.lagunaziamarwianaterdiamsepioffline.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
-                String msg_id = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (msg_id!=null && msg_id.length()>0 && (is_current_file ||
-                        cacheMap.contains(msg_id)))
+                String item_key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (item_key!=null && item_key.length()>0 && (is_current_file ||
+                        cacheMap.contains(item_key)))
                 {
                     String uri = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-                    cacheMap.setStatus(msg_id,CacheItem.CacheState.DOWNLOADING);
-                    addPending(msg_id);
+                    cacheMap.setStatus(item_key,CacheItem.CacheState.DOWNLOADING);
+                    addPending(item_key);
                     Intent localIntent = new Intent();
                     localIntent.setAction(AudioCacheService.BROADCAST_DOWNLOADING);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra(AudioCacheService.EXTRA_FROM_URI,msg_id);
+                    localIntent.putExtra(AudioCacheService.EXTRA_FROM_URI,item_key);
                     localIntent.putExtra(AudioCacheService.EXTRA_TO_PATH,uri);
                     broadcastManager.sendBroadcast(localIntent);
                 }
@@ -360,20 +360,20 @@ public class AudioCacheService extends Service implements TrackInfoCache {
             // downloaded audio file in the cache
             if ("com.telderen.lagunaziamarwianaterdiamsepioffline.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
-                String msg_id = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (msg_id!=null && msg_id.length()>0)
+                String item_key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (item_key!=null && item_key.length()>0)
                 {
-                    if (is_current_file || cacheMap.contains(msg_id))
+                    if (is_current_file || cacheMap.contains(item_key))
                     {
                         String uri = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
 
-                        cacheMap.setDownloaded(msg_id,true);
-                        cacheMap.setStatus(msg_id,CacheItem.CacheState.DOWNLOADED);
+                        cacheMap.setDownloaded(item_key,true);
+                        cacheMap.setStatus(item_key,CacheItem.CacheState.DOWNLOADED);
 
                         // The test must run before removePending below. Once the key is removed,
                         // isPending would return false and finishDownload would be skipped for a
                         // download started by this service.
-                        boolean is_pending = is_current_file || isPending(msg_id);
+                        boolean is_pending = is_current_file || isPending(item_key);
 
                         // call the auto play intent if one was requested
                         if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY,false))
@@ -392,8 +392,8 @@ public class AudioCacheService extends Service implements TrackInfoCache {
                             }
                         }
 
-                        removePending(msg_id);
-                        broadcastDownloaded(msg_id,uri);
+                        removePending(item_key);
+                        broadcastDownloaded(item_key,uri);
 
                         // finishDownload runs only for downloads this service counted, so
                         // downloads started by other code don't lower activeDownloads.
@@ -405,7 +405,7 @@ public class AudioCacheService extends Service implements TrackInfoCache {
                     if (!is_current_file)
                     {
                         String to_path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-                        startSetDownloaded(file,msg_id,to_path,intent);
+                        startSetDownloaded(file,item_key,to_path,intent);
                     }
 
                 }
@@ -413,9 +413,9 @@ public class AudioCacheService extends Service implements TrackInfoCache {
 
             if ("com.telderen.lagunaziamarwianaterdiamsepioffline.FileDownloader.broadcast.PROGRESS".equals(action))
             {
-                String msg_id = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (msg_id!=null && msg_id.length()>0 && (is_current_file ||
-                        cacheMap.contains(msg_id)))
+                String item_key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (item_key!=null && item_key.length()>0 && (is_current_file ||
+                        cacheMap.contains(item_key)))
                 {
                     // The byte counts are cast to int for setProgress, so totals above
                     // Integer.MAX_VALUE lose their value. A missing TOTAL_BYTES gives 0.
@@ -434,15 +434,15 @@ public class AudioCacheService extends Service implements TrackInfoCache {
 
             if ("com.telderen.lagunaziamarwianaterdiamsepioffline.FileDownloader.broadcast.CANCELLED".equals(action))
             {
-                String msg_id = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (msg_id!=null && msg_id.length()>0 && (is_current_file ||
-                        cacheMap.contains(msg_id)))
+                String item_key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (item_key!=null && item_key.length()>0 && (is_current_file ||
+                        cacheMap.contains(item_key)))
                 {
-                    cacheMap.setStatus(msg_id,CacheItem.CacheState.CANCELLED);
+                    cacheMap.setStatus(item_key,CacheItem.CacheState.CANCELLED);
                     // remove from queue if it's our file
-                    if (is_current_file || isPending(msg_id))
+                    if (is_current_file || isPending(item_key))
                     {
-                        removePending(msg_id);
+                        removePending(item_key);
                         finishDownload();
                     }
                 }
@@ -451,11 +451,11 @@ public class AudioCacheService extends Service implements TrackInfoCache {
             // broadcast an error to listener
             if ("com.telderen.lagunaziamarwianaterdiamsepioffline.FileDownloader.broadcast.ERROR".equals(action))
             {
-                String msg_id = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (msg_id!=null && msg_id.length()>0 && (is_current_file ||
-                        cacheMap.contains(msg_id)))
+                String item_key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (item_key!=null && item_key.length()>0 && (is_current_file ||
+                        cacheMap.contains(item_key)))
                 {
-                    cacheMap.setStatus(msg_id, CacheItem.CacheState.ERROR);
+                    cacheMap.setStatus(item_key, CacheItem.CacheState.ERROR);
                     String error_msg = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
                     if (error_msg!=null && error_msg.length()>0)
                     {
@@ -463,15 +463,15 @@ public class AudioCacheService extends Service implements TrackInfoCache {
                         localIntent.setAction(AudioCacheService.BROADCAST_ERROR);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE,error_msg);
-                        localIntent.putExtra(AudioCacheService.EXTRA_FILE,msg_id);
+                        localIntent.putExtra(AudioCacheService.EXTRA_FILE,item_key);
                         broadcastManager.sendBroadcast(localIntent);
                     }
                     else
                         broadcastFileError();
 
-                    if (is_current_file || isPending(msg_id))
+                    if (is_current_file || isPending(item_key))
                     {
-                        removePending(msg_id);
+                        removePending(item_key);
                         finishDownload();
                     }
                 }
@@ -556,7 +556,7 @@ public class AudioCacheService extends Service implements TrackInfoCache {
                 String file = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (file!=null && file.length()>0)
                 {
-                    // update current msg_id list with loaded one
+                    // update current cache map with loaded one
                     boolean merge_delete = intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE,false);
                     // A merge load comes from loadCacheIfNeeded. Its map is folded into the
                     // current cache and the file is then deleted. A plain load is applied only if
@@ -751,12 +751,11 @@ public class AudioCacheService extends Service implements TrackInfoCache {
         return null;
     }
 
-    // check if we need to save the new msg_id map
+    // check if we need to save the new cache map
     private void saveCacheIfChanged()
     {
         if (hasChangedSinceSave())
         {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -767,7 +766,7 @@ public class AudioCacheService extends Service implements TrackInfoCache {
     {
         if (fileName!=null && fileName.length()>0)
         {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -785,20 +784,20 @@ public class AudioCacheService extends Service implements TrackInfoCache {
             startSaver(fileName, cacheMap);
     }
 
-    private void startSaver(String msg_id, AudioCacheMap map)
+    private void startSaver(String file_name, AudioCacheMap map)
     {
         // Only one save per file name runs at a time. A request for the file already being saved
         // is ignored until the saver reports SAVED, CANCELLED or ERROR, each of which clears
         // saveFileName.
-        if (msg_id!=null && msg_id.length()>0 &&
-                map!=null && !msg_id.equals(saveFileName))
+        if (file_name!=null && file_name.length()>0 &&
+                map!=null && !file_name.equals(saveFileName))
         {
             Intent intent_saver = new Intent(this, AudioCacheSaver.class);
             // The map is registered under the file name, and the file name is the only extra
             // passed to the saver.
-            registerCacheMap(msg_id, map);
-            intent_saver.putExtra(AudioCacheService.EXTRA_FILENAME, msg_id);
-            saveFileName = msg_id;
+            registerCacheMap(file_name, map);
+            intent_saver.putExtra(AudioCacheService.EXTRA_FILENAME, file_name);
+            saveFileName = file_name;
             saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent_saver);
         }
@@ -861,15 +860,12 @@ public class AudioCacheService extends Service implements TrackInfoCache {
             AudioCacheMap map = getCacheMap(fileName);
             if (map!=null)
             {
-                if (map != null)
-                {
-                    map.deleteListener = mapListener;
-                    map.statusListener = itemListener;
-                    if (map != cacheMap && cacheMap!=null)
-                        map.merge(cacheMap);
-                    cacheMap = map;
-                    registerCacheMap(currentFileName, cacheMap);
-                }
+                map.deleteListener = mapListener;
+                map.statusListener = itemListener;
+                if (map != cacheMap && cacheMap!=null)
+                    map.merge(cacheMap);
+                cacheMap = map;
+                registerCacheMap(currentFileName, cacheMap);
 
                 // delete file in background thread
                 File file = getFileStreamPath(fileName);
@@ -885,7 +881,7 @@ public class AudioCacheService extends Service implements TrackInfoCache {
                                 broadcastError(fileName, getString(R.string.unable_to_delete_file, path));
                         }
                     });
-                    task.execute(new String[]{path});
+                    task.execute(path);
                 }
                 // Marks the file not-found even when it was absent on disk, so later calls to
                 // loadCacheIfNeeded skip it.
@@ -932,7 +928,7 @@ public class AudioCacheService extends Service implements TrackInfoCache {
             // only load file if not found already
             if (fileName.length() > 0)
             {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null)
                     file_not_found = prefs.getBoolean("notfound_" + fileName, false);
             }
@@ -1168,17 +1164,17 @@ public class AudioCacheService extends Service implements TrackInfoCache {
         // download an audio file locally
         else if (action.equals(ACTION_DOWNLOAD))
         {
-            String msg_id = intent.getStringExtra(EXTRA_FROM_URI);
+            String item_key = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE,false);
             boolean play_on_download = intent.getBooleanExtra(EXTRA_AUTOPLAY,false);
             PendingIntent autoplay_intent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-            startDownload(msg_id,overwrite,play_on_download,autoplay_intent);
+            startDownload(item_key,overwrite,play_on_download,autoplay_intent);
         }
 
         else if (action.equals(ACTION_DELETE))
         {
-            String msg_id = intent.getStringExtra(EXTRA_FROM_URI);
-            deleteItem(msg_id);
+            String item_key = intent.getStringExtra(EXTRA_FROM_URI);
+            deleteItem(item_key);
         }
         return Service.START_NOT_STICKY;
     }
@@ -1310,12 +1306,12 @@ public class AudioCacheService extends Service implements TrackInfoCache {
         return startDownload(item_key,false,false,null);
     }
 
-    private void addPending(String msg_id)
+    private void addPending(String item_key)
     {
         if (pendingDownloads==null)
             pendingDownloads = new ArraySet<>();
 
-        pendingDownloads.add(msg_id);
+        pendingDownloads.add(item_key);
     }
 
     /**
@@ -1356,7 +1352,7 @@ public class AudioCacheService extends Service implements TrackInfoCache {
                                     broadcastError(key_clone, getString(R.string.unable_to_delete_file, path));
                             }
                         });
-                        task.execute(new String[]{path});
+                        task.execute(path);
                     }
                     else
                     {
@@ -1389,9 +1385,9 @@ public class AudioCacheService extends Service implements TrackInfoCache {
         return cacheMap != null ? cacheMap.contains(item_key) : false;
     }
 
-    public final boolean isCached(String msg_id)
+    public final boolean isCached(String item_key)
     {
-        return cacheMap != null ? cacheMap.isCached(msg_id) : false;
+        return cacheMap != null ? cacheMap.isCached(item_key) : false;
     }
 
 }

@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService
 	public static final String EXTRA_TO_PATH = "com.telderen.lagunaziamarwianaterdiamsepioffline.extra.TO_PATH";
 	public static final String EXTRA_TOTAL_BYTES = "com.telderen.lagunaziamarwianaterdiamsepioffline.extra.TOTAL_BYTES";
 	public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.telderen.lagunaziamarwianaterdiamsepioffline.extra.UNACCEPTABLE_MIME_TYPES";
-	android.support.v4.content.LocalBroadcastManager broadcastManager;
+	LocalBroadcastManager broadcastManager;
 	/**
 	 * These volatile fields are written on the IntentService worker thread in onHandleIntent and
 	 * read on the main thread in onStartCommand and onDestroy.
@@ -216,9 +216,6 @@ public class FileDownloader extends IntentService
 			}
 			else if (file != null)
 			{
-				String url = currentUrl;
-				String toPathCopy = file.getAbsolutePath();
-
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_DOWNLOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -226,8 +223,8 @@ public class FileDownloader extends IntentService
 				{
 					broadcastIntent.putExtras(intent.getExtras());
 				}
-				broadcastIntent.putExtra(EXTRA_FROM_URI, url);
-				broadcastIntent.putExtra(EXTRA_TO_PATH, toPathCopy);
+				broadcastIntent.putExtra(EXTRA_FROM_URI, currentUrl);
+				broadcastIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
 				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
