@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -63,7 +64,7 @@ public class Audio604801 extends AndromoActivity
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
     private static boolean analyticsEnabled;
-    private static ParentChecker themeChecker = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     static {
         analyticsEnabled = true;
@@ -81,7 +82,7 @@ public class Audio604801 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private int toolbarColor;
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
@@ -101,10 +102,10 @@ public class Audio604801 extends AndromoActivity
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private Audio604801.CacheSyncTask cacheSyncTask;
-    private Audio604801.AudioServiceReceiver audioServiceReceiver;
+    private CacheSyncTask cacheSyncTask;
+    private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private Audio604801.SetRingtoneReceiver setRingtoneReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
     private AudioService audioService;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
@@ -173,7 +174,7 @@ public class Audio604801 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            activeTask = null;
+            trackInfoCache = null;
         }
     };
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -197,7 +198,7 @@ public class Audio604801 extends AndromoActivity
     private ImageButton pauseButton;
     private ImageButton playButton;
     private TextView trackTitleView;
-    TrackInfoCache activeTask;
+    TrackInfoCache trackInfoCache;
     MetadataTask trackInfoTask;
     volatile String lastFailedUrl;
     boolean showingTrackInfo;
@@ -286,17 +287,15 @@ public class Audio604801 extends AndromoActivity
 
     /**
      * Stores the request so the permission callback and the write-settings round trip can finish
-     * it later. type is the menu group (1 ringtone, 2 notification, 3 alarm) and ringtoneType
-     * carries the playlist position of the track.
+     * it later. type is the menu group (1 ringtone, 2 notification, 3 alarm) and trackIndex is
+     * the playlist position of the track.
      */
-    private void requestSoundWithPermission(final int type, int ringtoneType) {
+    private void requestSoundWithPermission(final int type, int trackIndex) {
         pendingRequestCode = type;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         int check = ContextCompat.checkSelfPermission(this, permission);
-        // Any result other than PERMISSION_GRANTED (0) means storage write access still has to be
-        // asked for.
-        if (check != 0) {
+        if (check != PackageManager.PERMISSION_GRANTED) {
             boolean rationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
             if (rationale) {
                 DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
@@ -304,7 +303,6 @@ public class Audio604801 extends AndromoActivity
                     public final void onClick(DialogInterface di, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
                                 String[] permissions = new String[]{permission};
                                 // The stored request code is sent so onRequestPermissionsResult
                                 // can tell which sound type to set.
@@ -316,7 +314,7 @@ public class Audio604801 extends AndromoActivity
                                 // Declining drops the pending request so a later activity result
                                 // cannot replay it.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -326,35 +324,31 @@ public class Audio604801 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface di) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 String message = getString(R.string.file_save_permission_request);
                 showConfirmDialog(message, confirmListener, cancelListener);
             } else {
-                String permission2 = "android.permission.WRITE_EXTERNAL_STORAGE";
-                String[] permissions2 = new String[]{permission2};
-                ActivityCompat.requestPermissions(this, permissions2, type);
+                ActivityCompat.requestPermissions(this, new String[]{permission}, type);
             }
         } else {
-            // Maps menu groups to the sound type codes that getSoundTypeName accepts: group 3
-            // becomes type 4, the alarm. Passing 3 through unchanged would throw
-            // IllegalArgumentException there.
+            // Maps menu groups to the RingtoneManager sound types that getSoundTypeName accepts.
             switch (type) {
                 case 1:
-                    startSetSoundService(ringtoneType, 1);
+                    startSetSoundService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetSoundService(ringtoneType, 2);
+                    startSetSoundService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetSoundService(ringtoneType, 4);
+                    startSetSoundService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The request is finished here, so the pending values are cleared and cannot fire
             // twice.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -623,9 +617,9 @@ public class Audio604801 extends AndromoActivity
      * Used below API 23's write-settings grant. Confirming opens the system screen with request
      * code 50, and onActivityResult resumes the request from the stored pending values.
      */
-    private void requestWriteSettings(int type, int ringtoneType) {
+    private void requestWriteSettings(int type, int trackIndex) {
         pendingRequestCode = type;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface di, int which) {
@@ -641,7 +635,7 @@ public class Audio604801 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
             }
@@ -650,7 +644,7 @@ public class Audio604801 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface di) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         String message = getString(R.string.write_settings_permission_request);
@@ -773,7 +767,7 @@ public class Audio604801 extends AndromoActivity
             setRingtoneIntent.putExtra(action3, type);
             startService(setRingtoneIntent);
         } else {
-            Toast.makeText(Audio604801.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -858,7 +852,7 @@ public class Audio604801 extends AndromoActivity
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return (String) this.getString(res);
+        return this.getString(res);
     }
 
     private void setTrackTitleText(String text) {
@@ -906,7 +900,7 @@ public class Audio604801 extends AndromoActivity
         boolean trueValue = true;
         expand.putExtra(saveAfterExpandingKey, trueValue);
         this.startService(expand);
-        updateRefreshMenu();
+        startRefreshProgress();
     }
 
     /**
@@ -1076,7 +1070,7 @@ public class Audio604801 extends AndromoActivity
      * When the menu item does not exist yet, the request is remembered in startProgressWhenReady
      * and onCreateOptionsMenu applies it.
      */
-    private void updateRefreshMenu() {
+    private void startRefreshProgress() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
@@ -1084,7 +1078,7 @@ public class Audio604801 extends AndromoActivity
         }
     }
 
-    private void hideRefreshMenu() {
+    private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -1167,7 +1161,7 @@ public class Audio604801 extends AndromoActivity
                 setTotalTimeText("0:00");
                 String text = getString(R.string.no_track);
                 setTrackTitleText(text);
-                startTimeBlink();
+                resetBlink();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1192,7 +1186,7 @@ public class Audio604801 extends AndromoActivity
     /**
      * Stops the blink and makes the label visible at once, so it does not stay hidden.
      */
-    private void startTimeBlink() {
+    private void resetBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1311,7 +1305,7 @@ public class Audio604801 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         String theme = "material";
-        boolean reachable = themeChecker.isReachable(this, theme);
+        boolean reachable = parentChecker.isReachable(this, theme);
         return reachable;
     }
 
@@ -1327,12 +1321,12 @@ public class Audio604801 extends AndromoActivity
         // only if the grant went through, otherwise it is dropped.
         if (type == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(type, resultCode, data);
@@ -1778,8 +1772,8 @@ public class Audio604801 extends AndromoActivity
         if (stub != null) {
             int id = R.layout.music_controls;
             stub.setLayoutResource(id);
-            int inflatedId = -1;
-            // View.NO_ID (-1) keeps the id declared in the inflated layout.
+            int inflatedId = View.NO_ID;
+            // View.NO_ID keeps the id declared in the inflated layout.
             stub.setInflatedId(inflatedId);
             View inflated = stub.inflate();
             if (inflated == null) {
@@ -1893,7 +1887,7 @@ public class Audio604801 extends AndromoActivity
                         R.array.Audio604801_track_types, R.array.Audio604801_track_files);
             }
             if (Audio604801_PlaylistManager.isExpanding(this)) {
-                updateRefreshMenu();
+                startRefreshProgress();
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1992,7 +1986,7 @@ public class Audio604801 extends AndromoActivity
             this.refreshMenuItem = menu.findItem(R.id.refresh);
             // Applies a progress request made before the menu existed.
             if (this.startProgressWhenReady) {
-                this.updateRefreshMenu();
+                this.startRefreshProgress();
             }
         } else {
             this.refreshMenuItem = null;
@@ -2387,7 +2381,7 @@ public class Audio604801 extends AndromoActivity
                             };
                             ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(callback);
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(item.url);
                         } else {
                             ShoutcastInfo none = ShoutcastInfo.none();
                             showTrackInfo(item, none);
@@ -2451,7 +2445,7 @@ public class Audio604801 extends AndromoActivity
                                     filePath = fileKey + "/" + filePath;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(filePath);
-                                assetTask.execute(new AssetFileDescriptor[]{afd});
+                                assetTask.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // A missing asset clears the task and item at once so saved state
@@ -2472,7 +2466,7 @@ public class Audio604801 extends AndromoActivity
                         } else {
                             HttpInfoTask httpTask = new HttpInfoTask(callback);
                             trackInfoTask = httpTask;
-                            httpTask.execute(new String[]{item.url});
+                            httpTask.execute(item.url);
                         }
                     }
                 } else if (handler != null) {
@@ -2540,14 +2534,14 @@ public class Audio604801 extends AndromoActivity
                 // An empty grantResults means the request was interrupted and counts as denied.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetSoundService(this.pendingRingtoneType, 1);
+                    this.startSetSoundService(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetSoundService(this.pendingRingtoneType, 2);
+                    this.startSetSoundService(this.pendingTrackIndex, 2);
                 }
                 break;
             }
@@ -2555,7 +2549,7 @@ public class Audio604801 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request code 3 sets sound type 4, as in requestSoundWithPermission.
-                    this.startSetSoundService(this.pendingRingtoneType, 4);
+                    this.startSetSoundService(this.pendingTrackIndex, 4);
                 }
                 break;
             }
@@ -2566,7 +2560,7 @@ public class Audio604801 extends AndromoActivity
         }
         // Pending values are cleared after every result, whether granted or not.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2581,7 +2575,7 @@ public class Audio604801 extends AndromoActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // 8.64E7 ms is 24 hours, the same limit as in onCreate.
-                long maxAge = (long) 8.64E7;
+                long maxAge = 86400000L;
                 startPlaylistLoad(maxAge);
             }
         }
@@ -2755,7 +2749,7 @@ public class Audio604801 extends AndromoActivity
         // The seek bar is dropped so no progress update writes to it while stopped;
         // refreshPlaybackControls looks it up again.
         seekBar = null;
-        hideRefreshMenu();
+        stopRefreshProgress();
     }
 
     @Override
@@ -2811,7 +2805,7 @@ public class Audio604801 extends AndromoActivity
                     case Playing:
                         refreshPlaybackControls();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        resetBlink();
                         break;
                     case Preparing: {
                         if (audioService != null) {
@@ -2819,7 +2813,7 @@ public class Audio604801 extends AndromoActivity
                             setTrackTitleText(title);
                         }
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        resetBlink();
                         if (seekBar != null) {
                             int seekPosition = 0;
                             seekBar.setProgress(seekPosition);
@@ -2841,7 +2835,7 @@ public class Audio604801 extends AndromoActivity
                         String s = "0:00";
                         setCurrentTimeText(s);
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        resetBlink();
                         // After a stop, a real track title is blanked, but the no-track
                         // placeholder is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2960,7 +2954,7 @@ public class Audio604801 extends AndromoActivity
                         audioService.trackIndex = 0;
                     }
                 }
-                hideRefreshMenu();
+                stopRefreshProgress();
             } else if ("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604801.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604801.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String statusStr = intent.getStringExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.STATUS");
@@ -2974,7 +2968,7 @@ public class Audio604801 extends AndromoActivity
                             break;
                         case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING: {
-                            hideRefreshMenu();
+                            stopRefreshProgress();
                             break;
                         }
                         default:
@@ -3103,10 +3097,8 @@ public class Audio604801 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.host.playlist != null) {
-                AudioCacheService audioCacheService = this.host.audioCacheService;
             }
-            return new Boolean(result);
+            return Boolean.valueOf(result);
         }
 
         @Override

@@ -2507,7 +2507,7 @@ public class Audio604805 extends AndromoActivity
           ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(new Audio604805ShoutcastInfoListener(this, item));
           this.metadataTask = shoutcastTask;
 
-          shoutcastTask.execute(new String[] { item.url });
+          shoutcastTask.execute(item.url);
           return;
         }
 
@@ -2568,7 +2568,7 @@ public class Audio604805 extends AndromoActivity
             }
 
             afd = this.getAssets().openFd(fileName);
-            assetInfoTask.execute(new AssetFileDescriptor[] { afd });
+            assetInfoTask.execute(afd);
           }
           catch (IOException e) {
 
@@ -2593,7 +2593,7 @@ public class Audio604805 extends AndromoActivity
           HttpInfoTask httpTask = new HttpInfoTask(listener);
           this.metadataTask = httpTask;
 
-          httpTask.execute(new String[] { item.url });
+          httpTask.execute(item.url);
         }
 
       }
@@ -3743,7 +3743,7 @@ public class Audio604805 extends AndromoActivity
         AudioCacheService service = activity.audioCacheService;
       }
 
-      return new Boolean(changed);
+      return Boolean.valueOf(changed);
     }
 
     @Override

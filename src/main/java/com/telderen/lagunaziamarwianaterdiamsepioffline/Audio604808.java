@@ -93,7 +93,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
             updatePlayPauseButtons(true);
 
 
-            startBlinking();
+            resetBlink();
 
             if (seekBar != null) {
               seekBar.setProgress(0);
@@ -116,7 +116,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
             setCurrentTimeText("0:00");
             updatePlayPauseButtons(false);
-            startBlinking();
+            resetBlink();
 
             // The title is blanked only while it shows something other than the "no track" text,
             // so that placeholder survives a stop.
@@ -129,11 +129,11 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
           case Playing:
             updatePlaybackUi();
             updatePlayPauseButtons(true);
-            startBlinking();
+            resetBlink();
 
             break;
 
-          // Paused is the only state that starts the blink timer; startBlinking, used by every
+          // Paused is the only state that starts the blink timer; resetBlink, used by every
           // other state, stops it and leaves the time visible.
           case Paused:
             updatePlayPauseButtons(false);
@@ -355,7 +355,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
       }
 
       // The result is always a Boolean, and onPostExecute casts it back.
-      return new Boolean(update);
+      return Boolean.valueOf(update);
     }
 
     @Override
@@ -783,7 +783,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
   /**
    * When requesting permission, the track index is saved.
    */
-  private int pendingSoundType = -1;
+  private int pendingTrackIndex = -1;
   /**
    * -1 until onCreate fills it from AppUtils.getShareSourceId.
    */
@@ -874,7 +874,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
   private void setSoundWithPermission(final int action, final int index) {
     // Check if permission is granted.
     pendingRequestCode = action;
-    pendingSoundType = index;
+    pendingTrackIndex = index;
 
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
         PackageManager.PERMISSION_GRANTED) {
@@ -898,7 +898,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
       }
 
       pendingRequestCode = -1;
-      pendingSoundType = -1;
+      pendingTrackIndex = -1;
     } else {
       // Permission is not granted. See if a justification needs to be displayed.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -918,7 +918,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
               default: {
                 // User selected "No" or canceled
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
                 break;
               }
             }
@@ -930,7 +930,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
           public void onCancel(DialogInterface dialog) {
             // User canceled
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
           }
         };
 
@@ -1252,7 +1252,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
   private void requestWriteSettings(final int action, final int index) {
     // Save the request code and track index for later.
     pendingRequestCode = action;
-    pendingSoundType = index;
+    pendingTrackIndex = index;
 
     DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
       @Override
@@ -1272,7 +1272,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
           default: {
             // User selected "No" or canceled
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
             break;
           }
         }
@@ -1284,7 +1284,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
       public void onCancel(DialogInterface dialog) {
         // User canceled
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
       }
     };
 
@@ -1937,7 +1937,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
-        startBlinking();
+        resetBlink();
 
         // Rows are redrawn so none still shows a playing state.
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1966,10 +1966,10 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Despite the name, this stops the blink timer and leaves the current time visible; Paused is
-   * the only state that starts the timer.
+   * Stops the blink timer and leaves the current time visible; Paused is the only state that
+   * starts the timer.
    */
-  private void startBlinking() {
+  private void resetBlink() {
     if ((blinkTimer != null) && (currentTimeView != null)) {
       blinkTimer.stop();
       currentTimeView.setVisibility(View.VISIBLE);
@@ -2356,12 +2356,12 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
     // continues through the storage permission check.
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if ((pendingRequestCode != -1) && (pendingSoundType != -1)) {
-          setSoundWithPermission(pendingRequestCode, pendingSoundType);
+        if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+          setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
         }
       } else {
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
       }
     }
 
@@ -2374,7 +2374,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
     switch (requestCode) {
       case 1: {
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setAsSound(this.pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
 
         break;
@@ -2382,7 +2382,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
       case 2: {
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setAsSound(this.pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
 
         break;
@@ -2390,7 +2390,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
       case 3: {
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setAsSound(this.pendingSoundType, RingtoneManager.TYPE_ALARM);
+          setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
 
         break;
@@ -2404,7 +2404,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
     // Pending state is cleared whatever the result, so a later grant cannot reuse it.
     pendingRequestCode = -1;
-    this.pendingSoundType = -1;
+    this.pendingTrackIndex = -1;
   }
 
   @Override
@@ -3010,7 +3010,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
               ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(streamListener);
 
               metadataTask = shoutcastTask;
-              shoutcastTask.execute(new String[] { item.url });
+              shoutcastTask.execute(item.url);
               return;
             }
 
@@ -3033,7 +3033,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
               // Asset paths are relative to the playlist folder when one is set.
               String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
 
-              assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+              assetTask.execute(getAssets().openFd(path));
               return;
             } catch (IOException e) {
               e.printStackTrace();
@@ -3051,7 +3051,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
           HttpInfoTask remoteTask = new HttpInfoTask(trackListener);
 
           metadataTask = remoteTask;
-          remoteTask.execute(new String[] { item.url });
+          remoteTask.execute(item.url);
           return;
         }
 
