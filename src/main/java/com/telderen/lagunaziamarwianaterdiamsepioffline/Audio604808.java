@@ -350,8 +350,6 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.cacheService;
       }
 
       // The result is always a Boolean, and onPostExecute casts it back.
@@ -421,7 +419,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
         // Preserve the current shuffle mode and repeat mode values.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newList = Audio604808_PlaylistManager.getLoadedPlaylist();
+        Playlist newList = Audio604808_PlaylistManager.getCurrentPlaylist();
 
         if (newList != null) {
           playlist = newList;
@@ -473,7 +471,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
         // Preserve the current shuffle mode and repeat mode values.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newList = Audio604808_PlaylistManager.getLoadedPlaylist();
+        Playlist newList = Audio604808_PlaylistManager.getCurrentPlaylist();
 
         if (newList != null) {
           playlist = newList;
@@ -557,9 +555,9 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
   AudioItem pendingItem;
   /**
    * Read and written from callbacks that may run on other threads, hence volatile; it is compared
-   * against item URIs in isNewTrackHtml.
+   * against item URIs in isNewUrl.
    */
-  volatile String lastBadHtml;
+  volatile String lastFailedUrl;
   private AudioService audioService;
   private Playlist playlist;
   private TrackInfoCache metadataCache;
@@ -1037,7 +1035,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
           showDialog(2);
 
           // The return value is not used here.
-          isNewTrackHtml(item.url);
+          isNewUrl(item.url);
         }
       });
     }
@@ -1235,14 +1233,14 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * True when the URI differs from the last one stored in lastBadHtml; null is never new.
+   * True when the URI differs from the last one stored in lastFailedUrl; null is never new.
    */
-  private boolean isNewTrackHtml(String html) {
-    if (html == null) {
+  private boolean isNewUrl(String url) {
+    if (url == null) {
       return false;
     }
 
-    return !html.equals(lastBadHtml);
+    return !url.equals(lastFailedUrl);
   }
 
   /**
@@ -1640,7 +1638,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
     // The playlist is handed over through a static slot before the intent is sent; the service
     // reads it from there, not from the intent.
-    Audio604808_PlaylistManager.setLoadedPlaylist(builder.build());
+    Audio604808_PlaylistManager.setCurrentPlaylist(builder.build());
 
     // Set the intent parameters for the resource arrays with the feed or file information for the playlist.
     playlistIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.FILES_RES_ID",
@@ -1698,21 +1696,21 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean hasCachedList = playlist.matches(audioService.getPlaylist());
+        boolean isSameList = playlist.matches(audioService.getPlaylist());
         // isStopped is the condition here: auto play starts when the player is stopped, or paused
         // on a different playlist.
-        boolean playerActive = audioService.isStopped();
+        boolean playerStopped = audioService.isStopped();
 
-        if (playerActive || (audioService.isPaused() && !hasCachedList)) {
+        if (playerStopped || (audioService.isPaused() && !isSameList)) {
           playTrackAt(autoPlayTrack);
         }
 
         autoPlayTrack = -1;
       } else if (initialAutoPlay) {
-        boolean hasCachedList = playlist.matches(audioService.getPlaylist());
-        boolean playerActive = audioService.isStopped();
+        boolean isSameList = playlist.matches(audioService.getPlaylist());
+        boolean playerStopped = audioService.isStopped();
 
-        if (playerActive || (audioService.isPaused() && !hasCachedList)) {
+        if (playerStopped || (audioService.isPaused() && !isSameList)) {
           playTrackAt(0);
         }
       } else {
@@ -1961,7 +1959,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
                             playlistFileName);
 
     // The playlist passes through the static slot, as in expandPlaylist.
-    Audio604808_PlaylistManager.setLoadedPlaylist(playlist);
+    Audio604808_PlaylistManager.setCurrentPlaylist(playlist);
     startService(playlistIntent);
   }
 
@@ -2102,7 +2100,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = trackInfoPending;
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         // A track info fetch that was still running also counts as pending, which sets the
@@ -2317,7 +2315,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
 
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastFailedUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     if (showingTrackInfo && (trackInfoView != null)) {
@@ -2550,7 +2548,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       // Receivers are registered on the local broadcast manager, so they only get broadcasts from
       // this app's own components.
-      this.audioReceiver = this.new AudioServiceReceiver();
+      this.audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null) {
         broadcastManager.registerReceiver((BroadcastReceiver) audioReceiver, filter);
       }
@@ -3001,9 +2999,9 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
         if (item != null) {
           if (item.source.isLive()) {
-            // Live streams get Shoutcast metadata only while their URI differs from lastBadHtml;
+            // Live streams get Shoutcast metadata only while their URI differs from lastFailedUrl;
             // otherwise empty info is shown at once.
-            if (isNewTrackHtml(item.url)) {
+            if (isNewUrl(item.url)) {
               this.pendingItem = item;
 
               ShoutcastInfoListener streamListener = new ShoutcastInfoListener(this, item);
@@ -3386,7 +3384,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
             }
 
             playIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio604808_PlaylistManager.getPackagePrefix());
+                                Audio604808_PlaylistManager.getActionPrefix());
 
             if ((title != null) && !title.isEmpty()) {
               playIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.TITLE", title);
@@ -3394,7 +3392,7 @@ public class Audio604808 extends AndromoActivity implements View.OnClickListener
 
             // The load intent lets the service reload this playlist from its file before autoplay
             // if needed.
-            Intent loadIntent = Audio604808_PlaylistManager.newLoadIntent(this, "Audio604808_playlist.json");
+            Intent loadIntent = Audio604808_PlaylistManager.buildLoadIntent(this, "Audio604808_playlist.json");
 
             playIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));

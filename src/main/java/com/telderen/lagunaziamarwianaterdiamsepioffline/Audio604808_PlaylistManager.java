@@ -32,69 +32,69 @@ public class Audio604808_PlaylistManager extends IntentService {
 	/** Action to cancel loading or expanding, handled in onStartCommand() */
 	private static final String ACTION_CANCEL = "com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604808.PlaylistManager.action.CANCEL";
 
-	private static final String PKG = "com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604808.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604808.PlaylistManager.";
 
 	/** Prefix of the names of the intent extras */
-	private static final String EXTRA_PKG = "com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.";
 
 	// SharedPreferences tag and key names
-	private static final String PREFS_TAG = "com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604808.PlaylistManager";
+	private static final String PREFS_NAME = "com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604808.PlaylistManager";
 	private static final String KEY_STATUS = "STATUS";
 
 	/** Name of file to load or save */
-	public static final String EXTRA_FILENAME = EXTRA_PKG + "extra.FILENAME";
+	public static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
 
 	/** Maximum age of saved file (millisecs) to load; 0 accepts any age */
-	public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PKG + "extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 
 	/** Default maximum age of saved file to be acceptable: 1 day */
 	private static final long DEFAULT_EXTRA_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24L;
 
 	/** Resource identifier of array of files to expand */
-	public static final String EXTRA_FILES_RES_ID = EXTRA_PKG + "extra.FILES_RES_ID";
+	public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
 
 	/** Resource identifier of array of associated titles to add when expanding */
-	public static final String EXTRA_TITLES_RES_ID = EXTRA_PKG + "extra.TITLES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
 
 	/** Resource identifier of array of associated descriptions to add when expanding */
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PKG + "extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
 
 	/** Resource identifier of array of track types to associate with the tracks when expanding */
-	public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PKG + "extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
 
 	/** Flag whether or not to save the expanded playlist after expanding */
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PKG + "extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
 	/** Unique ID of the playlist loaded, expanded, or saved */
-	public static final String EXTRA_PLAYLIST_ID = EXTRA_PKG + "extra.PLAYLIST_ID";
+	public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
 	/** Playlist manager's status */
-	public static final String EXTRA_STATUS = EXTRA_PKG + "extra.STATUS";
+	public static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 
 	/** Broadcast action to indicate a playlist has been successfully loaded */
-	public static final String BROADCAST_PLAYLIST_LOADED = PKG + "broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 
 	/**
 	 * Broadcast action to indicate a playlist hasn't been loaded--for example,
 	 * because there is no suitably fresh playlist.
 	 */
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = PKG + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 
 	/** Broadcast action to indicate an error or cancellation while loading, expanding, or saving */
-	private static final String BROADCAST_ERROR = PKG + "broadcast.ERROR";
+	private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
 	/** Broadcast action to indicate a playlist has been successfully expanded */
-	private static final String BROADCAST_PLAYLIST_EXPANDED = PKG + "broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 
 	/** Broadcast action to indicate a playlist has been successfully saved */
-	private static final String BROADCAST_PLAYLIST_SAVED = PKG + "broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
 	/** Playlist builder, storage object, and broadcast manager */
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile Playlist.PlaylistStorage storage;
 
 	/** The most recently loaded or expanded playlist */
-	private static Playlist loadedPlaylist;
+	private static Playlist currentPlaylist;
 
 	/** Current status, also written to shared preferences */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -115,43 +115,43 @@ public class Audio604808_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
-				final String oldFilename = intent.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillis = intent.getLongExtra
 						(EXTRA_MAX_AGE_MILLISECS, DEFAULT_EXTRA_MAX_AGE_MILLISECS);
 
 				// A null or empty filename fails at once, without touching storage; the error
 				// broadcast then carries no filename extra when it is null.
-				if ((oldFilename == null) || "".equals(oldFilename)) {
+				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(oldFilename, null);
+					broadcastError(filename, null);
 				} else {
-					final Playlist oldPlaylist = loadPlaylist(oldFilename, maxAgeMillis);
+					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
 					// Cancellation is seen by the flag as well as by the storage and expander
 					if (cancelled ||
 							((storage != null) && storage.isCancelled()) ||
 							((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(oldFilename, null);
+						broadcastError(filename, null);
 					} else {
-						if (oldPlaylist != null) {
-							broadcastPlaylistLoaded(oldPlaylist, oldFilename);
+						if (playlist != null) {
+							broadcastPlaylistLoaded(playlist, filename);
 						} else {
-							broadcastPlaylistNotLoaded(oldFilename);
+							broadcastPlaylistNotLoaded(filename);
 						}
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist newPlaylist = null;
+				Playlist expandedPlaylist = null;
 				String playlistId = null;
 
-				// Expanding works only on a playlist already held in the static loadedPlaylist,
-				// set by a successful load, an earlier expand, or setLoadedPlaylist().
-				Playlist oldPlaylist = loadedPlaylist;
-				if (oldPlaylist != null) {
-					playlistId = oldPlaylist.id;
+				// Expanding works only on a playlist already held in the static currentPlaylist,
+				// set by a successful load, an earlier expand, or setCurrentPlaylist().
+				Playlist playlistToExpand = currentPlaylist;
+				if (playlistToExpand != null) {
+					playlistId = playlistToExpand.id;
 
 					// Resource ids default to 0 when the extra is absent, and getStringArray then
 					// throws Resources.NotFoundException on the worker thread.
@@ -166,25 +166,25 @@ public class Audio604808_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					} else {
-						if (oldPlaylist != null) {
+						if (playlistToExpand != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+								expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesResourceId);
 									final String[] titles = resources.getStringArray(titlesResourceId);
 									final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-									expander.description = oldPlaylist.description;
-									expander.source = oldPlaylist.source;
-									expander.category = oldPlaylist.category;
-									expander.flags = oldPlaylist.flags;
+									expander.description = playlistToExpand.description;
+									expander.source = playlistToExpand.source;
+									expander.category = playlistToExpand.category;
+									expander.flags = playlistToExpand.flags;
 
-									newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -196,16 +196,16 @@ public class Audio604808_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
-						if (newPlaylist != null) {
+						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(newPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
-							// Broadcasting also replaces the shared loadedPlaylist with the
+							// Broadcasting also replaces the shared currentPlaylist with the
 							// expanded one, so a later SAVE writes the expanded playlist.
-							broadcastPlaylistExpanded(newPlaylist);
+							broadcastPlaylistExpanded(expandedPlaylist);
 
 							if (saveAfterExpanding) {
-								savePlaylist(newPlaylist, filename);
+								savePlaylist(expandedPlaylist, filename);
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -218,7 +218,7 @@ public class Audio604808_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(loadedPlaylist,
+				savePlaylist(currentPlaylist,
 						intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand()
@@ -227,14 +227,14 @@ public class Audio604808_PlaylistManager extends IntentService {
 	}
 
 	// Load playlist from file and return it unless it is older than the specified age
-	private Playlist loadPlaylist(String oldFilename, long maxAgeInMillis) {
-		Playlist oldPlaylist = null;
+	private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
+		Playlist playlist = null;
 
 		storage = new Playlist.PlaylistStorage();
 		if (storage != null) {
 			try {
 				final long currentTimeInMillis = System.currentTimeMillis();
-				storage.load(this, oldFilename);
+				storage.load(this, filename);
 
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					final long fileAgeMillis = currentTimeInMillis - storage.timestampMillis;
@@ -246,10 +246,10 @@ public class Audio604808_PlaylistManager extends IntentService {
 						// Too old to be used
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						oldPlaylist = storage.getPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.onPlaylistLoaded(oldPlaylist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				} else if (storage.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -264,7 +264,7 @@ public class Audio604808_PlaylistManager extends IntentService {
 			}
 		}
 
-		return oldPlaylist;
+		return playlist;
 	}
 
 	/** Save playlist to file for future loading */
@@ -335,27 +335,27 @@ public class Audio604808_PlaylistManager extends IntentService {
 	}
 
 	// Broadcast that playlist is not loaded
-	private void broadcastPlaylistNotLoaded(String oldFilename) {
+	private void broadcastPlaylistNotLoaded(String filename) {
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
-		intent.putExtra(EXTRA_FILENAME, oldFilename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Broadcast that playlist was loaded
-	private void broadcastPlaylistLoaded(final Playlist oldPlaylist, final String oldFilename) {
-		if (oldPlaylist != null) {
+	private void broadcastPlaylistLoaded(final Playlist playlist, final String filename) {
+		if (playlist != null) {
 			final Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-			// The static loadedPlaylist is replaced only once loading has succeeded, so a failed
+			// The static currentPlaylist is replaced only once loading has succeeded, so a failed
 			// or stale load keeps the previous playlist.
-			loadedPlaylist = oldPlaylist;
-			intent.putExtra(EXTRA_FILENAME, oldFilename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylist.id);
+			currentPlaylist = playlist;
+			intent.putExtra(EXTRA_FILENAME, filename);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 			broadcastManager.sendBroadcast(intent);
 		}
@@ -377,7 +377,7 @@ public class Audio604808_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-			loadedPlaylist = expandedPlaylist;
+			currentPlaylist = expandedPlaylist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 			broadcastManager.sendBroadcast(intent);
@@ -385,17 +385,17 @@ public class Audio604808_PlaylistManager extends IntentService {
 	}
 
 	// Broadcast error upon loading, expanding, or saving a playlist
-	private void broadcastError(String oldFilename, String oldPlaylistId) {
+	private void broadcastError(String filename, String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 
-		if (oldFilename != null) {
-			intent.putExtra(EXTRA_FILENAME, oldFilename);
+		if (filename != null) {
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (oldPlaylistId != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylistId);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
 		broadcastManager.sendBroadcast(intent);
@@ -405,9 +405,9 @@ public class Audio604808_PlaylistManager extends IntentService {
 	/**
 	 * Load playlist from playlist saved in file, whatever its age
 	 */
-	static Intent newLoadIntent(Context context, String oldFilename) {
+	static Intent buildLoadIntent(Context context, String filename) {
 		final Intent intent = new Intent(ACTION_LOAD, null, context, Audio604808_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, oldFilename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// An age of 0 turns off the freshness check in loadPlaylist().
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
@@ -426,7 +426,7 @@ public class Audio604808_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences =
 				contextWrapper.getSharedPreferences
-						(PREFS_TAG, Context.MODE_PRIVATE);
+						(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains(KEY_STATUS)) {
 				// valueOf throws IllegalArgumentException if the stored name matches no
@@ -447,7 +447,7 @@ public class Audio604808_PlaylistManager extends IntentService {
 		this.status = status;
 
 		SharedPreferences playlistStatePrefs =
-				getSharedPreferences(PREFS_TAG, Context.MODE_PRIVATE);
+				getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (playlistStatePrefs != null) {
 			SharedPreferences.Editor playlistStatePrefsEditor = playlistStatePrefs.edit();
 			if (playlistStatePrefsEditor != null) {
@@ -459,16 +459,16 @@ public class Audio604808_PlaylistManager extends IntentService {
 		}
 	}
 
-	static public String getPackagePrefix() {
-		return PKG;
+	static public String getActionPrefix() {
+		return ACTION_PREFIX;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
-		Audio604808_PlaylistManager.loadedPlaylist = playlist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
-	static Playlist getLoadedPlaylist() {
-		return loadedPlaylist;
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {

@@ -123,12 +123,12 @@ public class AudioCacheService extends Service implements TrackInfoCache {
         public void onStatusChanged(String item_key, CacheItem.CacheState status)
         {
             markChanged();
-            Intent localIntent = new Intent();
-            localIntent.setAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            localIntent.putExtra(AudioCacheService.EXTRA_STATUS,status.name());
-            localIntent.putExtra(AudioCacheService.EXTRA_FILE,item_key);
-            broadcastManager.sendBroadcast(localIntent);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra(AudioCacheService.EXTRA_STATUS,status.name());
+            broadcastIntent.putExtra(AudioCacheService.EXTRA_FILE,item_key);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             if (listener!=null)
                 listener.onStatusChanged(item_key,status);
@@ -163,60 +163,60 @@ public class AudioCacheService extends Service implements TrackInfoCache {
 
     final void broadcastDeleted(String from_uri, String to_path)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction(AudioCacheService.BROADCAST_DELETED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(AudioCacheService.EXTRA_FROM_URI,from_uri);
-        localIntent.putExtra(AudioCacheService.EXTRA_TO_PATH,to_path);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(AudioCacheService.BROADCAST_DELETED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(AudioCacheService.EXTRA_FROM_URI,from_uri);
+        broadcastIntent.putExtra(AudioCacheService.EXTRA_TO_PATH,to_path);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastLoaded(String file_name)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction(AudioCacheService.BROADCAST_LOADED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(AudioCacheService.EXTRA_FILENAME,file_name);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(AudioCacheService.BROADCAST_LOADED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(AudioCacheService.EXTRA_FILENAME,file_name);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastCancelled(String file_name)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction(AudioCacheService.BROADCAST_CANCELLED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(AudioCacheService.EXTRA_FILENAME,file_name);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(AudioCacheService.BROADCAST_CANCELLED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(AudioCacheService.EXTRA_FILENAME,file_name);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastFileError()
     {
         // broadcast a file error message (not specific)
-        Intent localIntent = new Intent();
-        localIntent.setAction(AudioCacheService.BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(AudioCacheService.EXTRA_FILE,"");
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(AudioCacheService.BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(AudioCacheService.EXTRA_FILE,"");
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastError(String file, String error)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction(AudioCacheService.BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE,error);
-        localIntent.putExtra(AudioCacheService.EXTRA_FILE,file);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(AudioCacheService.BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE,error);
+        broadcastIntent.putExtra(AudioCacheService.EXTRA_FILE,file);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDownloaded(String from_uri, String to_path)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction(AudioCacheService.BROADCAST_DOWNLOADED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(AudioCacheService.EXTRA_FROM_URI,from_uri);
-        localIntent.putExtra(AudioCacheService.EXTRA_TO_PATH,to_path);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(AudioCacheService.BROADCAST_DOWNLOADED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(AudioCacheService.EXTRA_FROM_URI,from_uri);
+        broadcastIntent.putExtra(AudioCacheService.EXTRA_TO_PATH,to_path);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final boolean isPending(String from_uri)
@@ -347,12 +347,12 @@ public class AudioCacheService extends Service implements TrackInfoCache {
                     String uri = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
                     cacheMap.setStatus(item_key,CacheItem.CacheState.DOWNLOADING);
                     addPending(item_key);
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(AudioCacheService.BROADCAST_DOWNLOADING);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra(AudioCacheService.EXTRA_FROM_URI,item_key);
-                    localIntent.putExtra(AudioCacheService.EXTRA_TO_PATH,uri);
-                    broadcastManager.sendBroadcast(localIntent);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(AudioCacheService.BROADCAST_DOWNLOADING);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(AudioCacheService.EXTRA_FROM_URI,item_key);
+                    broadcastIntent.putExtra(AudioCacheService.EXTRA_TO_PATH,uri);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
 
@@ -459,12 +459,12 @@ public class AudioCacheService extends Service implements TrackInfoCache {
                     String error_msg = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
                     if (error_msg!=null && error_msg.length()>0)
                     {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(AudioCacheService.BROADCAST_ERROR);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE,error_msg);
-                        localIntent.putExtra(AudioCacheService.EXTRA_FILE,item_key);
-                        broadcastManager.sendBroadcast(localIntent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(AudioCacheService.BROADCAST_ERROR);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE,error_msg);
+                        broadcastIntent.putExtra(AudioCacheService.EXTRA_FILE,item_key);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else
                         broadcastFileError();
@@ -493,11 +493,11 @@ public class AudioCacheService extends Service implements TrackInfoCache {
                 if (file!=null && file.equals(saveFileName))
                 {
                     markSaved();
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(AudioCacheService.BROADCAST_SAVED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra(AudioCacheService.EXTRA_FILENAME,file);
-                    broadcastManager.sendBroadcast(localIntent);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(AudioCacheService.BROADCAST_SAVED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(AudioCacheService.EXTRA_FILENAME,file);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     saveFileName = "";
 
                     // second file waiting to load after first?
@@ -1242,13 +1242,13 @@ public class AudioCacheService extends Service implements TrackInfoCache {
                 if (file.exists())
                 {
                     cacheMap.setStatus(item_key, CacheItem.CacheState.READY);
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra(AudioCacheService.EXTRA_FROM_URI,item_key);
-                    localIntent.putExtra(AudioCacheService.EXTRA_TO_PATH,path);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(AudioCacheService.EXTRA_FROM_URI,item_key);
+                    broadcastIntent.putExtra(AudioCacheService.EXTRA_TO_PATH,path);
                     // broadcast status to entire app
-                    broadcastManager.sendBroadcast(localIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     if (play && autoplay_intent != null)
                     {
                         try {

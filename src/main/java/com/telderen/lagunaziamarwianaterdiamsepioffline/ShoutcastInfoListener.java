@@ -21,7 +21,7 @@ final class ShoutcastInfoListener implements ShoutcastFetchTask.Callback {
         // Only the HTTP status codes -3 and -1 record the failing url on the owner; all other
         // errors are ignored.
         if(httpStatus == -3 || httpStatus == -1) {
-            owner.lastBadHtml = url;
+            owner.lastFailedUrl = url;
         }
     }
 

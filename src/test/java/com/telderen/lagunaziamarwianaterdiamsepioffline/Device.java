@@ -56,7 +56,7 @@ final class Device {
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         Audio604801_PlaylistManager.setCurrentPlaylist(null);
         Audio604805_PlaylistManager.setLastPlaylist(null);
-        Audio604808_PlaylistManager.setLoadedPlaylist(null);
+        Audio604808_PlaylistManager.setCurrentPlaylist(null);
         TrackArrays.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -71,8 +71,8 @@ public class PlaylistManagerTest {
                     Audio604801_PlaylistManager::setCurrentPlaylist, () -> Audio604801_PlaylistManager.readStatus(device.app)),
             new Manager("Audio604805", Audio604805_PlaylistManager.class, Audio604805_PlaylistManager::getLastPlaylist,
                     Audio604805_PlaylistManager::setLastPlaylist, () -> Audio604805_PlaylistManager.readStatus(device.app)),
-            new Manager("Audio604808", Audio604808_PlaylistManager.class, Audio604808_PlaylistManager::getLoadedPlaylist,
-                    Audio604808_PlaylistManager::setLoadedPlaylist, () -> Audio604808_PlaylistManager.readStatus(device.app))};
+            new Manager("Audio604808", Audio604808_PlaylistManager.class, Audio604808_PlaylistManager::getCurrentPlaylist,
+                    Audio604808_PlaylistManager::setCurrentPlaylist, () -> Audio604808_PlaylistManager.readStatus(device.app))};
 
     @Before
     public void listen() {
