@@ -53,7 +53,7 @@ public class Audio604801_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio604801_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 means do not check for stale data.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -143,7 +143,7 @@ public class Audio604801_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(Audio604801_PlaylistManager.this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -197,17 +197,15 @@ public class Audio604801_PlaylistManager extends IntentService {
                         return;
                     }
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(ACTION_PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The static playlist is set before the broadcast so that receivers
-                            // can read it through getCurrentPlaylist.
-                            currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The static playlist is set before the broadcast so that receivers
+                        // can read it through getCurrentPlaylist.
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
                     // A null playlist without an exception still ends up here; the status set by
@@ -287,16 +285,14 @@ public class Audio604801_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Broadcast playlist expanded and pass along the expanded playlist.
-                        if (expandedPlaylist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(Audio604801_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the current one before listeners are
-                            // told, so later SAVE requests store the expanded version.
-                            currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra(Audio604801_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(Audio604801_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the current one before listeners are
+                        // told, so later SAVE requests store the expanded version.
+                        currentPlaylist = expandedPlaylist;
+                        broadcast.putExtra(Audio604801_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                         // Save the expanded playlist if requested to do so.
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, saveFilename);
@@ -335,7 +331,7 @@ public class Audio604801_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the age of the playlist does not include
                 // the time spent loading it.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(Audio604801_PlaylistManager.this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageMillis = now - playlistLoader.timestampMillis;
                     // A timestamp in the future (negative age) also counts as stale. For example,
@@ -344,7 +340,7 @@ public class Audio604801_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistLoader.getPlaylist(Audio604801_PlaylistManager.this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else if (playlistLoader.hasFailed()) {
@@ -373,7 +369,7 @@ public class Audio604801_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistStorage(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.save(Audio604801_PlaylistManager.this, filename);
+                playlistLoader.save(this, filename);
                 // Tell listeners the playlist was saved.
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
