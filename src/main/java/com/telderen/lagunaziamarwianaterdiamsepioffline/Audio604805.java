@@ -155,9 +155,9 @@ public class Audio604805 extends AndromoActivity
     // adopts the service's instance, so the current index and player state come from the service.
     // A different non-empty service list is left as it is.
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramBinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = (AudioService) ((ServiceBinder)paramBinder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
       serviceBound = true;
 
       updateControls();
@@ -179,23 +179,23 @@ public class Audio604805 extends AndromoActivity
         refreshModes();
         return;
       }
-      Playlist localPlaylist = audioService.getPlaylist();
-      if ((localPlaylist == null) || (localPlaylist.size() == 0))
+      Playlist servicePlaylist = audioService.getPlaylist();
+      if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
       {
         audioService.setPlaylist(playlist);
         audioService.trackIndex = 0;
         audioService.setAutoPlay(false);
       }
-      else if (playlist.matches(localPlaylist))
+      else if (playlist.matches(servicePlaylist))
       {
 
-        playlist = localPlaylist;
+        playlist = servicePlaylist;
         audioService.trackIndex = 0;
         audioService.setAutoPlay(false);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-          adapter.setPlaylist(localPlaylist);
+          adapter.setPlaylist(servicePlaylist);
         }
       }
 
@@ -217,7 +217,7 @@ public class Audio604805 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       serviceBound = false;
     }
@@ -226,11 +226,11 @@ public class Audio604805 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramBinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
       // On connect the current file name is set first, then the activity's own cache file is
       // loaded if needed.
-      audioCacheService = (AudioCacheService) ((ServiceBinder)paramBinder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
       cacheBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadCacheIfNeeded("Audio604805_cache.dat");
@@ -240,7 +240,7 @@ public class Audio604805 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
       trackInfoCache = null;
@@ -316,10 +316,10 @@ public class Audio604805 extends AndromoActivity
    * notification and alarm types), so the menu's 3 must be turned into 4 before it reaches here.
    * Anything else throws IllegalArgumentException.
    */
-  private String getRingtoneTypeName(int paramInt)
+  private String getRingtoneTypeName(int type)
   {
     int i;
-    switch (paramInt)
+    switch (type)
     {
       case 1:
         i = R.string.ringtone;
@@ -331,7 +331,7 @@ public class Audio604805 extends AndromoActivity
         i = R.string.alarm_sound;
         break;
       default:
-        throw new IllegalArgumentException("Invalid type: " + paramInt);
+        throw new IllegalArgumentException("Invalid type: " + type);
     }
 
     return getString(i);
@@ -343,86 +343,86 @@ public class Audio604805 extends AndromoActivity
    * "Song (A, C) <uri>". Without a title only the uri is used, with no details. A null item leaves
    * the inner text empty, but the result is still the formatted listening_to string.
    */
-  private String describeTrack(AudioItem paramAudioItem)
+  private String describeTrack(AudioItem item)
   {
-    String str1 = "";
+    String text = "";
 
-    if (paramAudioItem != null)
+    if (item != null)
     {
-      String str2 = paramAudioItem.title;
-      if ((str2 != null) && (str2.length() > 0))
+      String title = item.title;
+      if ((title != null) && (title.length() > 0))
       {
-        String detailA = paramAudioItem.album;
-        String detailB = paramAudioItem.artist;
-        String detailC = paramAudioItem.year;
-        int hasA = ((detailA != null) && (detailA.length() > 0)) ? 1 : 0;
-        int hasB = ((detailB != null) && (detailB.length() > 0)) ? 1 : 0;
-        int hasC = ((detailC != null) && (detailC.length() > 0)) ? 1 : 0;
+        String album = item.album;
+        String artist = item.artist;
+        String year = item.year;
+        int hasAlbum = ((album != null) && (album.length() > 0)) ? 1 : 0;
+        int hasArtist = ((artist != null) && (artist.length() > 0)) ? 1 : 0;
+        int hasYear = ((year != null) && (year.length() > 0)) ? 1 : 0;
 
-        str1 = str2;
+        text = title;
         // Empty details are skipped, so no ", ," or "()" appears.
-        if ((hasA != 0) || (hasB != 0) || (hasC != 0))
+        if ((hasAlbum != 0) || (hasArtist != 0) || (hasYear != 0))
         {
-          String str3 = str2 + " (";
-          if (hasA != 0)
+          String withDetails = title + " (";
+          if (hasAlbum != 0)
           {
-            str3 = str3 + detailA;
-            if (hasB != 0)
+            withDetails = withDetails + album;
+            if (hasArtist != 0)
             {
-              str3 = str3 + ", " + detailB;
+              withDetails = withDetails + ", " + artist;
             }
-            if (hasC != 0)
+            if (hasYear != 0)
             {
-              str3 = str3 + ", " + detailC;
+              withDetails = withDetails + ", " + year;
             }
           }
-          else if (hasB != 0)
+          else if (hasArtist != 0)
           {
-            str3 = str3 + detailB;
+            withDetails = withDetails + artist;
 
-            if (hasC != 0)
-              str3 = str3 + ", " + detailC;
+            if (hasYear != 0)
+              withDetails = withDetails + ", " + year;
           }
-          else if (hasC != 0)
+          else if (hasYear != 0)
           {
-            str3 = str3 + detailC;
+            withDetails = withDetails + year;
           }
 
-          str1 = str3 + ")";
+          text = withDetails + ")";
         }
 
-        if (paramAudioItem.isRemote())
+        if (item.isRemote())
         {
-          if (str1.length() > 0)
+          if (text.length() > 0)
           {
-            str1 = str1 + " ";
+            text = text + " ";
           }
-          str1 = str1 + paramAudioItem.url;
+          text = text + item.url;
         }
       }
       else
       {
-        String str3 = paramAudioItem.url;
-        if ((str3 != null) && (str3.length() > 0))
+        String url = item.url;
+        if ((url != null) && (url.length() > 0))
         {
-          str1 = paramAudioItem.url;
+          text = item.url;
         }
       }
     }
 
-    return getString(R.string.listening_to, new Object[] { str1 });
+    return getString(R.string.listening_to, new Object[] { text });
   }
 
   /**
-   * Sets a sound after the storage permission is in place. paramInt1 is the menu type 1–3 and
+   * Sets a sound after the storage permission is in place. type is the menu type 1–3 and
    * doubles as the permission request code, which onRequestPermissionsResult maps back to a
    * ringtone type. The pending fields keep the choice across the request and are cleared once it
    * is answered.
    */
-  private void setRingtoneWithPermission(int paramInt1, final int paramInt2)
+  private void setRingtoneWithPermission(int type, final int position)
   {
-    this.pendingSetType = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+    this.pendingSetType = type;
+    this.pendingTrackIndex = position;
 
     // Any result other than 0 (PERMISSION_GRANTED) goes through the request path instead of
     // setting the sound.
@@ -433,12 +433,12 @@ public class Audio604805 extends AndromoActivity
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
             // -1 is the positive button and -2 the negative one. Only the positive answer requests
             // the permission, using the pending type as request code; any other answer drops the
             // choice.
-            switch (paramInt)
+            switch (which)
             {
               case -1:
                 ActivityCompat.requestPermissions(
@@ -458,7 +458,7 @@ public class Audio604805 extends AndromoActivity
         , new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             pendingSetType = -1;
             pendingTrackIndex = -1;
@@ -469,21 +469,21 @@ public class Audio604805 extends AndromoActivity
 
       }
 
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
       return;
     }
 
     // Menu type 3 means alarm, which is ringtone type 4.
-    switch (paramInt1)
+    switch (type)
     {
       case 1:
-        setRingtone(paramInt2, 1);
+        setRingtone(position, 1);
         break;
       case 2:
-        setRingtone(paramInt2, 2);
+        setRingtone(position, 2);
         break;
       case 3:
-        setRingtone(paramInt2, 4);
+        setRingtone(position, 4);
         break;
     }
 
@@ -492,19 +492,19 @@ public class Audio604805 extends AndromoActivity
   }
 
   /**
-   * paramInt1 is a playlist index and paramInt2 a ringtone type (1, 2 or 4). Each failure shows a
+   * position is a playlist index and type a ringtone type (1, 2 or 4). Each failure shows a
    * long toast. On success the work goes to SetRingtoneService, which reports back through
    * broadcasts to SetRingtoneReceiver.
    */
-  private void setRingtone(int paramInt1, int paramInt2)
+  private void setRingtone(int position, int type)
   {
-    String str = Environment.getExternalStorageState();
-    AudioItem localAudioItem;
+    String storageState = Environment.getExternalStorageState();
+    AudioItem item;
 
     // "mounted" is the state Environment reports when external storage can be read and written.
-    if (!"mounted".equals(str)) {
+    if (!"mounted".equals(storageState)) {
       Toast.makeText(this,
-        getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(paramInt2)),
+        getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)),
         Toast.LENGTH_LONG).show();
     }
     else
@@ -512,34 +512,34 @@ public class Audio604805 extends AndromoActivity
 
       if (this.playlist != null)
       {
-        if (playlist.isValidIndex(paramInt1))
-          localAudioItem = playlist.itemAt(paramInt1);
+        if (playlist.isValidIndex(position))
+          item = playlist.itemAt(position);
         else
-          localAudioItem = null;
-        if (localAudioItem != null)
+          item = null;
+        if (item != null)
         {
           // Live streams have no file to copy, so they are refused for every type.
-          if (localAudioItem.source.isLive())
+          if (item.source.isLive())
           {
             Toast.makeText(this,
-              getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2)),
+              getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
               Toast.LENGTH_LONG).show();
           }
           else
           {
             // Devices without a phone radio cannot take a ringtone (type 1); notification and
             // alarm sounds are still allowed.
-            if ((!hasPhone()) && (paramInt2 == 1))
+            if ((!hasPhone()) && (type == 1))
             {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
             else
             {
-              Intent localIntent = new Intent(this, SetRingtoneService.class);
-              localIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-              localIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-              localIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-              startService(localIntent);
+              Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
+              setRingtoneIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.SetRingtoneService.AUDIO_ITEM", item);
+              setRingtoneIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+              setRingtoneIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.SetRingtoneService.RINGTONE_TYPE", type);
+              startService(setRingtoneIntent);
               return;
             }
           }
@@ -629,28 +629,28 @@ public class Audio604805 extends AndromoActivity
    * new list, first by item and then by uri. That way a refetched or reordered list does not jump
    * to another track.
    */
-  private void mergePlaylist(Playlist paramPlaylist) {
-    if ((this.audioService == null) || (paramPlaylist == null)) {
+  private void mergePlaylist(Playlist newPlaylist) {
+    if ((this.audioService == null) || (newPlaylist == null)) {
       return;
     }
-    Playlist localPlaylist = this.audioService.getPlaylist();
-    if (localPlaylist != null)
+    Playlist servicePlaylist = this.audioService.getPlaylist();
+    if (servicePlaylist != null)
     {
       Playlist.debugLog();
-      if (!localPlaylist.isSamePlaylist(this.playlist)) {
-        if (!localPlaylist.matches(paramPlaylist))
+      if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+        if (!servicePlaylist.matches(newPlaylist))
           return;
-        int i = localPlaylist.currentIndex();
+        int i = servicePlaylist.currentIndex();
         // The service's own index is trusted only while it still points at the item being played.
-        if ((i == -1) || (!AudioItem.same(localPlaylist.itemAt(i), this.audioService.getCurrentItem())))
+        if ((i == -1) || (!AudioItem.same(servicePlaylist.itemAt(i), this.audioService.getCurrentItem())))
         {
-          AudioItem localAudioItem = this.audioService.getCurrentItem();
-          if (localAudioItem != null)
+          AudioItem current = this.audioService.getCurrentItem();
+          if (current != null)
           {
-            i = paramPlaylist.indexOf(localAudioItem);
+            i = newPlaylist.indexOf(current);
             if (i == -1)
             {
-              i = paramPlaylist.indexOfUrl(localAudioItem.url);
+              i = newPlaylist.indexOfUrl(current.url);
             }
           }
           else
@@ -659,29 +659,29 @@ public class Audio604805 extends AndromoActivity
           }
         }
         // An unknown track (-1) leaves the new list's own current index unchanged.
-        if (paramPlaylist.isValidIndex(i))
-          paramPlaylist.setCurrentIndex(i);
+        if (newPlaylist.isValidIndex(i))
+          newPlaylist.setCurrentIndex(i);
       }
       // The new list takes over the service's player state before it replaces the service's list.
-      paramPlaylist.playbackState = this.audioService.getPlaybackState();
+      newPlaylist.playbackState = this.audioService.getPlaybackState();
     }
-    this.audioService.setPlaylist(paramPlaylist);
+    this.audioService.setPlaylist(newPlaylist);
     this.audioService.trackIndex = 0;
   }
 
   /**
-   * Asks the playlist manager to load the saved list. paramLong is the allowed age in
+   * Asks the playlist manager to load the saved list. maxAgeMillis is the allowed age in
    * milliseconds. Callers pass 86400000 (24 × 60 × 60 × 1000, one day) or 0. The answer arrives as
    * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
    */
-  private void requestPlaylistLoad(long paramLong)
+  private void requestPlaylistLoad(long maxAgeMillis)
   {
-    Intent localIntent = new Intent("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604805.PlaylistManager.action.LOAD", null, this, Audio604805_PlaylistManager.class);
+    Intent loadIntent = new Intent("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604805.PlaylistManager.action.LOAD", null, this, Audio604805_PlaylistManager.class);
 
-    localIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.FILENAME", "Audio604805_playlist.json");
-    localIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    loadIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.FILENAME", "Audio604805_playlist.json");
+    loadIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
-    startService(localIntent);
+    startService(loadIntent);
   }
 
   /**
@@ -691,27 +691,27 @@ public class Audio604805 extends AndromoActivity
    */
   private void requestPlaylistExpand()
   {
-    Intent localIntent = new Intent("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604805.PlaylistManager.action.EXPAND", null,
+    Intent expandIntent = new Intent("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604805.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Audio604805_PlaylistManager.class);
 
-    Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-    localPlaylistBuilder.id = "Audio604805/playlist_1044414_911592_604805";
-    localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-    localPlaylistBuilder.shuffleMode = getShuffleMode();
-    localPlaylistBuilder.repeatMode = getRepeatMode();
-    localPlaylistBuilder.ownerClassName = getClass().getName();
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.id = "Audio604805/playlist_1044414_911592_604805";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
+    builder.shuffleMode = getShuffleMode();
+    builder.repeatMode = getRepeatMode();
+    builder.ownerClassName = getClass().getName();
 
-    Audio604805_PlaylistManager.setLastPlaylist(localPlaylistBuilder.build());
+    Audio604805_PlaylistManager.setLastPlaylist(builder.build());
 
-    localIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604805_track_files);
-    localIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604805_track_titles);
-    localIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio604805_track_descriptions);
-    localIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio604805_track_types);
-    localIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.FILENAME", "Audio604805_playlist.json");
+    expandIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604805_track_files);
+    expandIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604805_track_titles);
+    expandIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio604805_track_descriptions);
+    expandIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio604805_track_types);
+    expandIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.FILENAME", "Audio604805_playlist.json");
     // The expanded list is written under the same file name that requestPlaylistLoad reads.
-    localIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    expandIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-    startService(localIntent);
+    startService(expandIntent);
     startRefreshProgress();
   }
 
@@ -731,11 +731,11 @@ public class Audio604805 extends AndromoActivity
     }
     else
     {
-      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 
-      if (localPlaylistAdapter != null)
+      if (adapter != null)
       {
-        localPlaylistAdapter.setPlaylist(playlist);
+        adapter.setPlaylist(playlist);
       }
     }
 
@@ -826,7 +826,7 @@ public class Audio604805 extends AndromoActivity
    * PLAYLIST_MODE. In shuffle mode the service copies the activity's order so both show the same
    * sequence. It shuffles on its own only when that copy fails or there is no local list.
    */
-  private void setShuffleMode(Playlist.ShuffleMode mode, String paramString) {
+  private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
     if (playlist != null)
     {
       playlist.shuffleMode = mode;
@@ -873,18 +873,18 @@ public class Audio604805 extends AndromoActivity
       }
     }
 
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
-  private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode)
+  private void updateRepeatIndicator(Playlist.RepeatMode mode)
   {
     int color;
     ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
 
     if (indicatorRepeat != null)
     {
-      switch (paramRepeatMode)
+      switch (mode)
       {
         case OFF:
           indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -916,43 +916,43 @@ public class Audio604805 extends AndromoActivity
    * Sets repeat on the service and the local list, stores it under REPEAT_MODE and updates the
    * indicator. A null or empty message shows no toast.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode mode, String message)
   {
     if (audioService != null)
     {
-      audioService.setRepeatMode(paramRepeatMode);
+      audioService.setRepeatMode(mode);
     }
 
     if (playlist != null)
     {
-      playlist.repeatMode = paramRepeatMode;
+      playlist.repeatMode = mode;
     }
 
-    updateRepeatIndicator(paramRepeatMode);
+    updateRepeatIndicator(mode);
     SharedPreferences prefs = getPrefs();
     if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = prefs.edit();
+      SharedPreferences.Editor editor = prefs.edit();
 
-      if (localEditor != null)
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", mode.name());
+        editor.commit();
       }
     }
 
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
-      showToast(paramString);
+      showToast(message);
     }
   }
 
   /**
    * One Toast is reused, so quick taps replace its text instead of queueing several toasts.
    */
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null)
       {
@@ -961,7 +961,7 @@ public class Audio604805 extends AndromoActivity
 
       if (this.toast != null)
       {
-        this.toast.setText(paramString);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
@@ -1124,19 +1124,19 @@ public class Audio604805 extends AndromoActivity
    * Offers the system screen for changing system settings. The choice waits in the pending fields.
    * onActivityResult with request code 50 resumes it, and any dismissal clears it.
    */
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int type, int position)
   {
     DialogInterface.OnClickListener listener;
     final DialogInterface.OnCancelListener cancelListener;
 
-    pendingSetType = paramInt1;
-    pendingTrackIndex = paramInt2;
+    pendingSetType = type;
+    pendingTrackIndex = position;
     listener = new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramInt)
+        switch (which)
         {
           default:
 
@@ -1149,17 +1149,17 @@ public class Audio604805 extends AndromoActivity
             break;
           case -1:
 
-            Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 
-            localIntent.setData(Uri.parse("package:com.telderen.lagunaziamarwianaterdiamsepioffline"));
-            startActivityForResult(localIntent, 50);
+            settingsIntent.setData(Uri.parse("package:com.telderen.lagunaziamarwianaterdiamsepioffline"));
+            startActivityForResult(settingsIntent, 50);
         }
       }
     };
     cancelListener = new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         pendingSetType = -1;
         pendingTrackIndex = -1;
@@ -1175,8 +1175,8 @@ public class Audio604805 extends AndromoActivity
    */
   private boolean hasPhone()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager manager = (TelephonyManager)getSystemService("phone");
+    return (manager == null) || (manager.getPhoneType() != 0);
   }
 
   /**
@@ -1267,12 +1267,12 @@ public class Audio604805 extends AndromoActivity
       // error or status text stays in place.
       if ((trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
         setTrackTitle(audioService.getTitle());
-      int i1 = audioService.getPosition();
+      int position = audioService.getPosition();
 
-      if (i1 != -1)
+      if (position != -1)
       {
-        this.seekBar.setProgress(i1);
-        setCurrentTime(TimeFormatter.format(i1));
+        this.seekBar.setProgress(position);
+        setCurrentTime(TimeFormatter.format(position));
       }
       else
       {
@@ -1304,22 +1304,22 @@ public class Audio604805 extends AndromoActivity
     // arrive with fromUser false and just pass through.
     this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
-      public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
-        if ((paramBoolean) && (audioService != null)) {
+      public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if ((fromUser) && (audioService != null)) {
           if (isPlayingPlaylist()) {
-            audioService.seekTo(paramInt);
+            audioService.seekTo(progress);
           }
-          setCurrentTime(TimeFormatter.format(paramInt));
+          setCurrentTime(TimeFormatter.format(progress));
         }
       }
 
       @Override
-      public final void onStartTrackingTouch(SeekBar paramSeekBar)
+      public final void onStartTrackingTouch(SeekBar seekBar)
       {
       }
 
       @Override
-      public final void onStopTrackingTouch(SeekBar paramSeekBar)
+      public final void onStopTrackingTouch(SeekBar seekBar)
       {
       }
     });
@@ -1403,12 +1403,12 @@ public class Audio604805 extends AndromoActivity
    */
   private void savePlaylistToStore()
   {
-    Intent localIntent = new Intent("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604805.PlaylistManager.action.SAVE", null, this, Audio604805_PlaylistManager.class);
+    Intent saveIntent = new Intent("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604805.PlaylistManager.action.SAVE", null, this, Audio604805_PlaylistManager.class);
 
-    localIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.FILENAME", "Audio604805_playlist.json");
+    saveIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.FILENAME", "Audio604805_playlist.json");
 
     Audio604805_PlaylistManager.setLastPlaylist(this.playlist);
-    startService(localIntent);
+    startService(saveIntent);
   }
 
   private void startBlinking()
@@ -1439,11 +1439,11 @@ public class Audio604805 extends AndromoActivity
   }
 
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // 50 is the request code used by requestWriteSettingsPermission. With the grant, the pending
     // choice goes on to the storage permission step; without it the choice is dropped.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1458,7 +1458,7 @@ public class Audio604805 extends AndromoActivity
         this.pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -1468,13 +1468,13 @@ public class Audio604805 extends AndromoActivity
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView == null) {
+    if (view == null) {
       return;
     }
-    int i = paramView.getId();
-    Intent localIntent;
+    int i = view.getId();
+    Intent playIntent;
     if (i == R.id.play)
     {
       // Play always hands this list to the service first. Pressing play therefore switches the
@@ -1484,7 +1484,7 @@ public class Audio604805 extends AndromoActivity
         this.audioService.setPlaylist(this.playlist);
         this.audioService.trackIndex = 0;
 
-        localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         int j = 0;
 
         if (this.playlist != null)
@@ -1492,13 +1492,13 @@ public class Audio604805 extends AndromoActivity
           j = this.playlist.currentIndex();
         }
 
-        localIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.TRACK_INDEX", j);
-        localIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.PLAYER_TYPE", 0);
-        startService(localIntent);
+        playIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.TRACK_INDEX", j);
+        playIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.PLAYER_TYPE", 0);
+        startService(playIntent);
 
-        String str = getEventName();
+        String eventName = getEventName();
 
-        if (str != null)
+        if (eventName != null)
         {
           getActivityTitleForAnalytics();
         }
@@ -1905,17 +1905,17 @@ public class Audio604805 extends AndromoActivity
       {
         if (this.playlist != null)
         {
-          AudioItem trackItem2 = this.playlist.itemAt(position);
-          if (trackItem2 != null)
+          AudioItem trackItem = this.playlist.itemAt(position);
+          if (trackItem != null)
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.deleteItem(trackItem2.url);
+              this.audioCacheService.deleteItem(trackItem.url);
             }
             else
             {
               Intent deleteIntent = new Intent("com.telderen.lagunaziamarwianaterdiamsepioffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.FROM_URI", trackItem2.url);
+              deleteIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.FROM_URI", trackItem.url);
               startService(deleteIntent);
             }
             return true;
@@ -2080,36 +2080,36 @@ public class Audio604805 extends AndromoActivity
     }
   }
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
+    MenuInflater inflater = getMenuInflater();
 
-    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
 
     if (this.showShareMenu)
     {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-      if (localMenuItem != null)
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null)
       {
         // 2 is SHOW_AS_ACTION_ALWAYS.
-        localMenuItem.setShowAsAction(2);
+        shareItem.setShowAsAction(2);
 
-        if (localMenuItem != null)
+        if (shareItem != null)
         {
-          localMenuItem.setShowAsAction(2);
+          shareItem.setShowAsAction(2);
 
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
 
     if (this.needRefreshAction)
     {
-      this.refreshItem = paramMenu.findItem(R.id.refresh);
+      this.refreshItem = menu.findItem(R.id.refresh);
       // A spinner start requested before the menu existed happens now.
       if (this.refreshSpinning)
       {
@@ -2119,10 +2119,10 @@ public class Audio604805 extends AndromoActivity
     else
     {
       this.refreshItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
 
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override
@@ -2617,29 +2617,29 @@ public class Audio604805 extends AndromoActivity
    * Checks the submenu entries that match the current modes; an unknown repeat mode shows as off.
    */
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem shuffleMenuItem = paramMenu.findItem(R.id.shuffle_mode);
+    MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
     if (shuffleMenuItem != null)
     {
-      SubMenu localSubMenu = shuffleMenuItem.getSubMenu();
-      if (localSubMenu != null)
+      SubMenu subMenu = shuffleMenuItem.getSubMenu();
+      if (subMenu != null)
       {
-        MenuItem localMenuItem = localSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        MenuItem shuffleSubMenuItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
-        if (localMenuItem != null)
+        if (shuffleSubMenuItem != null)
         {
-          localMenuItem.setChecked(true);
+          shuffleSubMenuItem.setChecked(true);
         }
       }
 
     }
 
-    MenuItem repeatMenuItem = paramMenu.findItem(R.id.repeat_mode);
+    MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
     if (repeatMenuItem != null)
     {
-      SubMenu localSubMenu = repeatMenuItem.getSubMenu();
-      if (localSubMenu != null)
+      SubMenu subMenu = repeatMenuItem.getSubMenu();
+      if (subMenu != null)
       {
         Playlist.RepeatMode repeatMode = getRepeatMode();
 
@@ -2656,7 +2656,7 @@ public class Audio604805 extends AndromoActivity
             i = R.id.repeat_mode_off;
         }
 
-        MenuItem repeatSubMenuItem = localSubMenu.findItem(i);
+        MenuItem repeatSubMenuItem = subMenu.findItem(i);
         if (repeatSubMenuItem != null)
         {
           repeatSubMenuItem.setChecked(true);
@@ -2666,7 +2666,7 @@ public class Audio604805 extends AndromoActivity
 
     }
 
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
 
   /**
@@ -2722,12 +2722,12 @@ public class Audio604805 extends AndromoActivity
     {
       AdHelper.resume();
 
-      PlaylistStatus halog = Audio604805_PlaylistManager.readStatus(this);
-      if (halog == PlaylistStatus.EXPANDED)
+      PlaylistStatus status = Audio604805_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED)
       {
         requestPlaylistExpand();
       }
-      else if (halog == PlaylistStatus.SAVED)
+      else if (status == PlaylistStatus.SAVED)
       {
         requestPlaylistLoad(86400000L);
       }
@@ -2736,9 +2736,9 @@ public class Audio604805 extends AndromoActivity
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   @Override
@@ -2759,38 +2759,38 @@ public class Audio604805 extends AndromoActivity
    * taken only while the info dialog is shown.
    */
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     if (this.pendingItem != null)
     {
-      paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
+      outState.putParcelable("GettingTrackInfo", this.pendingItem);
     }
 
-    paramBundle.putString("LastBad7Html", this.lastHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    outState.putString("LastBad7Html", this.lastHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      View localView = this.trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null)
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
-        this.trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
 
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
 
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("StatusText", this.statusText);
   }
 
   /**
@@ -2820,51 +2820,51 @@ public class Audio604805 extends AndromoActivity
 
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter intentfilter = new IntentFilter("com.telderen.lagunaziamarwianaterdiamsepioffline.broadcast.STATE_CHANGED");
+      IntentFilter filter = new IntentFilter("com.telderen.lagunaziamarwianaterdiamsepioffline.broadcast.STATE_CHANGED");
 
-      intentfilter.addAction("com.telderen.lagunaziamarwianaterdiamsepioffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      intentfilter.addAction("com.telderen.lagunaziamarwianaterdiamsepioffline.broadcast.POSITION_CHANGED");
-      intentfilter.addAction("com.telderen.lagunaziamarwianaterdiamsepioffline.broadcast.TRACK_CHANGED");
+      filter.addAction("com.telderen.lagunaziamarwianaterdiamsepioffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.telderen.lagunaziamarwianaterdiamsepioffline.broadcast.POSITION_CHANGED");
+      filter.addAction("com.telderen.lagunaziamarwianaterdiamsepioffline.broadcast.TRACK_CHANGED");
 
-      intentfilter.addAction("com.telderen.lagunaziamarwianaterdiamsepioffline.broadcast.ERROR");
-      intentfilter.addCategory("android.intent.category.DEFAULT");
+      filter.addAction("com.telderen.lagunaziamarwianaterdiamsepioffline.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
 
       if (this.audioServiceReceiver != null)
       {
-        this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentfilter);
+        this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
       }
     }
 
     if (this.setRingtoneReceiver == null)
     {
-      IntentFilter intentfilter = new IntentFilter("com.telderen.lagunaziamarwianaterdiamsepioffline.SetRingtoneService.RINGTONE_SET");
+      IntentFilter filter = new IntentFilter("com.telderen.lagunaziamarwianaterdiamsepioffline.SetRingtoneService.RINGTONE_SET");
 
-      intentfilter.addAction("com.telderen.lagunaziamarwianaterdiamsepioffline.SetRingtoneService.ERROR");
-      intentfilter.addCategory("android.intent.category.DEFAULT");
+      filter.addAction("com.telderen.lagunaziamarwianaterdiamsepioffline.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
 
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null)
       {
-        this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentfilter);
+        this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
       }
     }
 
     if (this.playlistManagerReceiver == null)
     {
-      IntentFilter intentfilter = new IntentFilter("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604805.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      IntentFilter filter = new IntentFilter("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604805.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-      intentfilter.addAction("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604805.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      intentfilter.addAction("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604805.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intentfilter.addAction("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604805.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604805.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604805.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604805.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 
-      intentfilter.addAction("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604805.PlaylistManager.broadcast.ERROR");
-      intentfilter.addCategory("android.intent.category.DEFAULT");
+      filter.addAction("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604805.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
 
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null)
       {
-        this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentfilter);
+        this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
       }
     }
 
@@ -2956,78 +2956,78 @@ public class Audio604805 extends AndromoActivity
     {
       this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, toolbarColor), this.activeColor);
     }
-    Object localObject = (ImageView)findViewById(R.id.play);
-    if (localObject != null)
+    Object view = (ImageView)findViewById(R.id.play);
+    if (view != null)
     {
-      ((ImageView)localObject).setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+      ((ImageView)view).setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    localObject = (ImageView)findViewById(R.id.pause);
-    if (localObject != null)
+    view = (ImageView)findViewById(R.id.pause);
+    if (view != null)
     {
-      ((ImageView)localObject).setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+      ((ImageView)view).setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    localObject = (TextView)findViewById(R.id.track_title);
-    if (localObject != null)
+    view = (TextView)findViewById(R.id.track_title);
+    if (view != null)
     {
-      ((TextView)localObject).setTextColor(this.activeColor);
+      ((TextView)view).setTextColor(this.activeColor);
     }
 
-    localObject = (TextView)findViewById(R.id.time_current);
-    if (localObject != null)
+    view = (TextView)findViewById(R.id.time_current);
+    if (view != null)
     {
-      ((TextView)localObject).setTextColor(this.activeColor);
+      ((TextView)view).setTextColor(this.activeColor);
     }
 
-    localObject = (ImageView)findViewById(R.id.prev);
-    if (localObject != null)
+    view = (ImageView)findViewById(R.id.prev);
+    if (view != null)
     {
-      ((ImageView)localObject).setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+      ((ImageView)view).setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    localObject = (ImageView)findViewById(R.id.next);
-    if (localObject != null)
+    view = (ImageView)findViewById(R.id.next);
+    if (view != null)
     {
-      ((ImageView)localObject).setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+      ((ImageView)view).setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    localObject = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localObject != null)
+    view = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (view != null)
     {
-      ((ImageView)localObject).setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+      ((ImageView)view).setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
 
-    localObject = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localObject != null)
+    view = (ImageView)findViewById(R.id.indicator_repeat);
+    if (view != null)
     {
-      ((ImageView)localObject).setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+      ((ImageView)view).setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
 
-    localObject = (TextView)findViewById(R.id.time_total);
-    if (localObject != null)
+    view = (TextView)findViewById(R.id.time_total);
+    if (view != null)
     {
-      ((TextView)localObject).setTextColor(this.activeColor);
+      ((TextView)view).setTextColor(this.activeColor);
     }
   }
 
   /**
-   * paramInt1 colors the music controls' background, and -1 keeps it. paramInt2 goes to
+   * primaryColor colors the music controls' background, and -1 keeps it. accentColor goes to
    * applyToolbarColor, where -1 means use the theme.
    */
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int primaryColor, int accentColor)
   {
-    if (paramInt1 != -1)
+    if (primaryColor != -1)
     {
-      this.toolbarColor = paramInt1;
+      this.toolbarColor = primaryColor;
       LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
       if (musicControls != null)
       {
         musicControls.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyToolbarColor(paramInt2);
+    applyToolbarColor(accentColor);
   }
 
   @Override
@@ -3221,18 +3221,18 @@ public class Audio604805 extends AndromoActivity
       {
         // A fixed list is built straight from the track resources under the same name that
         // requestPlaylistExpand uses.
-        Playlist.PlaylistBuilder localPlaylistBuilder;
+        Playlist.PlaylistBuilder builder;
 
-        localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
+        builder = new Playlist.PlaylistBuilder(this);
 
-        localPlaylistBuilder.id = "Audio604805/playlist_1044414_911592_604805";
-        localPlaylistBuilder = localPlaylistBuilder.withResources(this, R.array.Audio604805_track_files, R.array.Audio604805_track_titles, R.array.Audio604805_track_descriptions, R.array.Audio604805_track_types);
-        localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        localPlaylistBuilder.shuffleMode = this.getShuffleMode();
-        localPlaylistBuilder.repeatMode = this.getRepeatMode();
-        localPlaylistBuilder.ownerClassName = this.getClass().getName();
+        builder.id = "Audio604805/playlist_1044414_911592_604805";
+        builder = builder.withResources(this, R.array.Audio604805_track_files, R.array.Audio604805_track_titles, R.array.Audio604805_track_descriptions, R.array.Audio604805_track_types);
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = this.getShuffleMode();
+        builder.repeatMode = this.getRepeatMode();
+        builder.ownerClassName = this.getClass().getName();
 
-        this.playlist = localPlaylistBuilder.build();
+        this.playlist = builder.build();
 
         this.refreshPlaylistView();
       }
@@ -3276,9 +3276,9 @@ public class Audio604805 extends AndromoActivity
    * clears showingTrackInfo, which is saved with the instance state.
    */
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt)
+    switch (id)
     {
       case 2:
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -3324,7 +3324,7 @@ public class Audio604805 extends AndromoActivity
 
         return progressDialog;
       default:
-        return super.onCreateDialog(paramInt);
+        return super.onCreateDialog(id);
     }
   }
 
@@ -3335,9 +3335,9 @@ public class Audio604805 extends AndromoActivity
   public class PlaylistManagerReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String notificationString = paramIntent.getAction();
+      String notificationString = intent.getAction();
 
       if ("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604805.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(notificationString))
       {
@@ -3420,7 +3420,7 @@ public class Audio604805 extends AndromoActivity
       else if ((!"com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604805.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(notificationString))
         && ("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604805.PlaylistManager.broadcast.ERROR".equals(notificationString)))
       {
-        String statusString = paramIntent.getStringExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.STATUS");
+        String statusString = intent.getStringExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.STATUS");
         if (statusString != null)
         {
           // Only an expand error or a cancelled expand ends the refresh spinner. Load and save
@@ -3445,13 +3445,13 @@ public class Audio604805 extends AndromoActivity
   public class SetRingtoneReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String localObject = paramIntent.getAction();
+      String action = intent.getAction();
 
-      if (!"com.telderen.lagunaziamarwianaterdiamsepioffline.SetRingtoneService.RINGTONE_SET".equals(localObject))
+      if (!"com.telderen.lagunaziamarwianaterdiamsepioffline.SetRingtoneService.RINGTONE_SET".equals(action))
       {
-        "com.telderen.lagunaziamarwianaterdiamsepioffline.SetRingtoneService.ERROR".equals(localObject);
+        "com.telderen.lagunaziamarwianaterdiamsepioffline.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -3459,7 +3459,7 @@ public class Audio604805 extends AndromoActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
     }
   }
@@ -3470,9 +3470,9 @@ public class Audio604805 extends AndromoActivity
   public class AudioServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String notificationString = paramIntent.getAction();
+      String notificationString = intent.getAction();
 
       if (!isPlayingPlaylist())
       {
@@ -3482,8 +3482,8 @@ public class Audio604805 extends AndromoActivity
 
       if ("com.telderen.lagunaziamarwianaterdiamsepioffline.broadcast.STATE_CHANGED".equals(notificationString))
       {
-        statusString = paramIntent.getStringExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.STATE");
-        paramIntent.getIntExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.PLAYER_TYPE", 0);
+        statusString = intent.getStringExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.STATE");
+        intent.getIntExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.PLAYER_TYPE", 0);
 
         // STATE must carry an AudioService.PlaybackState name for valueOf.
         switch (AudioService.PlaybackState.valueOf(statusString)){
@@ -3539,7 +3539,7 @@ public class Audio604805 extends AndromoActivity
       else if ("com.telderen.lagunaziamarwianaterdiamsepioffline.broadcast.POSITION_CHANGED".equals(notificationString))
       {
         if (seekBar != null) {
-          int newPosition = paramIntent.getIntExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.SEEK_POSITION", 0);
+          int newPosition = intent.getIntExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.SEEK_POSITION", 0);
           seekBar.setProgress(newPosition);
           setCurrentTime(TimeFormatter.format(newPosition));
         }
@@ -3547,7 +3547,7 @@ public class Audio604805 extends AndromoActivity
       }
       else if ("com.telderen.lagunaziamarwianaterdiamsepioffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(notificationString))
       {
-        String status = paramIntent.getStringExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.NOW_PLAYING_TEXT");
+        String status = intent.getStringExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.NOW_PLAYING_TEXT");
 
         // Empty text falls back to "no track". While stopped, an existing title is cleared instead
         // of being replaced.
@@ -3568,7 +3568,7 @@ public class Audio604805 extends AndromoActivity
         && ("com.telderen.lagunaziamarwianaterdiamsepioffline.broadcast.ERROR".equals(notificationString)))
       {
         // Error text takes over the title row; a broadcast without text changes nothing.
-        String errorText = paramIntent.getStringExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.ERROR_MESSAGE");
+        String errorText = intent.getStringExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.ERROR_MESSAGE");
         if (errorText != null)
           setTrackTitle(errorText);
       }
@@ -3585,7 +3585,7 @@ public class Audio604805 extends AndromoActivity
     Audio604805 activity;
 
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
@@ -3752,17 +3752,17 @@ public class Audio604805 extends AndromoActivity
     }
 
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean changed = (Boolean)paramObject;
+      Boolean changed = (Boolean)result;
       // Cancelled runs and runs that changed nothing leave the rows as they are.
       if ((!isCancelled()) && (changed) && (activity.recyclerView != null))
       {
-        RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
+        RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
-        if (localAdapter != null)
+        if (adapter != null)
         {
-          localAdapter.notifyDataSetChanged();
+          adapter.notifyDataSetChanged();
         }
 
       }
