@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -107,14 +109,14 @@ public class Audio604805 extends AndromoActivity
   private Playlist playlist;
   MetadataTask metadataTask;
   /**
-   * Compared against item uris in isDifferentHtml and kept across restores.
+   * Compared against item uris in isNewUrl and kept across restores.
    */
-  volatile String lastHtml;
+  volatile String lastFailedUrl;
   /**
    * Both colors start at the same ARGB value until applyToolbarColor sets them.
    */
-  private int activeColor = -536870913;
-  private int inactiveColor = -536870913;
+  private int activeColor = 0xdfffffff;
+  private int inactiveColor = 0xdfffffff;
   private TrackInfoCache trackInfoCache;
   private SeekBar seekBar;
   private TextView currentTimeView;
@@ -261,11 +263,11 @@ public class Audio604805 extends AndromoActivity
       {
         if (blinkVisible)
         {
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         }
         else
         {
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
         blinkVisible = (!blinkVisible);
       }
@@ -355,35 +357,35 @@ public class Audio604805 extends AndromoActivity
         String album = item.album;
         String artist = item.artist;
         String year = item.year;
-        int hasAlbum = ((album != null) && (album.length() > 0)) ? 1 : 0;
-        int hasArtist = ((artist != null) && (artist.length() > 0)) ? 1 : 0;
-        int hasYear = ((year != null) && (year.length() > 0)) ? 1 : 0;
+        boolean hasAlbum = ((album != null) && (album.length() > 0));
+        boolean hasArtist = ((artist != null) && (artist.length() > 0));
+        boolean hasYear = ((year != null) && (year.length() > 0));
 
         text = title;
         // Empty details are skipped, so no ", ," or "()" appears.
-        if ((hasAlbum != 0) || (hasArtist != 0) || (hasYear != 0))
+        if (hasAlbum || hasArtist || hasYear)
         {
           String withDetails = title + " (";
-          if (hasAlbum != 0)
+          if (hasAlbum)
           {
             withDetails = withDetails + album;
-            if (hasArtist != 0)
+            if (hasArtist)
             {
               withDetails = withDetails + ", " + artist;
             }
-            if (hasYear != 0)
+            if (hasYear)
             {
               withDetails = withDetails + ", " + year;
             }
           }
-          else if (hasArtist != 0)
+          else if (hasArtist)
           {
             withDetails = withDetails + artist;
 
-            if (hasYear != 0)
+            if (hasYear)
               withDetails = withDetails + ", " + year;
           }
-          else if (hasYear != 0)
+          else if (hasYear)
           {
             withDetails = withDetails + year;
           }
@@ -410,7 +412,7 @@ public class Audio604805 extends AndromoActivity
       }
     }
 
-    return getString(R.string.listening_to, new Object[] { text });
+    return getString(R.string.listening_to, text);
   }
 
   /**
@@ -426,7 +428,7 @@ public class Audio604805 extends AndromoActivity
 
     // Any result other than 0 (PERMISSION_GRANTED) goes through the request path instead of
     // setting the sound.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -435,19 +437,18 @@ public class Audio604805 extends AndromoActivity
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is the positive button and -2 the negative one. Only the positive answer requests
-            // the permission, using the pending type as request code; any other answer drops the
-            // choice.
+            // Only the positive answer requests the permission, using the pending type as request
+            // code; any other answer drops the choice.
             switch (which)
             {
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(
                   Audio604805.this,
                   new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
                   pendingSetType);
                 break;
 
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingSetType = -1;
                 pendingTrackIndex = -1;
@@ -477,13 +478,13 @@ public class Audio604805 extends AndromoActivity
     switch (type)
     {
       case 1:
-        setRingtone(position, 1);
+        setRingtone(position, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setRingtone(position, 2);
+        setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setRingtone(position, 4);
+        setRingtone(position, RingtoneManager.TYPE_ALARM);
         break;
     }
 
@@ -501,8 +502,7 @@ public class Audio604805 extends AndromoActivity
     String storageState = Environment.getExternalStorageState();
     AudioItem item;
 
-    // "mounted" is the state Environment reports when external storage can be read and written.
-    if (!"mounted".equals(storageState)) {
+    if (!Environment.MEDIA_MOUNTED.equals(storageState)) {
       Toast.makeText(this,
         getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)),
         Toast.LENGTH_LONG).show();
@@ -529,7 +529,7 @@ public class Audio604805 extends AndromoActivity
           {
             // Devices without a phone radio cannot take a ringtone (type 1); notification and
             // alarm sounds are still allowed.
-            if ((!hasPhone()) && (type == 1))
+            if ((!hasPhone()) && (type == RingtoneManager.TYPE_RINGTONE))
             {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
@@ -616,7 +616,7 @@ public class Audio604805 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           Audio604805.this.showDialog(2);
-          isDifferentHtml(item.url);
+          isNewUrl(item.url);
         }
       });
     }
@@ -701,7 +701,7 @@ public class Audio604805 extends AndromoActivity
     builder.repeatMode = getRepeatMode();
     builder.ownerClassName = getClass().getName();
 
-    Audio604805_PlaylistManager.setLastPlaylist(builder.build());
+    Audio604805_PlaylistManager.setCurrentPlaylist(builder.build());
 
     expandIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604805_track_files);
     expandIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604805_track_titles);
@@ -739,7 +739,7 @@ public class Audio604805 extends AndromoActivity
       }
     }
 
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     int index;
     if (prefs != null)
     {
@@ -974,7 +974,7 @@ public class Audio604805 extends AndromoActivity
 
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.telderen.lagunaziamarwianaterdiamsepioffline.AudioActivity", 0);
+    return getSharedPreferences("com.telderen.lagunaziamarwianaterdiamsepioffline.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1090,7 +1090,7 @@ public class Audio604805 extends AndromoActivity
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       return Settings.System.canWrite(this);
     }
@@ -1115,9 +1115,9 @@ public class Audio604805 extends AndromoActivity
     return false;
   }
 
-  private boolean isDifferentHtml(String html)
+  private boolean isNewUrl(String url)
   {
-    return (html != null) && (!html.equals(lastHtml));
+    return (url != null) && (!url.equals(lastFailedUrl));
   }
 
   /**
@@ -1143,11 +1143,11 @@ public class Audio604805 extends AndromoActivity
             pendingSetType = -1;
             pendingTrackIndex = -1;
             break;
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             pendingSetType = -1;
             pendingTrackIndex = -1;
             break;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
 
             Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 
@@ -1175,8 +1175,8 @@ public class Audio604805 extends AndromoActivity
    */
   private boolean hasPhone()
   {
-    TelephonyManager manager = (TelephonyManager)getSystemService("phone");
-    return (manager == null) || (manager.getPhoneType() != 0);
+    TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1407,7 +1407,7 @@ public class Audio604805 extends AndromoActivity
 
     saveIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.FILENAME", "Audio604805_playlist.json");
 
-    Audio604805_PlaylistManager.setLastPlaylist(this.playlist);
+    Audio604805_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(saveIntent);
   }
 
@@ -1751,7 +1751,7 @@ public class Audio604805 extends AndromoActivity
             shareText = describeTrack(trackItem);
             if (shareText.length() == 0)
             {
-              shareText = getString(R.string.listening_to, new Object[] { AppInfo.getAppLabel(this, this.appInfoId) });
+              shareText = getString(R.string.listening_to, AppInfo.getAppLabel(this, this.appInfoId));
             }
             sendIntent = new Intent("android.intent.action.SEND");
             sendIntent.setType("text/plain");
@@ -1807,7 +1807,7 @@ public class Audio604805 extends AndromoActivity
               serviceIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.TITLE", trackTitle);
             }
 
-            Intent loadIntent = Audio604805_PlaylistManager.createLoadIntent(this, "Audio604805_playlist.json");
+            Intent loadIntent = Audio604805_PlaylistManager.buildLoadIntent(this, "Audio604805_playlist.json");
             PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 
             serviceIntent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
@@ -2091,12 +2091,11 @@ public class Audio604805 extends AndromoActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // 2 is SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
@@ -2193,7 +2192,7 @@ public class Audio604805 extends AndromoActivity
 
           if ((streamTitle != null) && (streamTitle.length() > 0) && (!streamTitle.equals(this.getString(R.string.no_track))))
           {
-            mode = this.getString(R.string.listening_to, new Object[] { streamTitle });
+            mode = this.getString(R.string.listening_to, streamTitle);
           }
 
           AudioItem currentItem = audioService.getCurrentItem();
@@ -2214,7 +2213,7 @@ public class Audio604805 extends AndromoActivity
           mode = describeTrack(playlist.currentItem());
         }
 
-        mode = mode.length() == 0 ? getString(R.string.listening_to, new Object[] { AppInfo.getAppLabel(this, appInfoId) }) : mode;
+        mode = mode.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppLabel(this, appInfoId)) : mode;
         sendIntent = new Intent("android.intent.action.SEND");
         sendIntent.setType("text/plain");
         sendIntent.putExtra("android.intent.extra.TEXT", mode);
@@ -2491,11 +2490,11 @@ public class Audio604805 extends AndromoActivity
       {
         final AudioItem item = this.pendingItem;
 
-        // Live streams get Shoutcast info over the network. An item whose uri equals lastHtml gets
+        // Live streams get Shoutcast info over the network. An item whose uri equals lastFailedUrl gets
         // the empty info without a fetch.
         if (item.source.isLive())
         {
-          if (!isDifferentHtml(item.url))
+          if (!isNewUrl(item.url))
           {
             showTrackInfo(item, ShoutcastInfo.none());
             return;
@@ -2767,7 +2766,7 @@ public class Audio604805 extends AndromoActivity
       outState.putParcelable("GettingTrackInfo", this.pendingItem);
     }
 
-    outState.putString("LastBad7Html", this.lastHtml);
+    outState.putString("LastBad7Html", this.lastFailedUrl);
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
@@ -3167,7 +3166,7 @@ public class Audio604805 extends AndromoActivity
     {
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-      this.lastHtml = savedInstanceState.getString("LastBad7Html");
+      this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
       this.pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       havePendingTrackInfo = this.pendingItem != null;
@@ -3255,8 +3254,8 @@ public class Audio604805 extends AndromoActivity
 
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys change media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -3350,7 +3349,7 @@ public class Audio604805 extends AndromoActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist recommendedList = Audio604805_PlaylistManager.getLastPlaylist();
+        Playlist recommendedList = Audio604805_PlaylistManager.getCurrentPlaylist();
 
         if (recommendedList != null)
         {
@@ -3394,7 +3393,7 @@ public class Audio604805 extends AndromoActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist recommendedList = Audio604805_PlaylistManager.getLastPlaylist();
+        Playlist recommendedList = Audio604805_PlaylistManager.getCurrentPlaylist();
 
         if (recommendedList != null)
         {

@@ -19,7 +19,7 @@ final class Audio604805ShoutcastInfoListener implements ShoutcastFetchTask.Callb
 	public final void onError(String url, int httpStatus) {
 		// Only error codes -3 and -1 record the URL as the last one that failed.
 		if (httpStatus == -3 || httpStatus == -1) {
-			audio.lastHtml = url;
+			audio.lastFailedUrl = url;
 		}
 	}
 

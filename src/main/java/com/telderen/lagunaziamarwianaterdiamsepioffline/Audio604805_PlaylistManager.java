@@ -21,7 +21,7 @@ public class Audio604805_PlaylistManager extends IntentService {
      * Held statically, so the last loaded or expanded playlist outlives this service instance and
      * is the input for EXPAND and SAVE requests.
      */
-    private static Playlist lastPlaylist;
+    private static Playlist currentPlaylist;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * writes these from the worker thread.
@@ -50,7 +50,7 @@ public class Audio604805_PlaylistManager extends IntentService {
      *
      * @return an Intent that will trigger a LOAD action intent to this service
      */
-    /*package*/ static Intent createLoadIntent(Context context, String filename) {
+    /*package*/ static Intent buildLoadIntent(Context context, String filename) {
 
         Intent intent = new Intent("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604805.PlaylistManager.action.LOAD", null, context, Audio604805_PlaylistManager.class);
         intent.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.FILENAME", filename);
@@ -149,8 +149,8 @@ public class Audio604805_PlaylistManager extends IntentService {
      *            the playlist to remember; if {@code null}, then no playlist is
      *            remembered
      */
-    /* package */static void setLastPlaylist(Playlist playlist) {
-        lastPlaylist = playlist;
+    /* package */static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -248,9 +248,9 @@ public class Audio604805_PlaylistManager extends IntentService {
     /**
      * @return the last loaded playlist, or null if none has been loaded yet
      */
-    /*package*/static Playlist getLastPlaylist() {
+    /*package*/static Playlist getCurrentPlaylist() {
 
-        return lastPlaylist;
+        return currentPlaylist;
     }
 
     /*package*/static boolean isExpanding(ContextWrapper context) {
@@ -315,7 +315,7 @@ public class Audio604805_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.FILENAME");
-                // Without the extra the max age defaults to one day; createLoadIntent always sets
+                // Without the extra the max age defaults to one day; buildLoadIntent always sets
                 // it to 0.
                 final long maxAge = intent.getLongExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
@@ -336,7 +336,7 @@ public class Audio604805_PlaylistManager extends IntentService {
                             Intent loaded = new Intent();
                             loaded.setAction("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604805.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             loaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            lastPlaylist = playlist;
+                            currentPlaylist = playlist;
                             loaded.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.FILENAME", filename);
                             loaded.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(loaded);
@@ -367,7 +367,7 @@ public class Audio604805_PlaylistManager extends IntentService {
                 Playlist expanded = null;
                 // Expansion always starts from the static last playlist; without an earlier LOAD
                 // it fails with ERROR_EXPANDING.
-                Playlist source = lastPlaylist;
+                Playlist source = currentPlaylist;
 
                 if (null != source) {
 
@@ -425,7 +425,7 @@ public class Audio604805_PlaylistManager extends IntentService {
                             Intent loaded = new Intent();
                             loaded.setAction("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604805.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             loaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            lastPlaylist = expanded;
+                            currentPlaylist = expanded;
                             loaded.putExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             broadcastManager.sendBroadcast(loaded);
                         }
@@ -449,7 +449,7 @@ public class Audio604805_PlaylistManager extends IntentService {
                 // savePlaylist sets SAVING again itself, or ERROR_SAVING if there is no last
                 // playlist or no filename.
                 updateStatus(PlaylistStatus.SAVING);
-                savePlaylist(lastPlaylist, intent.getStringExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.telderen.lagunaziamarwianaterdiamsepioffline.PlaylistManager.extra.FILENAME"));
             } else if ("com.telderen.lagunaziamarwianaterdiamsepioffline.Audio604805.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand
             }

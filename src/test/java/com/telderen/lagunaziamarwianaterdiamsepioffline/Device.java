@@ -55,7 +55,7 @@ final class Device {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         Audio604801_PlaylistManager.setCurrentPlaylist(null);
-        Audio604805_PlaylistManager.setLastPlaylist(null);
+        Audio604805_PlaylistManager.setCurrentPlaylist(null);
         Audio604808_PlaylistManager.setCurrentPlaylist(null);
         TrackArrays.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -69,8 +69,8 @@ public class PlaylistManagerTest {
     private final Manager[] managers = {
             new Manager("Audio604801", Audio604801_PlaylistManager.class, Audio604801_PlaylistManager::getCurrentPlaylist,
                     Audio604801_PlaylistManager::setCurrentPlaylist, () -> Audio604801_PlaylistManager.readStatus(device.app)),
-            new Manager("Audio604805", Audio604805_PlaylistManager.class, Audio604805_PlaylistManager::getLastPlaylist,
-                    Audio604805_PlaylistManager::setLastPlaylist, () -> Audio604805_PlaylistManager.readStatus(device.app)),
+            new Manager("Audio604805", Audio604805_PlaylistManager.class, Audio604805_PlaylistManager::getCurrentPlaylist,
+                    Audio604805_PlaylistManager::setCurrentPlaylist, () -> Audio604805_PlaylistManager.readStatus(device.app)),
             new Manager("Audio604808", Audio604808_PlaylistManager.class, Audio604808_PlaylistManager::getCurrentPlaylist,
                     Audio604808_PlaylistManager::setCurrentPlaylist, () -> Audio604808_PlaylistManager.readStatus(device.app))};
 
@@ -257,7 +257,7 @@ public class PlaylistManagerTest {
         send(manager, "SAVE", new Intent().putExtra(EXTRA + "FILENAME", manager.file()));
         Intent play = playWaitingFor(manager).putExtra(Device.PREFIX + "extra.TITLE", "Harbour Lights")
                 .putExtra(Device.PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(device.app, 1,
-                        Audio604805_PlaylistManager.createLoadIntent(device.app, manager.file()), 0));
+                        Audio604805_PlaylistManager.buildLoadIntent(device.app, manager.file()), 0));
         device.app.startService(play);
         device.idle();
         AudioService service = device.service(AudioService.class);
